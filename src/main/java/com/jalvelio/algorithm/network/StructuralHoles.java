@@ -1,0 +1,62 @@
+package com.jalvelio.algorithm.network;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Computes a per-node constraint score from direct and two-step tie proportions.
+ */
+public class StructuralHoles extends NetworkSuper {
+    public static void main(String[] args) {
+        Map<String, Set<String>> graph = new HashMap<>();
+        Map<String, Double> edgeWeights = new HashMap<>();
+        createGraph(graph, edgeWeights);
+
+        Map<String, Double> constraints = calculateBurtConstraints(graph, edgeWeights);
+
+        System.out.println("Burt's Constraint:");
+        for (String node : graph.keySet()) {
+            System.out.println("Node " + node + ": " + constraints.get(node));
+        }
+    }
+
+    public static Map<String, Double> calculateBurtConstraints(Map<String, Set<String>> graph, Map<String, Double> edgeWeights) {
+        Map<String, Double> constraints = new HashMap<>();
+
+        for (String node : graph.keySet()) {
+            double constraint = 0.0;
+            Set<String> neighbors = graph.get(node);
+            // Unused in the result; proportions use weighted degree instead.
+            double degree = neighbors.size();
+            double weightedDegree = neighbors.stream().mapToDouble(neighbor -> edgeWeights.getOrDefault(node + neighbor, 1.0)).sum();
+
+            for (String neighbor : neighbors) {
+                // Zero weighted degree gives infinity or NaN here.
+                double proportionDirectTies = edgeWeights.getOrDefault(node + neighbor, 1.0) / weightedDegree;
+                Set<String> indirectNeighbors = new HashSet<>(graph.get(neighbor));
+                // Only nodes not already direct neighbours count as indirect ties.
+                indirectNeighbors.removeAll(neighbors);
+                indirectNeighbors.remove(node);
+                double degreeIndirectTies = indirectNeighbors.size();
+
+                double proportionIndirectTies = 0.0;
+                for (String indirectNeighbor : indirectNeighbors) {
+                    double indirectWeight = edgeWeights.getOrDefault(neighbor + indirectNeighbor, 1.0);
+                    double neighborWeightedDegree = graph.get(indirectNeighbor).stream().mapToDouble(n -> edgeWeights.getOrDefault(indirectNeighbor + n, 1.0)).sum();
+                    // Each two-step path adds direct share times the indirect edge's share of the
+                    // far node's weight; for example 0.5 * 1 / 2 = 0.25.
+                    proportionIndirectTies += proportionDirectTies * indirectWeight / neighborWeightedDegree;
+                }
+
+                // Squaring makes concentrated ties raise the constraint more than spread ones.
+                constraint += Math.pow(proportionDirectTies + proportionIndirectTies, 2);
+            }
+
+            constraints.put(node, constraint);
+        }
+
+        return constraints;
+    }
+}

@@ -1,0 +1,9 @@
+package com.jalvelio.utils.test;
+
+/**
+ * A single public field of type T.
+ */
+public class GenericPojo<T>
+{
+	public T key;
+}
