@@ -2,6 +2,7 @@ package com.jalvelio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -13,6 +14,11 @@ class EcosystemRuntimeApplicationTest {
 
 	@Autowired
 	private TestRestTemplate rest;
+
+	@BeforeAll
+	static void startMongo() {
+		MongoTestServer.start();
+	}
 
 	@Test
 	void startsAndAnswersOnItsPort() {

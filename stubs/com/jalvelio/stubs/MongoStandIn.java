@@ -4,6 +4,8 @@
  * the runtime and its tests have a data store at mongo.connect. Data lives only as long as the
  * process.
  */
+package com.jalvelio.stubs;
+
 import com.jalvelio.utils.log.LogManager;
 import com.jalvelio.utils.log.Logger;
 
