@@ -115,13 +115,13 @@ public class EcosystemResponse {
     JSONObject res = new JSONObject();
     // ErrorMessage takes precedence over uuid when both are present.
     if (response != null && response.containsKey("ErrorMessage")) {
-      res = new JSONObject("ErrorMessage", new String[]{response.getString("ErrorMessage")});
+      res = new JSONObject().put("ErrorMessage", response.getString("ErrorMessage"));
       return res.toString();
     } else if (response != null && response.containsKey("uuid")) {
-      res = new JSONObject("uuid", new String[]{response.getString("uuid")});
+      res = new JSONObject().put("uuid", response.getString("uuid"));
       return res.toString();
     } else {
-      res = new JSONObject("message", new String[]{"Error recording response."});
+      res = new JSONObject().put("message", "Error recording response.");
       return res.toString();
     }
   }

@@ -12,11 +12,13 @@ import io.swagger.v3.oas.annotations.tags.Tag;
 import jakarta.annotation.security.RolesAllowed;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
+import java.nio.channels.ReadableByteChannel;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -68,7 +70,8 @@ public class WorkerFileService
 		// Save the file locally
 		try 
 		{
-			saveUploadedFiles(Arrays.asList(uploadfile), principal.getName());
+			// No authentication is configured, so the principal can be absent
+			saveUploadedFiles(Arrays.asList(uploadfile), principal == null ? null : principal.getName());
 		}
 		catch (IOException e) 
 		{
@@ -96,10 +99,10 @@ public class WorkerFileService
 				continue;
 			}
 			Path path = Paths.get(UPLOADED_FOLDER + file.getOriginalFilename());
-            FileInputStream is = (FileInputStream) file.getInputStream();
+            InputStream is = file.getInputStream();
             FileOutputStream fOut = new FileOutputStream( String.valueOf(path) );
 
-            FileChannel fc = is.getChannel();
+            ReadableByteChannel fc = Channels.newChannel(is);
             ByteBuffer bb = ByteBuffer.allocate( 10000 );
 
             FileChannel channel = fOut.getChannel();

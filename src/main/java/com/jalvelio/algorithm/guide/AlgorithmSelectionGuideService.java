@@ -19,11 +19,13 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
+import org.springframework.stereotype.Component;
 
 /**
  * Loads {@code ECOSYSTEM_ALGORITHMS.md} and resolves natural-language
  * queries to approach / sub_approach recommendations via keyword matching and section search.
  */
+@Component
 public class AlgorithmSelectionGuideService {
 
     public static final String RESOURCE_URI = "ecosystem://algorithms/selection-guide";

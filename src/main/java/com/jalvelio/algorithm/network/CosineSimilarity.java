@@ -32,6 +32,21 @@ public class CosineSimilarity extends NetworkSuper {
     }
     return similarityMatrix;
 }
+
+    /**
+     * Cosine of two equal-length vectors; a zero vector gives NaN.
+     */
+    public static double calculateCosineSimilarity(float[] vector1, float[] vector2) {
+        double dotProduct = 0.0;
+        double norm1 = 0.0;
+        double norm2 = 0.0;
+        for (int i = 0; i < vector1.length; i++) {
+            dotProduct += (double) vector1[i] * vector2[i];
+            norm1 += (double) vector1[i] * vector1[i];
+            norm2 += (double) vector2[i] * vector2[i];
+        }
+        return dotProduct / (Math.sqrt(norm1) * Math.sqrt(norm2));
+    }
     
     /**
      * Treats each node as a vector of edge weights over its neighbours; only shared neighbours

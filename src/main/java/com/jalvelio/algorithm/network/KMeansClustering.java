@@ -18,7 +18,7 @@ public class KMeansClustering extends NetworkSuper {
 		Map<String, Double> edgeWeights = new HashMap<>();
 		createGraph(graph, edgeWeights);
 
-		int maxK = 5; // Define the range of k to test, you can adjust this range
+		int maxK = Math.min(5, graph.size()); // Define the range of k to test, you can adjust this range
 		int optimalK = -1;
 		// Double.MIN_VALUE is the smallest positive double, so a k whose average silhouette is
 		// zero or negative never replaces it; the fallback below covers that.

@@ -1,5 +1,6 @@
 package com.jalvelio.algorithm.similarity;
 
+import com.jalvelio.algorithm.network.CosineSimilarity;
 import com.jalvelio.utils.DataTypeConversions;
 import com.jalvelio.utils.JSONArraySort;
 import com.jalvelio.utils.MathRandomizer;

@@ -60,7 +60,7 @@ public class MongoDBWorkerFind {
                     buildInfoDoc.put(String.valueOf(doc.get((Object)key)), (Object)doc);
                     continue;
                 }
-                buildInfo.put((Object)doc);
+                buildInfo.put(doc);
             }
             if (type.equals("d")) {
                 return buildInfoDoc;

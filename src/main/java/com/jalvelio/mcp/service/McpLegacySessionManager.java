@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.springframework.stereotype.Component;
 import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
 
 /**
@@ -17,6 +18,7 @@ import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
  * server-generated session ID; responses for that session are delivered over the open
  * stream instead of being returned inline.
  */
+@Component
 public class McpLegacySessionManager {
     private static final Logger LOGGER = LogManager.getLogger(McpLegacySessionManager.class.getName());
 

@@ -7,10 +7,13 @@ import com.jalvelio.utils.log.Logger;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.springframework.stereotype.Component;
+
 /**
  * Registry for MCP prompts (server-defined, parameterized prompt templates a client
  * can discover and invoke via {@code prompts/list} / {@code prompts/get}).
  */
+@Component
 public class McpPromptRegistry {
 
     private static final Logger LOGGER = LogManager.getLogger(McpPromptRegistry.class.getName());

@@ -7,10 +7,13 @@ import com.jalvelio.utils.log.Logger;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.springframework.stereotype.Component;
+
 /**
  * Registry for MCP resources
  * Manages registration and lookup of MCP resources
  */
+@Component
 public class McpResourceRegistry {
 
     private static final Logger LOGGER = LogManager.getLogger(McpResourceRegistry.class.getName());

@@ -13,13 +13,17 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import jakarta.annotation.PostConstruct;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.springframework.stereotype.Component;
 
 /**
  * Loads the runtime ontology from classpath TTL and serves MCP resources, tools,
  * downloads, and closed-loop recipes for ecosystem-runtime.
  */
+@Component
 public class RuntimeOntologyService {
 
     private static final Logger LOGGER = LogManager.getLogger(RuntimeOntologyService.class.getName());
@@ -50,6 +54,7 @@ public class RuntimeOntologyService {
      * leaves only the fallback concepts. Any file read before the failure keeps its text, and the
      * rest stay "".
      */
+    @PostConstruct
     public void initialize() {
         try {
             this.runtimeTtl = loadClasspathText(RUNTIME_TTL);

@@ -1,6 +1,8 @@
 package com.jalvelio.plugin.customer;
 
 import com.datastax.oss.driver.api.core.CqlSession;
+import com.jalvelio.utils.log.LogManager;
+import com.jalvelio.utils.log.Logger;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
@@ -13,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class PreScoreInsert extends PreScoreSuper {
+    private static final Logger LOGGER = LogManager.getLogger(PreScoreInsert.class.getName());
 
     public PreScoreInsert() throws Exception {
         super();

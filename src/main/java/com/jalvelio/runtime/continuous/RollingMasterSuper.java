@@ -9,6 +9,7 @@ import com.jalvelio.runtime.continuous.cache.AggregationCache;
 import com.jalvelio.utils.DataTypeConversions;
 import com.jalvelio.utils.DateUtilities.DateUtils;
 import com.jalvelio.utils.GlobalSettings;
+import com.jalvelio.utils.JSONArraySort;
 import com.jalvelio.utils.log.LogManager;
 import com.jalvelio.utils.log.Logger;
 import com.mongodb.ReadPreference;
@@ -29,6 +30,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.Random;
@@ -1774,6 +1776,90 @@ public class RollingMasterSuper  {
             return "Failure";
         }
     }
+
+    /**
+     * Scores the options of uuid with a learner's model (naiveBayes, behaviorAlgos, Network): the
+     * logged counts per offer and training cell train the model through {@link #learnedScores},
+     * each option gets the model's score as propensity and arm_reward and its Beta posterior from
+     * the offer's counts. An update run (process) writes the scored options to the options store.
+     */
+    protected JSONObject scoreLearned(Document docParams, JSONObject params, String uuid, boolean update, String algo) {
+        JSONArray dataArrayFinal = new JSONArray();
+        JSONObject paramsCorpora = new JSONObject();
+        Document randomisation = docParams.get("randomisation", Document.class);
+
+        // Update runs learn across all contexts; scoring calls only read the request's context.
+        JSONArray options = getOptionsInstance(uuid, update ? "" : getContextVars(params));
+        String contextualVariableString = Utilities.resolveDynamicTrainingFieldsStringWithOfferFallback(settings,
+                resolveOfferKeyFromDocParams(docParams));
+        JSONArray history = getLoggingAndResponsesCountsInstance(uuid, docParams, params, false, contextualVariableString)
+                .getJSONArray("returnArray");
+
+        // Training fields are bucketed the same way in the history and in the request, so the
+        // model sees strings such as "q3" or "none".
+        List<DynamicTrainingFields.TrainingFieldSpec> specs = DynamicTrainingFields.resolveTabularSpecs(settings);
+        String[] variables = specs.stream().map(DynamicTrainingFields.TrainingFieldSpec::name).toArray(String[]::new);
+        JSONObject scoringValues = DynamicTrainingFields.scoringValuesFromParams(params, specs);
+        JSONArray binnedHistory = new JSONArray();
+        JSONObject offerCounts = new JSONObject();
+        for (int i = 0; i < history.length(); i++) {
+            JSONObject row = new JSONObject(history.getJSONObject(i).toString());
+            for (DynamicTrainingFields.TrainingFieldSpec spec : specs) {
+                row.put(spec.name(), DynamicTrainingFields.binValue(row.opt(spec.name()), spec, null));
+            }
+            binnedHistory.put(row);
+            JSONObject counts = offerCounts.optJSONObject(row.getString("offer"), new JSONObject().put("count", 0).put("response_count", 0));
+            counts.put("count", counts.getInt("count") + row.getInt("count"));
+            counts.put("response_count", counts.getInt("response_count") + row.getInt("response_count"));
+            offerCounts.put(row.getString("offer"), counts);
+        }
+        JSONArray interactions = new JSONArray();
+        for (int i = 0; i < options.length(); i++) {
+            JSONObject interaction = new JSONObject().put("offer", String.valueOf(options.getJSONObject(i).get("optionKey")));
+            for (DynamicTrainingFields.TrainingFieldSpec spec : specs) {
+                interaction.put(spec.name(), DynamicTrainingFields.binValue(scoringValues.opt(spec.name()), spec, null));
+            }
+            interactions.put(interaction);
+        }
+
+        // With no history there is nothing to train on: each option keeps its propensity and gets a
+        // uniform random arm_reward, so the sort below gives a random order, and nothing is written.
+        JSONObject scores = new JSONObject();
+        if (!history.isEmpty()) {
+            scores = learnedScores(docParams, params, binnedHistory, interactions, variables, update);
+        }
+        boolean explore = params.optInt("explore", 0) == 1;
+        for (int i = 0; i < options.length(); i++) {
+            JSONObject o = options.getJSONObject(i);
+            String offer = String.valueOf(o.get("optionKey"));
+            Document optionsDoc = Document.parse(o.toString());
+            double p = scores.optDouble(offer, o.optDouble("propensity", 0));
+            double arm_reward = history.isEmpty() || explore ? random.nextDouble() : p;
+            optionsDoc.put("propensity", p);
+            optionsDoc.put("arm_reward", arm_reward);
+            applyBetaPosteriorFromRow(optionsDoc, randomisation, offerCounts.optJSONObject(offer));
+            if (update && !history.isEmpty()) {
+                updateOptionsInstance(o.get("optionKey"), optionsDoc, algo, "both");
+            }
+            dataArrayFinal.put(optionsDoc);
+        }
+        dataArrayFinal = JSONArraySort.sortArray(dataArrayFinal, "arm_reward", "double", "d");
+
+        paramsCorpora.put("dynamic_engagement_options", new JSONObject().put("data", dataArrayFinal));
+        paramsCorpora.put("dynamic_engagement", new JSONObject().put("data", docParams));
+        LOGGER.debug("RollingMasterSuper:scoreLearned:D001:" + uuid + " - " + algo + " scored " + dataArrayFinal.length() + " options");
+        return paramsCorpora;
+    }
+
+    /**
+     * The learner's score per offer for the interactions (one per option, with the request's
+     * bucketed training fields); update runs retrain the model.
+     */
+    protected JSONObject learnedScores(Document docParams, JSONObject params, JSONArray history, JSONArray interactions,
+            String[] variables, boolean update) {
+        return new JSONObject();
+    }
+
 
     /**
      * Builds the options-store upsert filter. Includes {@code training_cell} when set so

@@ -21,8 +21,8 @@ public class QLearning {
             dates.add(current);
         }
 
-        // Read in csv file of offers (id in column 1, price in column 2)
-        List<String> offers = readCSV("/home/sample-user/projects/runtime/src/main/java/com/jalvelio/utils/test/Qlearning_train.csv");
+        // Read in csv file of offers (id in column 1, price in column 2), named by the first argument
+        List<String> offers = readCSV(args.length > 0 ? args[0] : "/home/sample-user/projects/runtime/src/main/java/com/jalvelio/utils/test/Qlearning_train.csv");
         List<String> offers_ids = new ArrayList<>();
         List<String> offers_prices = new ArrayList<>();
 

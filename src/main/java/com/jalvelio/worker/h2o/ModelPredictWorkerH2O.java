@@ -157,7 +157,7 @@ public class ModelPredictWorkerH2O{
 					// Only the response column's domain is emitted. If the response name is not
 					// among _names, domainIndex returns -1 and the outer catch records an
 					// ErrorMessage.
-					retVal.append("domains", model.m._domains[ModelMojoPreloadWorkerH2O.domainIndex(model.m._responseColumn, model.m._names)]);
+					retVal.append("domains", model.m._domains[RunModelMojo.domainIndex(model.m._responseColumn, model.m._names)]);
 					retVal.append("names", model.m._names);
 					retVal.append("response", model.m._responseColumn);
 					
@@ -186,7 +186,7 @@ public class ModelPredictWorkerH2O{
 					retVal.append("response", model.m._responseColumn);	
 				}
 				if (detail.contains("all")) {
-					retVal.append("domains", model.m._domains[ModelMojoPreloadWorkerH2O.domainIndex(model.m._responseColumn, model.m._names)]);
+					retVal.append("domains", model.m._domains[RunModelMojo.domainIndex(model.m._responseColumn, model.m._names)]);
 					retVal.append("names", model.m._names);
 				}
 			} 

@@ -228,7 +228,7 @@ public class RunModelMojo
     /**
      * Returns the first index whose name equals the response column, or -1 when none does.
      */
-    private int domainIndex(String responseColumn, String[] names)
+    public static int domainIndex(String responseColumn, String[] names)
     {
         for(int i=0;i<names.length;i++)
         {

@@ -1,0 +1,56 @@
+package com.jalvelio.runtime.continuous;
+
+import com.jalvelio.bayesien.BernoulliNaiveBayes;
+import com.jalvelio.utils.GlobalSettings;
+import com.jalvelio.utils.log.LogManager;
+import com.jalvelio.utils.log.Logger;
+import com.mongodb.client.MongoClient;
+
+import org.bson.Document;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Naive Bayes recommender: P(response | offer) times P(training field value | offer), learned from
+ * the logged counts per offer and training cell.
+ */
+public class RollingNaiveBayes extends RollingMasterSuper {
+
+    private static final Logger LOGGER = LogManager.getLogger(RollingNaiveBayes.class.getName());
+
+    private static final String ALGO = "naiveBayes";
+
+    /** Model of the last update run, kept for the scoring calls on this instance. */
+    private BernoulliNaiveBayes bernoulliNaiveBayes;
+
+    public RollingNaiveBayes(MongoClient mongoClient) {
+        this(mongoClient, null);
+    }
+
+    public RollingNaiveBayes(MongoClient mongoClient, GlobalSettings campaignSettings) {
+        super(mongoClient, campaignSettings);
+    }
+
+    /**
+     * Runs an update pass (train and write the options store), using the document's own uuid.
+     */
+    public void process(JSONObject paramDoc) {
+        LOGGER.info("RollingNaiveBayes:process:I001: " + paramDoc.getString("uuid"));
+        score(Document.parse(paramDoc.toString()), new JSONObject(), paramDoc.getString("uuid"), true);
+    }
+
+    public JSONObject score(Document docParams, JSONObject params, String uuid, boolean update) {
+        return scoreLearned(docParams, params, uuid, update, ALGO);
+    }
+
+    @Override
+    protected JSONObject learnedScores(Document docParams, JSONObject params, JSONArray history, JSONArray interactions,
+            String[] variables, boolean update) {
+        if (update || bernoulliNaiveBayes == null) {
+            bernoulliNaiveBayes = new BernoulliNaiveBayes();
+            bernoulliNaiveBayes.train(history, interactions, variables, new JSONArray());
+        }
+        return bernoulliNaiveBayes.score(interactions, variables);
+    }
+
+}

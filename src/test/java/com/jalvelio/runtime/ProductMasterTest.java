@@ -1,0 +1,121 @@
+package com.jalvelio.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalvelio.MongoTestServer;
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
+import com.mongodb.client.MongoDatabase;
+import com.mongodb.client.model.Filters;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.bson.Document;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The campaign jobs through ProductMaster as the MCP tools call it: a campaign from its properties,
+ * scoring customers from the MongoDB feature store with the test GLM over the offer matrix, the
+ * response to a scored offer, batch scoring and the invoke errors.
+ */
+class ProductMasterTest {
+
+	static final String CAMPAIGN = "h6_offers";
+	static final Path PROPERTIES = Path.of("ecosystem-" + CAMPAIGN + ".properties");
+
+	private static MongoClient mongoClient;
+	private static MongoDatabase data;
+	private static ProductMaster productMaster;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		MongoTestServer.start();
+		mongoClient = MongoClients.create(System.getenv("MONGO_CONNECT"));
+		data = mongoClient.getDatabase("h6_data");
+		data.getCollection("customers").insertMany(List.of(
+				new Document("customer", "C1").append("segment", "loyal").append("age", 70.0),
+				new Document("customer", "C2").append("segment", "new").append("age", 20.0)));
+		for (String offer : new String[] {"offer_a", "offer_b", "offer_c"}) {
+			data.getCollection("offers").insertOne(new Document("offer_name", offer).append("price", 1.0));
+		}
+		Files.writeString(PROPERTIES, String.join("\n",
+				"predictor.name=" + CAMPAIGN,
+				"mongo.connect=" + System.getenv("MONGO_CONNECT"),
+				"logging.database=logging",
+				"mojo.key=glm_offers",
+				"user.generated.models=src/test/resources/models/",
+				"predictor.param.lookup={\"database\":\"mongodb\",\"db\":\"h6_data\",\"table\":\"customers\",\"lookup\":{\"key\":\"customer\",\"value\":\"C1\"}}",
+				"predictor.param.lookup.features=segment,age",
+				"predictor.offer.matrix={\"database\":\"mongodb\",\"db\":\"h6_data\",\"table\":\"offers\"}"));
+		productMaster = new ProductMaster();
+	}
+
+	@AfterAll
+	static void tearDown() throws Exception {
+		Files.deleteIfExists(PROPERTIES);
+		mongoClient.close();
+	}
+
+	private static JSONObject invoke(String customer) {
+		return new JSONObject(productMaster.invoke(null, new JSONObject().put("campaign", CAMPAIGN).put("customer", customer)
+				.put("channel", "app").put("numberoffers", 2).toString()));
+	}
+
+	@Test
+	void campaignFromPropertiesIsListed() {
+		JSONArray campaigns = productMaster.listCampaigns().getJSONArray("campaigns");
+		JSONObject campaign = campaigns.getJSONObject(0);
+		assertEquals(CAMPAIGN, campaign.getString("campaign_id"));
+		assertEquals("active", campaign.getString("status"));
+		assertEquals(3, campaign.getInt("offers_loaded"));
+	}
+
+	@Test
+	void invokeScoresOffersLogsContactAndRecordsResponse() throws Exception {
+		JSONObject result = invoke("C1");
+		JSONArray offers = result.getJSONArray("final_result");
+		assertEquals(2, offers.length());
+		assertEquals("offer_b", offers.getJSONObject(0).getJSONObject("result").getString("offer_name"));
+		assertEquals(0.9184, offers.getJSONObject(0).getJSONObject("result").getDouble("score"), 1e-4);
+		assertEquals("offer_a", invoke("C2").getJSONArray("final_result").getJSONObject(0).getJSONObject("result").getString("offer_name"));
+
+		String uuid = result.getString("uuid");
+		JSONObject response = new JSONObject(productMaster.processResponse(null, new JSONObject().put("uuid", uuid)
+				.put("offers_accepted", new JSONArray().put(new JSONObject().put("offer_name", "offer_b")))
+				.put("channel_name", "app").toString()));
+		assertEquals(uuid, response.getString("uuid"));
+		Document contact = mongoClient.getDatabase("logging").getCollection("ecosystemruntime").find(Filters.eq("uuid", uuid)).first();
+		assertEquals("C1", contact.get("api_params", Document.class).getString("customer"));
+		Document recorded = mongoClient.getDatabase("logging").getCollection("ecosystemruntime_response").find(Filters.eq("uuid", uuid)).first();
+		assertNotNull(recorded);
+		assertEquals("offer_b", recorded.get("response", Document.class).getList("offers_accepted", Document.class).get(0).getString("offer_name"));
+	}
+
+	@Test
+	void batchScoresEveryCustomer() {
+		data.getCollection("batch_in").insertMany(List.of(new Document("customer", "C1"), new Document("customer", "C2")));
+		JSONObject batch = new JSONObject().put("contextual_variables", new JSONObject()).put("batch_settings", new JSONObject()
+				.put("database", "h6_data").put("collection", "batch_in").put("find", "{}").put("database_out", "h6_data")
+				.put("collection_out", "batch_out").put("campaign", CAMPAIGN).put("userid", "batch").put("threads", 1));
+		JSONObject info = new JSONObject(productMaster.processBatch(null, batch.toString()));
+		assertEquals(2, info.getInt("totalSize"));
+		assertEquals("offer_b", data.getCollection("batch_out").find(Filters.eq("customer", "C1")).first().getString("offer_0"));
+		assertEquals("offer_a", data.getCollection("batch_out").find(Filters.eq("customer", "C2")).first().getString("offer_0"));
+	}
+
+	@Test
+	void invokeAnswersUnknownCampaignAndMissingFieldWithError() {
+		JSONObject unknown = new JSONObject(productMaster.invoke(null, "{\"campaign\":\"nope\",\"customer\":\"C1\",\"channel\":\"app\"}"));
+		assertEquals("ProductMaster:getOfferRecommendations:E001: Campaign not found: nope", unknown.getString("ErrorMessage"));
+		JSONObject missing = new JSONObject(productMaster.invoke(null, "{\"campaign\":\"" + CAMPAIGN + "\",\"customer\":\"C1\"}"));
+		assertTrue(missing.getString("ErrorMessage").contains("no 'channel' provided"));
+	}
+}

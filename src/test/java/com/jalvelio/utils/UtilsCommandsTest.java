@@ -1,0 +1,73 @@
+package com.jalvelio.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The command-line programs of utils, run as their README lines run them.
+ */
+class UtilsCommandsTest {
+
+	private static String run(Runnable main) {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+		try {
+			main.run();
+		} finally {
+			System.setOut(out);
+		}
+		return buffer.toString(StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void encryptsAndDecryptsAPropertyAndFlattensJson() {
+		String encrypted = run(() -> EncryptPropertyCLI.main(new String[] { "--key", "demoKey", "myPassword" }));
+		String value = encrypted.substring(encrypted.indexOf("ENC("), encrypted.indexOf(')') + 1);
+		assertEquals("Decrypted value: myPassword",
+				run(() -> EncryptPropertyCLI.main(new String[] { "-k", "demoKey", "-d", value })).trim());
+
+		assertTrue(run(() -> JSONFlattener.main(new String[0])).contains("final_result_0_result_offer_name: Industrious"));
+	}
+
+	@Test
+	void runtime2RuntimeSendsTheRecommendationBack() throws Exception {
+		List<String> puts = new ArrayList<>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/offerRecommendations", exchange -> {
+			byte[] body = "{\"uuid\":\"u-1\",\"final_result\":[]}".getBytes(StandardCharsets.UTF_8);
+			if ("PUT".equals(exchange.getRequestMethod())) {
+				puts.add(exchange.getRequestURI().getRawQuery());
+				body = new byte[0];
+			}
+			exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String url = "http://localhost:" + server.getAddress().getPort() + "/offerRecommendations";
+			assertTrue(run(() -> {
+				try {
+					Runtime2Runtime.main(new String[] { "--rest", url + "?campaign=demo", url });
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}).contains("2. uuid: u-1"));
+		} finally {
+			server.stop(0);
+		}
+		assertTrue(puts.get(0).startsWith("document=") && puts.get(0).contains("u-1"));
+	}
+}
