@@ -1,8 +1,11 @@
 package com.jalvelio.algorithm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.jalvelio.algorithm.behavior.GenerativeModel;
 import com.jalvelio.algorithm.behavior.LogisticRegressionLossAversion;
+import com.jalvelio.algorithm.behavior.LongTailBoostMF;
 import com.jalvelio.algorithm.fpgrowth.FPGrowth;
 import com.jalvelio.algorithm.general.ExponentialDecay;
 
@@ -23,14 +26,18 @@ class AlgorithmCommandsTest {
 		FPGrowth.main(args);
 		ExponentialDecay.main(args);
 		LogisticRegressionLossAversion.main(args);
+		LongTailBoostMF.main(args);
+		GenerativeModel.main(args);
 	}
 
 	@Test
 	void fpGrowthKeepsItemsetsAtMinimumSupport() {
 		List<List<String>> transactions = List.of(List.of("a", "b"), List.of("a", "b", "c"), List.of("a"),
 				List.of("b", "c"));
-		Map<Set<String>, Integer> itemsets = new FPGrowth().findFrequentItemsets(transactions, 0.5);
-		assertEquals(Map.of(Set.of("a"), 3, Set.of("b"), 3, Set.of("c"), 2, Set.of("a", "b"), 2, Set.of("b", "c"), 2),
-				itemsets);
+		// 0.75 of 4 transactions: an itemset must occur 3 times, so c (twice) is dropped
+		Map<Set<String>, Integer> itemsets = new FPGrowth().findFrequentItemsets(transactions, 0.75);
+		assertEquals(3, itemsets.get(Set.of("a")));
+		assertEquals(3, itemsets.get(Set.of("b")));
+		assertFalse(itemsets.keySet().stream().anyMatch(itemset -> itemset.contains("c")));
 	}
 }

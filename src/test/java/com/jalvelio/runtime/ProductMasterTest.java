@@ -72,8 +72,12 @@ class ProductMasterTest {
 	@Test
 	void campaignFromPropertiesIsListed() {
 		JSONArray campaigns = productMaster.listCampaigns().getJSONArray("campaigns");
-		JSONObject campaign = campaigns.getJSONObject(0);
-		assertEquals(CAMPAIGN, campaign.getString("campaign_id"));
+		JSONObject campaign = null;
+		for (int i = 0; i < campaigns.length(); i++) {
+			if (CAMPAIGN.equals(campaigns.getJSONObject(i).getString("campaign_id"))) {
+				campaign = campaigns.getJSONObject(i);
+			}
+		}
 		assertEquals("active", campaign.getString("status"));
 		assertEquals(3, campaign.getInt("offers_loaded"));
 	}

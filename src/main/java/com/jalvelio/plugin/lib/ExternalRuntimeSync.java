@@ -4,6 +4,8 @@ import com.jalvelio.utils.log.LogManager;
 import com.jalvelio.utils.log.Logger;
 import com.jalvelio.worker.rest.RestAccess;
 
+import java.util.HashMap;
+
 import org.json.JSONObject;
 
 /**
@@ -29,6 +31,6 @@ public class ExternalRuntimeSync {
             request.put(key.equals("in_params") ? "params" : key, overwrite_api.get(key));
         }
         LOGGER.debug("ExternalRuntimeSync:callExternalRuntimeSync:D001: " + url + " " + request);
-        return RestAccess.toJSON(RestAccess.send("POST", url + "/invocations", new java.util.HashMap<String, String>(), request.toString(), null));
+        return RestAccess.toJSON(RestAccess.send("POST", url + "/invocations", new HashMap<String, String>(), request.toString(), null));
     }
 }

@@ -58,11 +58,11 @@ public class ModelPredictWorkerH2O{
 	 */
 	public static RowData toRowData(JSONObject jsonObj) {
 		// A fresh row per call, unlike the shared static row, so nothing from earlier calls leaks
-		// in. Values go in as their JSON types with no numeric conversion.
+		// in. Numbers go in as doubles, the only numeric type the model wrapper takes.
 		RowData row = new RowData();
 		for(String key: jsonObj.keySet()) 
 		{
-			row.put(key, jsonObj.get(key));
+			row.put(key, jsonObj.get(key) instanceof Number ? jsonObj.getDouble(key) : jsonObj.get(key));
 		}
 		return row;
 	}

@@ -6,13 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvelio.MongoTestServer;
-import com.jalvelio.algorithm.similarity.SimilarityScorer;
+import com.jalvelio.runtime.ProductMaster;
 import com.jalvelio.utils.GlobalSettings;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
-import com.mongodb.client.MongoCollection;
+import com.mongodb.client.MongoDatabase;
 
 import java.util.List;
+import java.util.Map;
 
 import org.bson.Document;
 import org.json.JSONArray;
@@ -22,81 +23,93 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Pre-score plugins, run as the pre-predict stage runs them: getPrePredict(MongoClient, params, session).
+ * The pre-score plugins a campaign's plugin.prescore names: two-tower embeddings from MongoDB
+ * ranking the offers (with PostScoreTwoTower), and the document insert.
  */
 class PreScorePluginsTest {
 
+	static final String DB = "h8_prescore";
+	static final String TWO_TOWER = "h8_twotower";
+	static final String INSERT = "h8_insert";
+
 	private static MongoClient mongoClient;
+	private static ProductMaster productMaster;
 
 	@BeforeAll
-	static void startMongo() {
+	static void setUp() {
 		MongoTestServer.start();
 		mongoClient = MongoClients.create(System.getenv("MONGO_CONNECT"));
-		MongoCollection<Document> users = mongoClient.getDatabase("logging").getCollection("two_tower_user_embeddings");
-		users.insertOne(new Document("customer_id", "C1").append("run_id", "r1").append("embedding", List.of(1.0, 0.0, 0.0)));
-		users.insertOne(new Document("customer_id", "DEF").append("run_id", "r1").append("embedding", List.of(0.0, 1.0, 0.0)));
-		MongoCollection<Document> items = mongoClient.getDatabase("logging").getCollection("two_tower_item_embeddings");
-		items.insertOne(new Document("offer", "A").append("run_id", "r1").append("embedding", List.of(1.0, 0.1, 0.0)));
-		items.insertOne(new Document("offer", "B").append("run_id", "r1").append("embedding", List.of(0.0, 1.0, 0.0)));
-		items.insertOne(new Document("offer", "C").append("run_id", "r1").append("embedding", List.of(0.6, 0.6, 0.0)));
+		MongoDatabase db = mongoClient.getDatabase(DB);
+		db.getCollection("two_tower_user_embeddings").insertMany(List.of(
+				new Document("customer_id", "C1").append("run_id", "r1").append("embedding", List.of(1.0, 0.0, 0.0)),
+				new Document("customer_id", "DEF").append("run_id", "r1").append("embedding", List.of(0.0, 1.0, 0.0))));
+		db.getCollection("two_tower_item_embeddings").insertMany(List.of(
+				new Document("offer", "A").append("run_id", "r1").append("embedding", List.of(1.0, 0.1, 0.0)),
+				new Document("offer", "B").append("run_id", "r1").append("embedding", List.of(0.0, 1.0, 0.0)),
+				new Document("offer", "C").append("run_id", "r1").append("embedding", List.of(0.6, 0.6, 0.0))));
+		for (String offer : new String[] {"B", "C", "A"}) {
+			db.getCollection("offers").insertOne(new Document("offer", offer).append("offer_name", offer));
+		}
+		productMaster = new ProductMaster();
+		String common = "mongo.connect=" + System.getenv("MONGO_CONNECT") + "\npredictor.epsilon=0\nlogging.database=" + DB
+				+ "\npredictor.offer.matrix={\"database\":\"mongodb\",\"db\":\"" + DB + "\",\"table\":\"offers\"}\n";
+		productMaster.createCampaign(TWO_TOWER, common + twoTowerProperties() + String.join("\n",
+				"predictor.name=" + TWO_TOWER,
+				"predictor.model.type=similarity",
+				"plugin.prescore=com.jalvelio.plugin.customer.PrePredictTwoTower",
+				"plugin.postscore=com.jalvelio.plugin.customer.PostScoreTwoTower",
+				"predictor.param.lookup={\"database\":\"mongodb\",\"db\":\"" + DB + "\",\"table\":\"customers\",\"lookup\":{\"key\":\"customer_id\",\"value\":\"x\"}}"));
+		productMaster.createCampaign(INSERT, common + "predictor.name=" + INSERT
+				+ "\nplugin.prescore=com.jalvelio.plugin.customer.PreScoreInsert\n");
 	}
 
 	@AfterAll
-	static void closeMongo() {
+	static void tearDown() {
+		productMaster.deleteCampaign(TWO_TOWER);
+		productMaster.deleteCampaign(INSERT);
 		mongoClient.close();
 	}
 
-	private static JSONObject params(String customer, String properties) throws Exception {
-		JSONObject params = new JSONObject();
-		params.put("uuid", "u1");
-		params.put("customer", customer);
-		params.put("resultcount", 3);
-		params.put("_campaignSettings", new GlobalSettings("predictor.twotower.run.id=r1\n" + properties, true));
-		JSONArray offerMatrix = new JSONArray();
-		for (String offer : new String[] {"B", "C", "A"}) {
-			offerMatrix.put(new JSONObject().put("offer", offer));
-		}
-		params.put("offerMatrix", offerMatrix);
-		return params;
+	private static String twoTowerProperties() {
+		return "predictor.twotower.run.id=r1\npredictor.twotower.embedding.db=" + DB + "\n";
+	}
+
+	private static JSONObject invoke(String campaign, String customer, JSONObject inParams) {
+		return new JSONObject(productMaster.invoke(Map.of(), new JSONObject().put("campaign", campaign).put("customer", customer)
+				.put("channel", "app").put("numberoffers", 3).put("params", inParams.toString()).toString()));
 	}
 
 	@Test
-	void twoTowerEmbeddingsRankTheOffers() throws Exception {
-		JSONObject params = PrePredictTwoTower.getPrePredict(mongoClient, params("C1", ""), null);
-
-		JSONObject result = SimilarityScorer.apply(new JSONObject().put("type", "similarity"), params, "cosine");
-		JSONArray ranked = result.getJSONArray("final_result");
+	void twoTowerEmbeddingsRankTheOffers() {
+		JSONArray ranked = invoke(TWO_TOWER, "C1", new JSONObject()).getJSONArray("final_result");
 		assertEquals(3, ranked.length());
-		assertEquals("A", ranked.getJSONObject(0).getString("offer"));
-		assertEquals("C", ranked.getJSONObject(1).getString("offer"));
-		assertEquals("B", ranked.getJSONObject(2).getString("offer"));
+		assertEquals("A", ranked.getJSONObject(0).getJSONObject("result").getString("offer"));
+		assertEquals("C", ranked.getJSONObject(1).getJSONObject("result").getString("offer"));
+		assertEquals("B", ranked.getJSONObject(2).getJSONObject("result").getString("offer"));
 	}
 
 	@Test
 	void unknownCustomerTakesTheDefaultEmbeddingFusedWithContext() throws Exception {
-		JSONObject params = params("NOBODY", "predictor.param.lookup.default={\"customer_id\":\"DEF\"}\n"
-				+ "predictor.twotower.context.features=hour,channel\n");
-		params.put("in_params", new JSONObject().put("hour", 14).put("channel", "app"));
+		JSONObject params = new JSONObject().put("customer", "NOBODY").put("in_params", new JSONObject().put("hour", 14).put("channel", "app"));
+		params.put("_campaignSettings", new GlobalSettings(twoTowerProperties()
+				+ "predictor.param.lookup.default={\"customer_id\":\"DEF\"}\npredictor.twotower.context.features=hour,channel\n", true));
 
 		PrePredictTwoTower.getPrePredict(mongoClient, params, null);
 
 		assertTrue(params.getBoolean("default_lookup"));
 		assertEquals(3, params.getJSONArray("context_embedding").length());
-		JSONArray user = params.getJSONArray("user_embedding");
-		assertNotEquals(1.0, user.getDouble(1), 1e-6, "context fused into the default customer's embedding");
+		assertNotEquals(1.0, params.getJSONArray("user_embedding").getDouble(1), 1e-6, "context fused into the default customer's embedding");
 	}
 
 	@Test
 	void insertWritesTheDocumentOrReportsWhatIsMissing() throws Exception {
-		JSONObject in = new JSONObject().put("database", "logging").put("collection", "prescore_insert")
+		JSONObject in = new JSONObject().put("database", DB).put("collection", "inserted")
 				.put("insert_type", "sync").put("document", new JSONObject().put("customer", "C9"));
-		JSONObject params = PreScoreInsert.getPrePredict(mongoClient, new JSONObject().put("in_params", in), null);
-		assertTrue(params.getBoolean("insert_success"));
-		assertEquals(1, mongoClient.getDatabase("logging").getCollection("prescore_insert")
-				.countDocuments(new Document("customer", "C9")));
+		invoke(INSERT, "C9", in);
+		assertEquals(1, mongoClient.getDatabase(DB).getCollection("inserted").countDocuments(new Document("customer", "C9")));
 
 		in.remove("collection");
-		params = PreScoreInsert.getPrePredict(mongoClient, new JSONObject().put("in_params", in), null);
+		JSONObject params = PreScoreInsert.getPrePredict(mongoClient, new JSONObject().put("in_params", in), null);
 		assertFalse(params.getBoolean("insert_success"));
 	}
 }

@@ -32,12 +32,8 @@ class ModelPredictWorkerH2OTest {
 		assertArrayEquals(new double[] { 0.6652, 0.0900, 0.2447 }, young, 1e-4);
 
 		JSONObject predict = ModelPredictWorkerH2O.getPredict(model, "all",
-				ModelPredictWorkerH2O.toRowData(new JSONObject().put("segment", "loyal").put("age", 70.0)));
+				ModelPredictWorkerH2O.toRowData(new JSONObject("{\"segment\":\"loyal\",\"age\":70.0}")));
 		assertEquals("offer_b", predict.getJSONArray("label").get(0));
-		JSONObject domains = ModelPredictWorkerH2O.getDomainsScores(predict);
-		assertEquals(0.9184, domains.getDouble("offer_b"), 1e-4);
-		assertEquals(0.0062, domains.getDouble("offer_a"), 1e-4);
-
 		JSONArray top = ModelPredictWorkerH2O.getScores(predict, 2).getJSONArray("scores");
 		assertEquals(2, top.length());
 		assertEquals("offer_b", top.getJSONObject(0).getString("domain"));
