@@ -117,6 +117,8 @@ public class ProductMaster extends ProductMasterSuper {
         JSONObject paramsObj = new JSONObject();
         paramsObj.put("uuid", GenerateUUID.generateUUID());
         paramsObj.put("name", campaign);
+        paramsObj.put("campaign", campaign);
+        paramsObj.put("customer", customer);
         paramsObj.put("userid", userid);
         paramsObj.put("resultcount", numberoffers);
         JSONObject apiParams = new JSONObject();

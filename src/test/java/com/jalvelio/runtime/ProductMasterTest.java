@@ -117,8 +117,9 @@ class ProductMasterTest {
 
 	@Test
 	void invokeAnswersUnknownCampaignAndMissingFieldWithError() {
-		JSONObject unknown = new JSONObject(productMaster.invoke(null, "{\"campaign\":\"nope\",\"customer\":\"C1\",\"channel\":\"app\"}"));
+		JSONObject unknown = new JSONObject(productMaster.invoke(null, "{\"campaign\":\"nope\",\"customer\":\"C1\",\"channel\":\"app\",\"debug\":true}"));
 		assertEquals("ProductMaster:getOfferRecommendations:E001: Campaign not found: nope", unknown.getString("ErrorMessage"));
+		assertTrue(unknown.getJSONObject("debug").has("explanations"));
 		JSONObject missing = new JSONObject(productMaster.invoke(null, "{\"campaign\":\"" + CAMPAIGN + "\",\"customer\":\"C1\"}"));
 		assertTrue(missing.getString("ErrorMessage").contains("no 'channel' provided"));
 	}

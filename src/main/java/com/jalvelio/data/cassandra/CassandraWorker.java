@@ -10,6 +10,7 @@ import com.jalvelio.utils.log.LogManager;
 import com.jalvelio.utils.log.Logger;
 
 import java.io.File;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,7 +44,9 @@ public class CassandraWorker {
         JSONObject record = new JSONObject();
         int i = 0;
         for (ColumnDefinition column : row.getColumnDefinitions()) {
-            record.put(column.getName().asInternal(), JSONObject.wrap(row.getObject(i++)));
+            // list columns stay the driver's lists: the plugins read them as ArrayList
+            Object value = row.getObject(i++);
+            record.put(column.getName().asInternal(), value instanceof List ? value : JSONObject.wrap(value));
         }
         return record;
     }

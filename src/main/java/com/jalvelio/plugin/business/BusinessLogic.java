@@ -31,7 +31,7 @@ public class BusinessLogic {
      * offer_price (default 1) and cost over offer_cost (default 0). For example, p 0.5, price 10 and
      * cost 4 give a modified_offer_score of 3.
      */
-    static JSONObject valueCalc(JSONObject params) {
+    private static JSONObject valueCalc(JSONObject params) {
         JSONObject singleOffer = params.optJSONObject("singleOffer");
         if (singleOffer == null) {
             singleOffer = new JSONObject();

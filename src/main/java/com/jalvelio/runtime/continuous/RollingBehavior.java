@@ -21,8 +21,6 @@ public class RollingBehavior extends RollingMasterSuper {
 
     private static final Logger LOGGER = LogManager.getLogger(RollingBehavior.class.getName());
 
-    private static final String ALGO = "behaviorAlgos";
-
     /** Models of the last update run, kept for the scoring calls on this instance. */
     private LogisticRegressionLossAversion lossAversion;
     private LongTailBoostMF longTailBoostMF;
@@ -34,18 +32,6 @@ public class RollingBehavior extends RollingMasterSuper {
 
     public RollingBehavior(MongoClient mongoClient, GlobalSettings campaignSettings) {
         super(mongoClient, campaignSettings);
-    }
-
-    /**
-     * Runs an update pass (train and write the options store), using the document's own uuid.
-     */
-    public void process(JSONObject paramDoc) {
-        LOGGER.info("RollingBehavior:process:I001: " + paramDoc.getString("uuid"));
-        score(Document.parse(paramDoc.toString()), new JSONObject(), paramDoc.getString("uuid"), true);
-    }
-
-    public JSONObject score(Document docParams, JSONObject params, String uuid, boolean update) {
-        return scoreLearned(docParams, params, uuid, update, ALGO);
     }
 
     @Override
@@ -77,7 +63,6 @@ public class RollingBehavior extends RollingMasterSuper {
             if (generativeModel == null) {
                 generativeModel = new GenerativeModel();
             }
-            generativeModel.setData(history);
             scores = generativeModel.score(interactions, variables, new JSONObject(docParams.toJson()), params);
         } else {
             LOGGER.error("RollingBehavior:learnedScores:E001: No behavior model for sub_approach: " + subApproach);

@@ -1778,18 +1778,31 @@ public class RollingMasterSuper  {
     }
 
     /**
+     * Learner update run (train and write the options store), using the document's own uuid.
+     */
+    public void process(JSONObject paramDoc) {
+        score(Document.parse(paramDoc.toString()), new JSONObject(), paramDoc.getString("uuid"), true);
+    }
+
+    /**
      * Scores the options of uuid with a learner's model (naiveBayes, behaviorAlgos, Network): the
      * logged counts per offer and training cell train the model through {@link #learnedScores},
      * each option gets the model's score as propensity and arm_reward and its Beta posterior from
      * the offer's counts. An update run (process) writes the scored options to the options store.
      */
-    protected JSONObject scoreLearned(Document docParams, JSONObject params, String uuid, boolean update, String algo) {
+    public JSONObject score(Document docParams, JSONObject params, String uuid, boolean update) {
         JSONArray dataArrayFinal = new JSONArray();
         JSONObject paramsCorpora = new JSONObject();
         Document randomisation = docParams.get("randomisation", Document.class);
+        String algo = Utilities.resolveRandomisationApproach(randomisation);
 
         // Update runs learn across all contexts; scoring calls only read the request's context.
-        JSONArray options = getOptionsInstance(uuid, update ? "" : getContextVars(params));
+        List<Document> options = new ArrayList<>();
+        MongoCursor optionsDocs = getOptionsCursorInstance(Document.parse("{\"uuid\":" + JSONObject.quote(uuid)
+                + (update ? "" : getContextVars(params)) + "}"), new Document());
+        while (optionsDocs != null && optionsDocs.hasNext()) {
+            options.add((Document) optionsDocs.next());
+        }
         String contextualVariableString = Utilities.resolveDynamicTrainingFieldsStringWithOfferFallback(settings,
                 resolveOfferKeyFromDocParams(docParams));
         JSONArray history = getLoggingAndResponsesCountsInstance(uuid, docParams, params, false, contextualVariableString)
@@ -1814,8 +1827,8 @@ public class RollingMasterSuper  {
             offerCounts.put(row.getString("offer"), counts);
         }
         JSONArray interactions = new JSONArray();
-        for (int i = 0; i < options.length(); i++) {
-            JSONObject interaction = new JSONObject().put("offer", String.valueOf(options.getJSONObject(i).get("optionKey")));
+        for (Document optionsDoc : options) {
+            JSONObject interaction = new JSONObject().put("offer", String.valueOf(optionsDoc.get("optionKey")));
             for (DynamicTrainingFields.TrainingFieldSpec spec : specs) {
                 interaction.put(spec.name(), DynamicTrainingFields.binValue(scoringValues.opt(spec.name()), spec, null));
             }
@@ -1829,17 +1842,16 @@ public class RollingMasterSuper  {
             scores = learnedScores(docParams, params, binnedHistory, interactions, variables, update);
         }
         boolean explore = params.optInt("explore", 0) == 1;
-        for (int i = 0; i < options.length(); i++) {
-            JSONObject o = options.getJSONObject(i);
-            String offer = String.valueOf(o.get("optionKey"));
-            Document optionsDoc = Document.parse(o.toString());
-            double p = scores.optDouble(offer, o.optDouble("propensity", 0));
+        for (Document optionsDoc : options) {
+            String offer = String.valueOf(optionsDoc.get("optionKey"));
+            Double propensity = DynamicPriors.doubleFrom(optionsDoc, "propensity");
+            double p = scores.optDouble(offer, propensity == null ? 0 : propensity);
             double arm_reward = history.isEmpty() || explore ? random.nextDouble() : p;
             optionsDoc.put("propensity", p);
             optionsDoc.put("arm_reward", arm_reward);
             applyBetaPosteriorFromRow(optionsDoc, randomisation, offerCounts.optJSONObject(offer));
             if (update && !history.isEmpty()) {
-                updateOptionsInstance(o.get("optionKey"), optionsDoc, algo, "both");
+                updateOptionsInstance(optionsDoc.get("optionKey"), optionsDoc, algo, "both");
             }
             dataArrayFinal.put(optionsDoc);
         }
@@ -1847,7 +1859,7 @@ public class RollingMasterSuper  {
 
         paramsCorpora.put("dynamic_engagement_options", new JSONObject().put("data", dataArrayFinal));
         paramsCorpora.put("dynamic_engagement", new JSONObject().put("data", docParams));
-        LOGGER.debug("RollingMasterSuper:scoreLearned:D001:" + uuid + " - " + algo + " scored " + dataArrayFinal.length() + " options");
+        LOGGER.debug("RollingMasterSuper:score:D001:" + uuid + " - " + algo + " scored " + dataArrayFinal.length() + " options");
         return paramsCorpora;
     }
 

@@ -2,8 +2,6 @@ package com.jalvelio.runtime.continuous;
 
 import com.jalvelio.bayesien.BernoulliNaiveBayes;
 import com.jalvelio.utils.GlobalSettings;
-import com.jalvelio.utils.log.LogManager;
-import com.jalvelio.utils.log.Logger;
 import com.mongodb.client.MongoClient;
 
 import org.bson.Document;
@@ -16,10 +14,6 @@ import org.json.JSONObject;
  */
 public class RollingNaiveBayes extends RollingMasterSuper {
 
-    private static final Logger LOGGER = LogManager.getLogger(RollingNaiveBayes.class.getName());
-
-    private static final String ALGO = "naiveBayes";
-
     /** Model of the last update run, kept for the scoring calls on this instance. */
     private BernoulliNaiveBayes bernoulliNaiveBayes;
 
@@ -29,18 +23,6 @@ public class RollingNaiveBayes extends RollingMasterSuper {
 
     public RollingNaiveBayes(MongoClient mongoClient, GlobalSettings campaignSettings) {
         super(mongoClient, campaignSettings);
-    }
-
-    /**
-     * Runs an update pass (train and write the options store), using the document's own uuid.
-     */
-    public void process(JSONObject paramDoc) {
-        LOGGER.info("RollingNaiveBayes:process:I001: " + paramDoc.getString("uuid"));
-        score(Document.parse(paramDoc.toString()), new JSONObject(), paramDoc.getString("uuid"), true);
-    }
-
-    public JSONObject score(Document docParams, JSONObject params, String uuid, boolean update) {
-        return scoreLearned(docParams, params, uuid, update, ALGO);
     }
 
     @Override

@@ -1,8 +1,5 @@
 package com.jalvelio.runtime.continuous.rewards;
 
-import com.jalvelio.utils.log.LogManager;
-import com.jalvelio.utils.log.Logger;
-
 import org.apache.commons.math3.distribution.BetaDistribution;
 import org.json.JSONObject;
 
@@ -13,16 +10,11 @@ import org.json.JSONObject;
  */
 public class RewardStrategyFactory {
 
-    private static final Logger LOGGER = LogManager.getLogger(RewardStrategyFactory.class.getName());
-
     public static RewardStrategy create(JSONObject config) {
         String approach = config.optString("approach", config.optString("type", "binaryThompson"));
         if (approach.equalsIgnoreCase("epsilonGreedy")) {
             return (alpha, beta, successReward, failReward, loggingCount, responseCount) ->
                     loggingCount > 0 ? responseCount / loggingCount : 0;
-        }
-        if (!approach.equalsIgnoreCase("binaryThompson")) {
-            LOGGER.warn("RewardStrategyFactory:create:W001: Unknown reward approach " + approach + ", binaryThompson used");
         }
         return (alpha, beta, successReward, failReward, loggingCount, responseCount) ->
                 new BetaDistribution(alpha, beta).sample();
