@@ -50,10 +50,6 @@ public class McpError {
         return code;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     public JSONObject toJson() {
         return new JSONObject().put("code", code).put("message", message);
     }

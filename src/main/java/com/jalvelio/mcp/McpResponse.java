@@ -36,7 +36,7 @@ public class McpResponse {
         return error;
     }
 
-    public JSONObject toJson() {
+    public String toJsonString() {
         JSONObject json = new JSONObject();
         json.put("jsonrpc", "2.0");
         json.put("id", id == null ? JSONObject.NULL : id);
@@ -45,10 +45,6 @@ public class McpResponse {
         } else {
             json.put("result", result == null ? new JSONObject() : result);
         }
-        return json;
-    }
-
-    public String toJsonString() {
-        return toJson().toString();
+        return json.toString();
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvelio.MongoTestServer;
-import com.jalvelio.mcp.service.McpLegacySessionManager;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoDatabase;
@@ -13,7 +12,6 @@ import com.mongodb.client.MongoDatabase;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -28,14 +26,14 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 
 /**
- * An MCP client's sequence over HTTP against the running server.
+ * An MCP client's sequence over HTTP against the running server. Its SSE streams stay open, so the
+ * server shuts down without waiting for them.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "server.shutdown=immediate")
 class McpControllerTest {
 
 	private static final String STREAMABLE = "application/json, text/event-stream";
@@ -44,9 +42,6 @@ class McpControllerTest {
 
 	@LocalServerPort
 	private int port;
-
-	@Autowired
-	private McpLegacySessionManager legacySessions;
 
 	private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
@@ -234,27 +229,15 @@ class McpControllerTest {
 				.build(), HttpResponse.BodyHandlers.ofString());
 		assertEquals(202, message.statusCode());
 		assertTrue(firstEvent(stream.body()).contains("\"id\":7"));
-		legacySessions.closeSession(endpoint.substring(endpoint.indexOf("sessionId=") + 10).trim());
 		stream.body().close();
 
-		// subscriptions/listen opens a stream acknowledged by its first event. The socket is reset on close, so the
-		// server's next keep-alive fails and ends the stream.
-		String listen = rpc("subscriptions/listen", new JSONObject());
-		try (Socket socket = new Socket("localhost", port)) {
-			socket.setSoLinger(true, 0);
-			socket.setSoTimeout(10_000);
-			socket.getOutputStream().write(("POST /mcp HTTP/1.1\r\nHost: localhost\r\nContent-Type: application/json\r\nAccept: "
-					+ STREAMABLE + "\r\nMCP-Protocol-Version: 2026-07-28\r\nContent-Length: " + listen.length() + "\r\n\r\n" + listen)
-					.getBytes(StandardCharsets.UTF_8));
-			BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-			String line = reader.readLine();
-			assertTrue(line.endsWith("200 "), line);
-			// the event arrives in chunks; its JSON is on a line of its own
-			while (!line.contains("\"method\"")) {
-				line = reader.readLine();
-			}
-			assertTrue(line.contains("notifications/subscriptions/acknowledged"), line);
-		}
+		// subscriptions/listen opens a stream acknowledged by its first event.
+		HttpResponse<InputStream> listen = CLIENT.send(request("/mcp").header("Content-Type", "application/json")
+				.header("Accept", STREAMABLE).header("MCP-Protocol-Version", "2026-07-28")
+				.POST(HttpRequest.BodyPublishers.ofString(rpc("subscriptions/listen", new JSONObject()))).build(),
+				HttpResponse.BodyHandlers.ofInputStream());
+		assertTrue(firstEvent(listen.body()).contains("notifications/subscriptions/acknowledged"));
+		listen.body().close();
 
 		assertEquals(405, CLIENT.send(request("/mcp").DELETE().build(), HttpResponse.BodyHandlers.ofString()).statusCode());
 		assertEquals(405, CLIENT.send(request("/mcp").header("Accept", "text/event-stream")

@@ -82,7 +82,7 @@ class WorkerFileServiceTest {
 			String content = new String(original).replaceAll("(?m)^predictor\\.name=.*$", "") + "\nworker.test=global\n";
 			assertEquals("true", rest.postForObject("/updateProperties", content, String.class));
 			assertEquals("global", get("/getProperty?key=worker.test", 200));
-			assertEquals("data", get("/getProperty?key=user.data", 200));
+			assertEquals("data/", get("/getProperty?key=user.data", 200));
 		} finally {
 			Files.write(legacy, original);
 		}

@@ -34,7 +34,7 @@ public class McpToolRegistry {
     }
 
     public McpTool getTool(String name) {
-        return name == null ? null : tools.get(name);
+        return tools.get(name);
     }
 
     public Map<String, McpTool> getAllTools() {
