@@ -39,5 +39,11 @@ class AlgorithmCommandsTest {
 		assertEquals(3, itemsets.get(Set.of("a")));
 		assertEquals(3, itemsets.get(Set.of("b")));
 		assertFalse(itemsets.keySet().stream().anyMatch(itemset -> itemset.contains("c")));
+		// pairs count the transactions that hold both items
+		itemsets = new FPGrowth().findFrequentItemsets(transactions, 0.5);
+		assertEquals(2, itemsets.get(Set.of("a", "b")));
+		assertEquals(2, itemsets.get(Set.of("b", "c")));
+		assertFalse(itemsets.containsKey(Set.of("a", "c")));
+		assertFalse(itemsets.containsKey(Set.of("a", "b", "c")));
 	}
 }

@@ -58,17 +58,21 @@ class FPTree {
             }
 
             List<List<FPNode>> conditionalPrefixPaths = new ArrayList<>();
+            List<Integer> pathCounts = new ArrayList<>();
             for (FPNode node : headerTable.get(item)) {
                 List<FPNode> path = node.getPathToRoot();
-                // Drops the item's own node, leaving its ancestors and ending at the root.
+                // Drops the item's own node and the root, leaving its ancestors; the path occurs
+                // as often as the item's node was passed.
                 path.remove(0); // Remove the current node
+                path.remove(path.size() - 1);
                 if (!path.isEmpty()) {
                     conditionalPrefixPaths.add(path);
+                    pathCounts.add(node.getCount());
                 }
             }
 
             if (!conditionalPrefixPaths.isEmpty()) {
-                FPTree conditionalTree = buildConditionalTree(conditionalPrefixPaths);
+                FPTree conditionalTree = buildConditionalTree(conditionalPrefixPaths, pathCounts);
                 frequentItemsets.putAll(conditionalTree.enumerateFrequentItemsets(newSuffix, minSupportCount));
             }
         }
@@ -77,23 +81,22 @@ class FPTree {
     }
 
     /**
-     * Builds the counts from the nodes along the prefix paths; the null-item root is counted as
-     * well.
+     * Builds the counts from the nodes along the prefix paths.
      */
-    private FPTree buildConditionalTree(List<List<FPNode>> prefixPaths) {
+    private FPTree buildConditionalTree(List<List<FPNode>> prefixPaths, List<Integer> pathCounts) {
         Map<String, Integer> conditionalCounts = new HashMap<>();
-        for (List<FPNode> path : prefixPaths) {
-            for (FPNode node : path) {
+        for (int p = 0; p < prefixPaths.size(); p++) {
+            for (FPNode node : prefixPaths.get(p)) {
                 String item = node.getItem();
-                int count = node.getCount();
-                // Each ancestor takes its own node count, not the count of the suffix node at the
-                // bottom of the path.
+                // Each ancestor takes the count of the suffix node at the bottom of the path.
+                int count = pathCounts.get(p);
                 conditionalCounts.put(item, conditionalCounts.getOrDefault(item, 0) + count);
             }
         }
 
         FPTree conditionalTree = new FPTree(conditionalCounts, minSupportCount);
-        for (List<FPNode> path : prefixPaths) {
+        for (int p = 0; p < prefixPaths.size(); p++) {
+            List<FPNode> path = prefixPaths.get(p);
             List<String> sortedItems = new ArrayList<>();
             for (FPNode node : path) {
                 String item = node.getItem();
@@ -104,7 +107,9 @@ class FPTree {
             }
             // Sort items based on conditional counts
             sortedItems.sort((item1, item2) -> conditionalCounts.get(item2) - conditionalCounts.get(item1));
-            conditionalTree.addTransaction(sortedItems);
+            for (int c = 0; c < pathCounts.get(p); c++) {
+                conditionalTree.addTransaction(sortedItems);
+            }
         }
 
         return conditionalTree;
