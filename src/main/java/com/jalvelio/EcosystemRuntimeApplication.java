@@ -9,7 +9,7 @@ import org.springframework.boot.autoconfigure.mongo.MongoReactiveAutoConfigurati
 @SpringBootApplication(exclude = { MongoAutoConfiguration.class, MongoReactiveAutoConfiguration.class })
 public class EcosystemRuntimeApplication {
 
-	public static void main(String[] args) {
-		SpringApplication.run(EcosystemRuntimeApplication.class, args);
-	}
+    public static void main(String[] args) {
+        SpringApplication.run(EcosystemRuntimeApplication.class, args);
+    }
 }

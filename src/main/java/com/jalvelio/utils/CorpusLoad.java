@@ -14,7 +14,7 @@ import org.bson.Document;
  */
 public class CorpusLoad {
 
-	public static final String MCC_FILE = "mcc.json";
+	private static final String MCC_FILE = "mcc.json";
 
 	/**
 	 * MCC codes from mcc.json in the user.data folder, as {code: description}; empty when the file

@@ -13,9 +13,9 @@ import org.json.JSONObject;
  */
 public class JSONArraySort {
 
-	public static final int TYPE_STRING = 1;
-	public static final int TYPE_INTEGER = 2;
-	public static final int TYPE_DOUBLE = 3;
+	private static final int TYPE_STRING = 1;
+	private static final int TYPE_INTEGER = 2;
+	private static final int TYPE_DOUBLE = 3;
 
 	/**
 	 * Ascending sort.
@@ -25,7 +25,7 @@ public class JSONArraySort {
 	}
 
 	/**
-	 * @param type  "double" or "number", "integer" or "int", anything else compares as text
+	 * @param type  "double" or "number", "integer", anything else compares as text
 	 * @param order "d" for descending, anything else ascending
 	 */
 	public static JSONArray sortArray(JSONArray jsonArray, String key, String type, String order) {
@@ -58,7 +58,7 @@ public class JSONArraySort {
 		String t = type == null ? "" : type.toLowerCase();
 		if (t.equals("double") || t.equals("number")) {
 			return TYPE_DOUBLE;
-		} else if (t.equals("integer") || t.equals("int")) {
+		} else if (t.equals("integer")) {
 			return TYPE_INTEGER;
 		}
 		return TYPE_STRING;

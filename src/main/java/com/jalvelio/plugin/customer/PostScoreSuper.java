@@ -13,9 +13,6 @@ import org.json.JSONObject;
  */
 public class PostScoreSuper {
 
-    public PostScoreSuper() {
-    }
-
     /**
      * Called by the plugin loader to check the class; each plugin has its own.
      */

@@ -14,8 +14,8 @@ import org.bson.Document;
 public class Utilities {
 
     /** Defaults put into a randomisation document when the keys are absent. */
-    public static final String DEFAULT_APPROACH = "binaryThompson";
-    public static final double DEFAULT_EPSILON = 0.0;
+    private static final String DEFAULT_APPROACH = "binaryThompson";
+    private static final double DEFAULT_EPSILON = 0.0;
 
     /**
      * Makes sure docParams holds a randomisation Document (a missing one is created) with

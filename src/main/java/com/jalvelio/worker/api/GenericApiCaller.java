@@ -24,7 +24,7 @@ public class GenericApiCaller {
     /**
      * The value at a "$.a.b.0" path (numbers index arrays); "$" is the value itself.
      */
-    public static Object select(Object json, String path) {
+    private static Object select(Object json, String path) {
         Object value = json;
         for (String part : path.replaceFirst("^\\$\\.?", "").split("\\.")) {
             if (part.isEmpty() || value == null) {

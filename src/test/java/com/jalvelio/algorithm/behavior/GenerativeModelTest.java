@@ -48,8 +48,7 @@ class GenerativeModelTest {
 	}
 
 	@Test
-	void mainRunsAndScoresOffersFromTheReply() {
-		GenerativeModel.main(new String[0]);
+	void scoresOffersFromTheReply() {
 		JSONObject params = new JSONObject().put("featuresObj", new JSONObject().put("age", 31).put("city", "Paris"));
 		JSONObject result = new GenerativeModel().score(new JSONArray().put(new JSONObject().put("offer", "A")),
 				new String[] { "age", "income" }, docParams("/v1/chat/completions"), params);

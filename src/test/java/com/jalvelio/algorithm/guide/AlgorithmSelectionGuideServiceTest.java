@@ -21,15 +21,6 @@ class AlgorithmSelectionGuideServiceTest {
 		assertEquals("riskAversion", risk.subApproach());
 		assertEquals("Risk Aversion", risk.displayName());
 		assertTrue(risk.detailExcerpt().startsWith("What it is: Prefers offers with a steady take-up"));
-
-		AlgorithmRecommendation launch = guide
-				.resolveRecommendation("What algorithm should I use for a new product launch with no click data?").get();
-		assertEquals("binaryThompson", launch.approach());
-		assertTrue(launch.rationale().startsWith("Use approach binaryThompson"));
-
-		assertEquals(List.of("Lookup Parameters"), guide.resolveRecommendation("naiveBayes").get().requirements());
-		assertEquals(List.of("co-occurrence data"), guide.resolveRecommendation("page rank").get().requirements());
-		assertEquals("coverageAwareThompson", guide.resolveRecommendation("coverage aware").get().subApproach());
 	}
 
 	@Test

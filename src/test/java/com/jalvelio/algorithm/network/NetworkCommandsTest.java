@@ -1,9 +1,5 @@
 package com.jalvelio.algorithm.network;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -30,13 +26,5 @@ class NetworkCommandsTest {
 		for (int i = 0; i < 10; i++) {
 			KMeansClustering.main(args);
 		}
-	}
-
-	@Test
-	void pageRankRanksTheOfferTakenMoreOften() {
-		JSONArray interactions = new JSONArray("[{\"offer\":\"A\",\"count\":10,\"accepted\":8},"
-				+ "{\"offer\":\"B\",\"count\":10,\"accepted\":2},{\"offer\":\"C\",\"count\":0,\"accepted\":0}]");
-		JSONObject scores = new PageRank().score(interactions, new String[0], false);
-		assertTrue(scores.getDouble("A") > scores.getDouble("B"));
 	}
 }

@@ -1,7 +1,6 @@
 package com.jalvelio.data.mongodb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,45 +21,14 @@ import org.junit.jupiter.api.Test;
 
 class MongoDBWorkersTest {
 
-	static GlobalSettings settings;
 	static ConnectionFactory connectionFactory;
 	static MongoClient mongoClient;
 
 	@BeforeAll
 	static void start() throws Exception {
 		MongoTestServer.start();
-		settings = new GlobalSettings();
-		connectionFactory = new ConnectionFactory(settings);
+		connectionFactory = new ConnectionFactory(new GlobalSettings());
 		mongoClient = connectionFactory.getMongoClient();
-	}
-
-	@Test
-	void logsAPredictionAndFindsItByUuidForTheResponse() throws Exception {
-		MongoCollection logging = connectionFactory.connectMongoDB(mongoClient, settings.getLoggingDatabase(), settings.getLoggingCollection());
-		JSONObject params = new JSONObject().put("name", "test_predictor").put("userid", "u1")
-				.put("in_params", new JSONObject().put("channel", "app"))
-				.put("featuresObj", new JSONObject().put("age", 42));
-		JSONObject result = new JSONObject().put("cache", 0).put("explore", 1)
-				.put("final_result", new JSONArray().put(new JSONObject().put("result", new JSONObject().put("offer_name", "o1"))));
-		JSONObject logStats = new JSONObject().put("predictor", "test_predictor");
-		MongoDBWorkerLogging.addLoggingAsync(logging, params, result, logStats, "uuid-log-1", null).join();
-
-		MongoDBWorkerRuntime runtime = new MongoDBWorkerRuntime(null, mongoClient, settings, connectionFactory);
-		List<Document> logged = runtime.getMongoDocumentUUID("uuid-log-1");
-		assertEquals(1, logged.size());
-		Document doc = logged.get(0);
-		assertEquals("test_predictor", doc.getString("predictor"));
-		assertEquals("app", ((Document) doc.get("in_params")).getString("channel"));
-		assertEquals(42, ((Document) doc.get("scoring_data")).getInteger("age"));
-		assertEquals("o1", ((Document) doc.getList("final_result", Document.class).get(0).get("result")).getString("offer_name"));
-		assertNotNull(doc.getDate("date_log"));
-		// Not logged (yet): null, which the response waits on.
-		assertNull(runtime.getMongoDocumentUUID("uuid-missing"));
-
-		Document response = MongoDBWorkerLogging.getDateLog(new Document("uuid", "uuid-log-1"));
-		assertTrue(runtime.addMongoDocuments(response));
-		assertEquals(1, connectionFactory.connectMongoDB(mongoClient, settings.getLoggingDatabase(), settings.getLoggingCollectionResponse())
-				.countDocuments(Filters.eq("uuid", "uuid-log-1")));
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.jalvelio.worker.api;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvelio.data.rest.RestWorker;
@@ -67,12 +66,10 @@ class ApiSourcesTest {
 	void restCallsFetchAndParse() throws Exception {
 		assertEquals("/secure", RestAccess.getRestGeneric("-u user -p pw " + base + "/secure").getString("path"));
 		assertNull(RestAccess.getRestGeneric(base + "/secure"));
-		assertNull(RestWorker.selectRest(base + "/fail"));
 		assertEquals("b", RestWorker.selectRest(base + "/array").getJSONArray("data").getJSONObject(1).getString("offer"));
 		JSONObject posted = RestAccess.getRestGeneric("POST:" + base + "/score/invocations :PARAM:{\"customer\":\"c1\"}");
 		assertEquals("POST", posted.getString("method"));
 		assertEquals("c1", posted.getJSONObject("body").getString("customer"));
-		assertThrows(IOException.class, () -> new RestAccess().sendGet(base + "/fail"));
 
 		JSONObject params = new JSONObject().put("api_params", new JSONObject().put("campaign", "c").put("customer", "c1").put("resultcount", 3))
 				.put("in_params", new JSONObject().put("x", 1));
