@@ -19,9 +19,10 @@ public class PredictPrimary {
     private static final Logger LOGGER = LogManager.getLogger(PredictPrimary.class.getName());
 
     /**
-     * Scores with the H2O MOJO given, else with the API model of slot modelSelected. The result holds
-     * the model output, its class probabilities in domainsProbabilityObj and the features scored;
-     * without a model only the features. A scoring error is returned in ErrorMessage.
+     * Scores with the H2O MOJO given, else with the API model of slot modelSelected, else with the DJL
+     * model (tensorflow:/pytorch: entries keep no slot). The result holds the model output, its class
+     * probabilities in domainsProbabilityObj and the features scored; without a model only the
+     * features. A scoring error is returned in ErrorMessage.
      */
     public static JSONObject predict(JSONArray inputArray, JSONArray inputArrayValue, String detail, EasyPredictModelWrapper model,
             EasyPredictModelWrapper[] models, ModelPreloadWorkerDJL modelPreloadWorkerDJL, ApiModelClient[] apiModels,
@@ -43,6 +44,8 @@ public class PredictPrimary {
                 } else if (prediction != null) {
                     mojoScore.put("domainsProbabilityObj", new JSONObject().put("score", prediction));
                 }
+            } else if (modelPreloadWorkerDJL != null) {
+                mojoScore = modelPreloadWorkerDJL.predict(inputArray, inputArrayValue);
             }
         } catch (Exception e) {
             LOGGER.error("PredictPrimary:predict:E001: " + uuid + " Model " + modelSelected + " scoring failed: " + e);
