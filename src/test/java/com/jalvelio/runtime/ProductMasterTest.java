@@ -13,6 +13,7 @@ import com.mongodb.client.model.Filters;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.StringJoiner;
 
 import org.bson.Document;
 import org.json.JSONArray;
@@ -23,13 +24,14 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The campaign jobs through ProductMaster as the MCP tools call it: a campaign from its properties,
- * scoring customers from the MongoDB feature store with the test GLM over the offer matrix, the
- * response to a scored offer, batch scoring and the invoke errors.
+ * scoring customers from the MongoDB feature store with the test GLM (or a TorchScript classifier)
+ * over the offer matrix, the response to a scored offer, batch scoring and the invoke errors.
  */
 class ProductMasterTest {
 
 	static final String CAMPAIGN = "h6_offers";
 	static final Path PROPERTIES = Path.of("ecosystem-" + CAMPAIGN + ".properties");
+	static final Path PYTORCH = Path.of("ecosystem-h6_pytorch.properties");
 
 	private static MongoClient mongoClient;
 	private static MongoDatabase data;
@@ -55,12 +57,15 @@ class ProductMasterTest {
 				"predictor.param.lookup={\"database\":\"mongodb\",\"db\":\"h6_data\",\"table\":\"customers\",\"lookup\":{\"key\":\"customer\",\"value\":\"C1\"}}",
 				"predictor.param.lookup.features=segment,age",
 				"predictor.offer.matrix={\"database\":\"mongodb\",\"db\":\"h6_data\",\"table\":\"offers\"}"));
+		Files.writeString(PYTORCH, Files.readString(PROPERTIES).replace("predictor.name=" + CAMPAIGN, "predictor.name=h6_pytorch")
+				.replace("mojo.key=glm_offers", "mojo.key=pytorch:TEXT_CLASSIFICATION:textclass.zip"));
 		productMaster = new ProductMaster();
 	}
 
 	@AfterAll
 	static void tearDown() throws Exception {
 		Files.deleteIfExists(PROPERTIES);
+		Files.deleteIfExists(PYTORCH);
 		mongoClient.close();
 	}
 
@@ -101,6 +106,31 @@ class ProductMasterTest {
 		Document recorded = mongoClient.getDatabase("logging").getCollection("ecosystemruntime_response").find(Filters.eq("uuid", uuid)).first();
 		assertNotNull(recorded);
 		assertEquals("offer_b", recorded.get("response", Document.class).getList("offers_accepted", Document.class).get(0).getString("offer_name"));
+	}
+
+	/**
+	 * A pytorch:TEXT_CLASSIFICATION campaign ranks the offers by the model's class probabilities.
+	 * src/test/resources/models/textclass.zip was written by a short Python script (no torch):
+	 * model.pt is a TorchScript zip archive (code/__torch__.py, data.pkl pickling a
+	 * __torch__.TextClassifier with training False, an empty constants.pkl tuple, version 3) of a
+	 * module with no parameters whose forward(input_ids, attention_mask) sums the rows of a constant
+	 * torch.tensor over the unmasked token ids into the logits of offer_a, offer_b, offer_c: [UNK]
+	 * 0 0 0, loyal 0 2 1, new 2 0 1. Beside it are the HuggingFace tokenizer.json (Lowercase,
+	 * Whitespace, WordLevel vocabulary [UNK] loyal new) and config.json with that id2label.
+	 */
+	@Test
+	void pytorchCampaignRanksOffersByClassProbabilities() {
+		for (String[] expected : new String[][] {{"C1", "offer_b offer_c offer_a"}, {"C2", "offer_a offer_c offer_b"}}) {
+			JSONArray offers = new JSONObject(productMaster.invoke(null, new JSONObject().put("campaign", "h6_pytorch")
+					.put("customer", expected[0]).put("channel", "app").put("numberoffers", 3).toString())).getJSONArray("final_result");
+			StringJoiner ranked = new StringJoiner(" ");
+			for (int i = 0; i < offers.length(); i++) {
+				ranked.add(offers.getJSONObject(i).getJSONObject("result").getString("offer_name"));
+			}
+			assertEquals(expected[1], ranked.toString());
+			// "loyal 70.0" has the logits 0 2 1, "new 20.0" 2 0 1: softmax e^2 / (1 + e + e^2)
+			assertEquals(0.6652, offers.getJSONObject(0).getJSONObject("result").getDouble("score"), 1e-4);
+		}
 	}
 
 	@Test
