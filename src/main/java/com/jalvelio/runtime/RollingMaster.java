@@ -472,7 +472,7 @@ public class RollingMaster {
                             // contextual_variable_two. Placeholders such as ^option^ are
                             // substituted afterwards, so the order of build then replace must be
                             // kept.
-                            String pipeline = "["+preMatch+"{\"$match\": {\"final_result\":{\"$elemMatch\":{\"result.offer_name\":\"^option^\"}}} },"+ time_window +"]"; // multi arm bandit key only
+                            String pipeline = "["+preMatch+"{\"$match\": {\"final_result\":{\"$elemMatch\":{\"result.offer_name\":^option^}}} },"+ time_window +"]"; // multi arm bandit key only
 
                             // add basic variable one
                             if(!Objects.equals(contextual_variable_one, "") && !Objects.equals(contextual_variable_two, "")) {
@@ -522,7 +522,7 @@ public class RollingMaster {
                                 time_window =  "{\"$match\":{\"$or\":[{\"date_log\": {\"$gte\":{\"$date\":"+ y +"} }} ]}}," + time_window;
                             }
 
-                            String pipelineResponse = "[{\"$match\":{\"predictor\":\"^project_id^\"}},{\"$match\": {\"response.offers_accepted\":{\"$elemMatch\":{\"offer_name\":\"^option^\"}}}}," + time_window + "]";//multi arm bandit key only
+                            String pipelineResponse = "[{\"$match\":{\"predictor\":\"^project_id^\"}},{\"$match\": {\"response.offers_accepted\":{\"$elemMatch\":{\"offer_name\":^option^}}}}," + time_window + "]";//multi arm bandit key only
                             // add basic variable one
                             if(!Objects.equals(contextual_variable_one, "") && !Objects.equals(contextual_variable_two, "")) {
                                 pipelineResponse = "[{\"$match\":{\"predictor\":\"^project_id^\"}},{\"$match\": {\"response.offers_accepted\":{\"$elemMatch\":{\"contextual_variable_one\":^contextual_variable_one^, \"contextual_variable_two\":^contextual_variable_two^, \"offer_name\":^option^}}}}," + time_window + "]";

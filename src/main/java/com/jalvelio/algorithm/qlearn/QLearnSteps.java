@@ -50,6 +50,25 @@ public class QLearnSteps {
             rewards.put(offers_ids.get(i), reward(offers_ids.get(i), offers_prices.get(i), current_state));
         }
 
+        // The history is newest first (RollingQLearning sorts the log by date_log descending) and the
+        // rows of one contact share its offer_date and state, so a row's next state is that of the
+        // same customer's contact logged just after it, met earlier in the history. The newest
+        // contact of a customer and a row without offer_date have none.
+        String[] next_states = new String[history.length()];
+        Map<String, String[]> later = new HashMap<>();
+        for (int i = 0; i < history.length(); i++) {
+            JSONObject row = history.getJSONObject(i);
+            String customer = String.valueOf(row.opt("customer"));
+            String date = row.optString("offer_date", "");
+            String[] contact = later.get(customer);
+            if (contact != null && contact[0].equals(date)) {
+                next_states[i] = contact[2];
+            } else if (!date.isEmpty()) {
+                next_states[i] = contact == null ? null : contact[1];
+                later.put(customer, new String[] { date, row.optString("state", ""), next_states[i] });
+            }
+        }
+
         Map<String, Map<String, Double>> Q_table = new HashMap<>();
         for (int pass = 0; pass < passes; pass++) {
             for (int i = 0; i < history.length(); i++) {
@@ -66,9 +85,9 @@ public class QLearnSteps {
                 }
                 double reward = rewards.get(action) * response;
                 String state = row.optString("state", "");
-                update(Q_table, state, action, reward);
+                update(Q_table, state, action, reward, next_states[i]);
                 if (!state.isEmpty()) {
-                    update(Q_table, "", action, reward);
+                    update(Q_table, "", action, reward, next_states[i]);
                 }
             }
         }
@@ -84,12 +103,13 @@ public class QLearnSteps {
     }
 
     /**
-     * Q(s,a) = (1 - rate) * Q(s,a) + rate * (reward + discount * max Q(s,.)). For example, a first
-     * reward of 1 gives 0.25.
+     * Q(s,a) = (1 - rate) * Q(s,a) + rate * (reward + discount * max Q(s',.)), where s' is the next
+     * state; without one the discounted term is 0. For example, a first reward of 1 gives 0.25.
      */
-    private static void update(Map<String, Map<String, Double>> Q_table, String state, String action, double reward) {
+    private static void update(Map<String, Map<String, Double>> Q_table, String state, String action, double reward, String next_state) {
         Map<String, Double> q_values = Q_table.computeIfAbsent(state, s -> new HashMap<>());
-        double max_q = q_values.values().stream().mapToDouble(Double::doubleValue).max().orElse(0.0);
+        double max_q = next_state == null ? 0.0
+                : Q_table.getOrDefault(next_state, Map.of()).values().stream().mapToDouble(Double::doubleValue).max().orElse(0.0);
         double q = q_values.getOrDefault(action, 0.0);
         q_values.put(action, (1 - LEARNING_RATE) * q + LEARNING_RATE * (reward + DISCOUNT_FACTOR * max_q));
     }

@@ -485,7 +485,8 @@ public class RollingQLearning extends RollingMasterSuper {
                 "    {\"$project\":{" +
                 "        \"date_log\":1," +
                 "       \"response\": {\"$cond\":[{\"$eq\":[\"$_response\",[]]},0,1]}," +
-                "        \"offer\":\"$final_result.result.offer_name\"" +
+                "        \"offer\":\"$final_result.result.offer_name\"," +
+                "        \"customer\":\"$params.value\"" +
                         trainingProject +
                         (DynamicTrainingFields.hasTrainingFields(loggingSpecs)
                                 ? ",\"training_cell\":1"
@@ -515,6 +516,7 @@ public class RollingQLearning extends RollingMasterSuper {
             r.put("response", response);
             r.put("state", state_round);
             r.put("offer_date", offer_date);
+            r.put("customer", o.opt("customer"));
             if (o.has("training_cell")) {
                 r.put("training_cell", o.get("training_cell"));
             }

@@ -13,9 +13,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Asks a chat completion endpoint for offer scores. The campaign's randomisation document, under
- * "params", holds the "prompt" and the "prompt_parameters": "url" of the endpoint and the request
- * fields (model, temperature, ...). A GENERATIVE_API_KEY environment variable is sent as bearer
+ * Asks a chat completion endpoint for offer scores. The recommender document, under "params", holds
+ * in its "randomisation" the "prompt" and the "prompt_parameters": "url" of the endpoint and the
+ * request fields (model, temperature, ...). A GENERATIVE_API_KEY environment variable is sent as bearer
  * token.
  */
 public class ModelWorker {
@@ -24,12 +24,12 @@ public class ModelWorker {
 	private final HttpClient client = HttpClient.newHttpClient();
 
 	/*
-	 * --parm: params: interactions, variables and params (randomisation document)
+	 * --parm: params: interactions, variables and params (recommender document)
 	 * ---returns the endpoint's reply, or ErrorMessage
 	 */
 	public JSONObject getInference(JSONObject params) {
 		try {
-			JSONObject docParams = params.getJSONObject("params");
+			JSONObject docParams = params.getJSONObject("params").getJSONObject("randomisation");
 			JSONObject request = new JSONObject(docParams.getJSONObject("prompt_parameters").toString());
 			String url = (String) request.remove("url");
 			String content = docParams.getString("prompt")

@@ -43,8 +43,8 @@ class GenerativeModelTest {
 	}
 
 	static JSONObject docParams(String path) {
-		return new JSONObject().put("prompt", "Score the offers for this customer.").put("prompt_parameters",
-				new JSONObject().put("url", "http://127.0.0.1:" + server.getAddress().getPort() + path).put("model", "m1").put("temperature", 0));
+		return new JSONObject().put("randomisation", new JSONObject().put("prompt", "Score the offers for this customer.").put("prompt_parameters",
+				new JSONObject().put("url", "http://127.0.0.1:" + server.getAddress().getPort() + path).put("model", "m1").put("temperature", 0)));
 	}
 
 	@Test

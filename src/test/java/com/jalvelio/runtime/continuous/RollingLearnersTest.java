@@ -4,13 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvelio.MongoTestServer;
+import com.jalvelio.algorithm.qlearn.QLearnSteps;
 import com.jalvelio.data.mongodb.ConnectionFactory;
 import com.jalvelio.runtime.CampaignContext;
 import com.jalvelio.runtime.ProductMaster;
+import com.jalvelio.plugin.reward.DefaultReward;
 import com.jalvelio.utils.GlobalSettings;
+import com.jalvelio.utils.PropertiesPathResolver;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoCollection;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -166,6 +172,41 @@ class RollingLearnersTest {
         assertTrue(option("ql", "A").getDouble("arm_reward") > option("ql", "B").getDouble("arm_reward"));
         JSONArray scored = scored(context.getRollingQLearning().score(paramDoc("ql"), request("QLearning"), "ql", true));
         assertEquals("A", scored.getJSONObject(0).getString("optionKey"));
+    }
+
+    @Test
+    void qLearningDiscountsTheNextState() throws Exception {
+        // newest first: A, unanswered in state no_B, led to state no_A, where C was accepted
+        JSONArray history = new JSONArray()
+                .put(new JSONObject().put("offer", "C").put("response", 1).put("state", "no_A").put("offer_date", "d2"))
+                .put(new JSONObject().put("offer", "A").put("response", 0).put("state", "no_B").put("offer_date", "d1"));
+        List<List<Object>> q = new QLearnSteps(DefaultReward.class.getMethod("reward", JSONObject.class))
+                .train(List.of("A", "C"), List.of("0", "0"), 1, null, null, history, "no_B");
+        // Q(no_A,C) = 0.25 * 1; Q(no_B,A) = 0.25 * (0 + 0.75 * Q(no_A,C))
+        assertEquals(0.25 * 0.75 * 0.25, (double) q.get(0).get(4));
+    }
+
+    @Test
+    void legacyLearningRaisesTheAcceptedOffersAlpha() throws Exception {
+        log("h7_legacy", "A", 4, 3);
+        recommender("legacy", "binaryThompson", "");
+        mongoClient.getDatabase("ecosystem_meta").getCollection("dynamic_engagement").updateOne(new Document("uuid", "legacy"),
+                Document.parse("{$set:{'randomisation.success_reward':1,'randomisation.fail_reward':1,'randomisation.calendar':'none',"
+                        + "'randomisation.processing_window':0,'randomisation.processing_count':0,'randomisation.decay_gamma':1,'randomisation.interaction_count':0}}"));
+        options().updateMany(new Document("uuid", "legacy"), Document.parse("{$set:{alpha_zero:1.0,beta_zero:1.0}}"));
+        // without a campaign, learningTrigger learns for ecosystem.properties, which is put back as it was
+        Path legacy = Paths.get(PropertiesPathResolver.getLegacyPropertiesFilePath());
+        byte[] original = Files.readAllBytes(legacy);
+        try {
+            Files.writeString(legacy, new String(original) + "\n" + settings("h7_legacy", "{\"type\":\"dynamic_engagement_options\",\"db\":\"ecosystem_meta\",\"table\":\"h7_options\"},"
+                    + "{\"type\":\"dynamic_engagement\",\"uuid\":\"legacy\",\"db\":\"ecosystem_meta\",\"table\":\"dynamic_engagement\"}"));
+            assertTrue(new JSONObject(productMaster.triggerLearning(null, "{}")).has("message"));
+        } finally {
+            Files.write(legacy, original);
+        }
+        assertEquals(4.0, option("legacy", "A").getDouble("alpha"));
+        assertEquals(2.0, option("legacy", "A").getDouble("beta"));
+        assertEquals(1.0, option("legacy", "B").getDouble("alpha"));
     }
 
     @Test
