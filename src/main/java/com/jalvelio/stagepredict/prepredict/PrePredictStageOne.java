@@ -81,10 +81,12 @@ public class PrePredictStageOne {
     }
 
     /**
-     * Sets the customer lookup and reads the feature-store input/value arrays for it.
+     * Sets the customer lookup and reads the feature-store input/value arrays for it; default_lookup
+     * starts false and turns true when the lookup falls back to the default values.
      */
     public JSONObject prePredictParams(JSONObject params, MongoCollection[] mongoCollectionLookup, CqlSession session) {
         double startTime = System.nanoTime();
+        params.put("default_lookup", false);
         params = ValidateParams.getLookupFromParams(settings, params, getCustomer(params));
         if (!params.has("dbparam") || ValidateParams.checkDBParam(params)) {
             String features = settings.getPredictorFeatures() == null ? "*" : settings.getPredictorFeatures();

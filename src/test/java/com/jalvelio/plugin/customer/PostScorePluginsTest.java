@@ -6,8 +6,10 @@ import com.jalvelio.MongoTestServer;
 import com.jalvelio.data.mongodb.ConnectionFactory;
 import com.jalvelio.runtime.continuous.RollingEcosystemRewards;
 import com.jalvelio.stagepredict.postpredict.PostPredictStageOne;
+import com.jalvelio.stagepredict.prepredict.PrePredictStageOne;
 import com.jalvelio.utils.GlobalSettings;
 import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoCollection;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,8 +23,9 @@ import org.junit.jupiter.api.Test;
 /**
  * The post-score plugins, run by the post-predict stage as plugin.postscore names them, on the
  * prediction result and parameters the campaign predictor hands the stage: the offer matrix
- * families, and the parameterised ones on the options a Thompson-sampling recommender scored from
- * its MongoDB options store.
+ * families (on the parameters of a customer the pre-predict stage looked up in the feature store),
+ * and the parameterised ones on the options a Thompson-sampling recommender scored from its MongoDB
+ * options store.
  */
 class PostScorePluginsTest {
 
@@ -31,6 +34,8 @@ class PostScorePluginsTest {
 	private static GlobalSettings settings;
 	private static MongoClient mongoClient;
 	private static Document recommender;
+	private static PrePredictStageOne prePredictStage;
+	private static MongoCollection[] lookup;
 
 	@BeforeAll
 	static void setUp() throws Exception {
@@ -49,6 +54,12 @@ class PostScorePluginsTest {
 					.append("contextual_variable_one", "").append("contextual_variable_two", "")
 					.append("alpha", option[1]).append("beta", option[2]).append("arm_reward", 0.1));
 		}
+		mongoClient.getDatabase(DB).getCollection("customers").insertOne(new Document("customer", "C1").append("segment", "S1"));
+		GlobalSettings lookupSettings = new GlobalSettings("mongo.connect=" + System.getenv("MONGO_CONNECT")
+				+ "\npredictor.param.lookup={\"database\":\"mongodb\",\"db\":\"" + DB + "\",\"table\":\"customers\",\"lookup\":{\"key\":\"customer\",\"value\":\"C0\"}}\n", true);
+		ConnectionFactory connectionFactory = new ConnectionFactory(lookupSettings);
+		prePredictStage = new PrePredictStageOne(null, mongoClient, lookupSettings, connectionFactory);
+		lookup = new MongoCollection[] {connectionFactory.connectMongoDB(mongoClient, DB, "customers")};
 	}
 
 	/**
@@ -91,14 +102,16 @@ class PostScorePluginsTest {
 	private static final JSONArray OFFERS = new JSONArray().put(offer("J1", "F1", 10.0, 1)).put(offer("J2", "F2", 40.0, 3))
 			.put(offer("J3", "F3", 5.0, 2)).put(offer("J4", "F2", 1.0, 4));
 
+	/** The parameters of known customer C1 after the pre-predict stage's feature-store lookup. */
 	private static JSONObject params(JSONObject preloadCorpora) {
 		JSONObject withKey = new JSONObject();
 		for (int i = 0; i < OFFERS.length(); i++) {
 			withKey.put(OFFERS.getJSONObject(i).getString("offer_treatment_code"), OFFERS.getJSONObject(i));
 		}
-		return new JSONObject().put("uuid", "u1").put("explore", 0).put("resultcount", 3).put("default_lookup", false)
+		JSONObject params = new JSONObject().put("uuid", "u1").put("explore", 0).put("resultcount", 3)
 				.put("in_params", new JSONObject().put("airtime_balance", 50.0))
-				.put("api_params", new JSONObject().put("channel", "app").put("api_payment_method", "p"))
+				.put("api_params", new JSONObject().put("customer", "C1").put("channel", "app").put("api_payment_method", "p"));
+		return prePredictStage.prePredictParams(params, lookup, null)
 				.put("preloadCorpora", preloadCorpora).put("offerMatrix", OFFERS).put("offerMatrixStatic", OFFERS)
 				.put("offerMatrixWithKey", withKey);
 	}
