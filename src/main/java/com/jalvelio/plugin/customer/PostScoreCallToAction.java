@@ -298,10 +298,17 @@ public class PostScoreCallToAction {
             String auth_key = "YOUR_AUTH_KEY";
             // The point is written latitude first, with %20 as the encoded space between the two
             // values.
-            String API_STRING = "http://gis-service.example/mapservice/GIS_PROD/wfs?version=2.0.0&service=WFS&request=Getfeature&typeNames=GIS_PROD:"+technology+"&authkey="+auth_key+"&outputFormat=JSON&cql_filter=contains(geom,POINT("+lat+"%20"+lon+"))";
+            // gis.wfs.url is the WFS base URL, gis.proxy the host:port of the proxy; an empty
+            // gis.proxy means no proxy.
+            String wfs_url = settings.properties.getProperty("gis.wfs.url", "http://gis-service.example/mapservice/GIS_PROD/wfs");
+            String proxy = settings.properties.getProperty("gis.proxy", "proxy.example:3128").trim();
+            String API_STRING = wfs_url+"?version=2.0.0&service=WFS&request=Getfeature&typeNames=GIS_PROD:"+technology+"&authkey="+auth_key+"&outputFormat=JSON&cql_filter=contains(geom,POINT("+lat+"%20"+lon+"))";
             LOGGER.info("API String (this is the right one 5) ------ "+API_STRING.replace(auth_key, "****"));
+            if (proxy.isEmpty()) {
+                return RestAccess.toJSON(new RestAccess().sendGet(API_STRING));
+            }
             RestAccess restAccess = new RestAccess();
-            JSONObject resultObj = restAccess.sendGet(API_STRING, "proxy.example", 3128);
+            JSONObject resultObj = restAccess.sendGet(API_STRING, proxy.substring(0, proxy.lastIndexOf(':')), Integer.parseInt(proxy.substring(proxy.lastIndexOf(':') + 1)));
             JSONObject returnResult = resultObj.getJSONObject("result");
             return returnResult;
         }

@@ -7,10 +7,14 @@ import com.jalvelio.data.mongodb.ConnectionFactory;
 import com.jalvelio.runtime.continuous.RollingEcosystemRewards;
 import com.jalvelio.stagepredict.postpredict.PostPredictStageOne;
 import com.jalvelio.stagepredict.prepredict.PrePredictStageOne;
+import com.jalvelio.stubs.GisStandIn;
 import com.jalvelio.utils.GlobalSettings;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoCollection;
+import com.sun.net.httpserver.HttpServer;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -163,6 +167,37 @@ class PostScorePluginsTest {
 	@Test
 	void eStoreWithoutModelScoresRanksTheStaticOffers() throws Exception {
 		assertEquals(List.of("J4", "J3", "J1"), postPredict("PostScoreEStore", mojoScore(new JSONObject()), params(new JSONObject()), "offer_name"));
+	}
+
+	/** A square GeoJSON feature of the given id and properties around lat, lon. */
+	private static String area(String id, String properties, double lat, double lon) {
+		return "{\"type\":\"Feature\",\"id\":\"" + id + "\",\"properties\":" + properties + ",\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[["
+				+ "[" + (lon - 0.1) + "," + (lat - 0.1) + "],[" + (lon + 0.1) + "," + (lat - 0.1) + "],[" + (lon + 0.1) + "," + (lat + 0.1) + "],"
+				+ "[" + (lon - 0.1) + "," + (lat + 0.1) + "],[" + (lon - 0.1) + "," + (lat - 0.1) + "]]]}}";
+	}
+
+	@Test
+	void callToActionRanksTheOffersTheGisServiceCoversAtThePoint() throws Exception {
+		// fibre from Vumatel around Johannesburg, LTE around Cape Town, asked of the GIS service set in gis.wfs.url
+		Path coverage = Files.createTempFile("coverage", ".geojson");
+		Files.writeString(coverage, "{\"type\":\"FeatureCollection\",\"features\":[" + area("BroadbandFibre.1", "{\"BitStream\":\"Vumatel\"}", -26.2, 28.0)
+				+ "," + area("Mobile_LTE.1", "{}", -33.9, 18.4) + "]}");
+		HttpServer gis = GisStandIn.start(0, coverage.toString());
+		PostScoreCallToAction.settings = new GlobalSettings("gis.wfs.url=http://localhost:" + gis.getAddress().getPort() + "/wfs\ngis.proxy=\n", true);
+		JSONArray offers = new JSONArray();
+		for (String[] offer : new String[][] {{"V", "fibre", "Vumatel"}, {"O", "fibre", "Openserve"}, {"G", "gigacube", "x"}, {"V2", "fibre", "vumatel"}}) {
+			offers.put(new JSONObject().put("offerid", offer[0]).put("product_name", offer[1]).put("provider", offer[2]));
+		}
+		JSONObject probabilities = new JSONObject().put("V", 0.2).put("O", 0.9).put("G", 0.8).put("V2", 0.6);
+		try {
+			for (Object[] at : new Object[][] {{-26.2, 28.0, List.of("V2", "V")}, {-33.9, 18.4, List.of("G")}}) {
+				JSONObject params = params(new JSONObject()).put("offerMatrix", offers)
+						.put("in_params", new JSONObject().put("latitude", at[0]).put("longitude", at[1]));
+				assertEquals(at[2], postPredict("PostScoreCallToAction", mojoScore(probabilities), params, "offerid"));
+			}
+		} finally {
+			gis.stop(0);
+		}
 	}
 
 	@Test
