@@ -6,9 +6,15 @@ import com.jalvelio.MongoTestServer;
 import com.jalvelio.data.mongodb.ConnectionFactory;
 import com.jalvelio.runtime.continuous.RollingEcosystemRewards;
 import com.jalvelio.stagepredict.postpredict.PostPredictStageOne;
+import com.jalvelio.stagepredict.prepredict.PrePredictStageOne;
+import com.jalvelio.stubs.GisStandIn;
 import com.jalvelio.utils.GlobalSettings;
 import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoCollection;
+import com.sun.net.httpserver.HttpServer;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,8 +27,9 @@ import org.junit.jupiter.api.Test;
 /**
  * The post-score plugins, run by the post-predict stage as plugin.postscore names them, on the
  * prediction result and parameters the campaign predictor hands the stage: the offer matrix
- * families, and the parameterised ones on the options a Thompson-sampling recommender scored from
- * its MongoDB options store.
+ * families (on the parameters of a customer the pre-predict stage looked up in the feature store),
+ * and the parameterised ones on the options a Thompson-sampling recommender scored from its MongoDB
+ * options store.
  */
 class PostScorePluginsTest {
 
@@ -31,6 +38,8 @@ class PostScorePluginsTest {
 	private static GlobalSettings settings;
 	private static MongoClient mongoClient;
 	private static Document recommender;
+	private static PrePredictStageOne prePredictStage;
+	private static MongoCollection[] lookup;
 
 	@BeforeAll
 	static void setUp() throws Exception {
@@ -49,6 +58,12 @@ class PostScorePluginsTest {
 					.append("contextual_variable_one", "").append("contextual_variable_two", "")
 					.append("alpha", option[1]).append("beta", option[2]).append("arm_reward", 0.1));
 		}
+		mongoClient.getDatabase(DB).getCollection("customers").insertOne(new Document("customer", "C1").append("segment", "S1"));
+		GlobalSettings lookupSettings = new GlobalSettings("mongo.connect=" + System.getenv("MONGO_CONNECT")
+				+ "\npredictor.param.lookup={\"database\":\"mongodb\",\"db\":\"" + DB + "\",\"table\":\"customers\",\"lookup\":{\"key\":\"customer\",\"value\":\"C0\"}}\n", true);
+		ConnectionFactory connectionFactory = new ConnectionFactory(lookupSettings);
+		prePredictStage = new PrePredictStageOne(null, mongoClient, lookupSettings, connectionFactory);
+		lookup = new MongoCollection[] {connectionFactory.connectMongoDB(mongoClient, DB, "customers")};
 	}
 
 	/**
@@ -91,14 +106,16 @@ class PostScorePluginsTest {
 	private static final JSONArray OFFERS = new JSONArray().put(offer("J1", "F1", 10.0, 1)).put(offer("J2", "F2", 40.0, 3))
 			.put(offer("J3", "F3", 5.0, 2)).put(offer("J4", "F2", 1.0, 4));
 
+	/** The parameters of known customer C1 after the pre-predict stage's feature-store lookup. */
 	private static JSONObject params(JSONObject preloadCorpora) {
 		JSONObject withKey = new JSONObject();
 		for (int i = 0; i < OFFERS.length(); i++) {
 			withKey.put(OFFERS.getJSONObject(i).getString("offer_treatment_code"), OFFERS.getJSONObject(i));
 		}
-		return new JSONObject().put("uuid", "u1").put("explore", 0).put("resultcount", 3).put("default_lookup", false)
+		JSONObject params = new JSONObject().put("uuid", "u1").put("explore", 0).put("resultcount", 3)
 				.put("in_params", new JSONObject().put("airtime_balance", 50.0))
-				.put("api_params", new JSONObject().put("channel", "app").put("api_payment_method", "p"))
+				.put("api_params", new JSONObject().put("customer", "C1").put("channel", "app").put("api_payment_method", "p"));
+		return prePredictStage.prePredictParams(params, lookup, null)
 				.put("preloadCorpora", preloadCorpora).put("offerMatrix", OFFERS).put("offerMatrixStatic", OFFERS)
 				.put("offerMatrixWithKey", withKey);
 	}
@@ -150,6 +167,37 @@ class PostScorePluginsTest {
 	@Test
 	void eStoreWithoutModelScoresRanksTheStaticOffers() throws Exception {
 		assertEquals(List.of("J4", "J3", "J1"), postPredict("PostScoreEStore", mojoScore(new JSONObject()), params(new JSONObject()), "offer_name"));
+	}
+
+	/** A square GeoJSON feature of the given id and properties around lat, lon. */
+	private static String area(String id, String properties, double lat, double lon) {
+		return "{\"type\":\"Feature\",\"id\":\"" + id + "\",\"properties\":" + properties + ",\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[["
+				+ "[" + (lon - 0.1) + "," + (lat - 0.1) + "],[" + (lon + 0.1) + "," + (lat - 0.1) + "],[" + (lon + 0.1) + "," + (lat + 0.1) + "],"
+				+ "[" + (lon - 0.1) + "," + (lat + 0.1) + "],[" + (lon - 0.1) + "," + (lat - 0.1) + "]]]}}";
+	}
+
+	@Test
+	void callToActionRanksTheOffersTheGisServiceCoversAtThePoint() throws Exception {
+		// fibre from Vumatel around Johannesburg, LTE around Cape Town, asked of the GIS service set in gis.wfs.url
+		Path coverage = Files.createTempFile("coverage", ".geojson");
+		Files.writeString(coverage, "{\"type\":\"FeatureCollection\",\"features\":[" + area("BroadbandFibre.1", "{\"BitStream\":\"Vumatel\"}", -26.2, 28.0)
+				+ "," + area("Mobile_LTE.1", "{}", -33.9, 18.4) + "]}");
+		HttpServer gis = GisStandIn.start(0, coverage.toString());
+		PostScoreCallToAction.settings = new GlobalSettings("gis.wfs.url=http://localhost:" + gis.getAddress().getPort() + "/wfs\ngis.proxy=\n", true);
+		JSONArray offers = new JSONArray();
+		for (String[] offer : new String[][] {{"V", "fibre", "Vumatel"}, {"O", "fibre", "Openserve"}, {"G", "gigacube", "x"}, {"V2", "fibre", "vumatel"}}) {
+			offers.put(new JSONObject().put("offerid", offer[0]).put("product_name", offer[1]).put("provider", offer[2]));
+		}
+		JSONObject probabilities = new JSONObject().put("V", 0.2).put("O", 0.9).put("G", 0.8).put("V2", 0.6);
+		try {
+			for (Object[] at : new Object[][] {{-26.2, 28.0, List.of("V2", "V")}, {-33.9, 18.4, List.of("G")}}) {
+				JSONObject params = params(new JSONObject()).put("offerMatrix", offers)
+						.put("in_params", new JSONObject().put("latitude", at[0]).put("longitude", at[1]));
+				assertEquals(at[2], postPredict("PostScoreCallToAction", mojoScore(probabilities), params, "offerid"));
+			}
+		} finally {
+			gis.stop(0);
+		}
 	}
 
 	@Test
