@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.net.UnknownHostException;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import org.bson.Document;
@@ -105,13 +106,16 @@ public class EcosystemResponse {
   }
 
   /**
-   * Records a response against the original offer and returns its uuid or an error message.
+   * Records a response against the original offer and returns its uuid or an error message. The
+   * offer is looked up in the logging collections of campaignRuntimes, then in the default one, and
+   * the response is stored in the response collection beside the one that holds it.
    *
    * @param documentJSON
+   * @param campaignRuntimes
    * @return
    */
-  public static String putResponse(String documentJSON) {
-    Document response = putResponseWork(documentJSON, "sync");
+  public static String putResponse(String documentJSON, List<MongoDBWorkerRuntime> campaignRuntimes) {
+    Document response = putResponseWork(documentJSON, "sync", campaignRuntimes);
     JSONObject res = new JSONObject();
     // ErrorMessage takes precedence over uuid when both are present.
     if (response != null && response.containsKey("ErrorMessage")) {
@@ -127,7 +131,7 @@ public class EcosystemResponse {
   }
 
   public static JSONObject putResponseReturnDetail(String documentJSON) {
-    Document returnn = putResponseWork(documentJSON, "sync");
+    Document returnn = putResponseWork(documentJSON, "sync", List.of());
     JSONObject returnnJson = new JSONObject(returnn.toJson());
     return returnnJson;
   }
@@ -138,12 +142,12 @@ public class EcosystemResponse {
    */
   public static JSONObject putResponseReturnDetailAsync(String documentJSON) {
     CompletableFuture.runAsync(() -> {
-      putResponseWork(documentJSON, "sync");
+      putResponseWork(documentJSON, "sync", List.of());
     });
     return new JSONObject();
   }
 
-  private static Document putResponseWork(String documentJSON, String type) {
+  private static Document putResponseWork(String documentJSON, String type, List<MongoDBWorkerRuntime> campaignRuntimes) {
     Document retVal = new Document();
     try {
       if (documentJSON.isEmpty()) {
@@ -165,13 +169,22 @@ public class EcosystemResponse {
       }
       ArrayList<Document> doc_list = null;
       ArrayList<Document> treatment;
+      List<MongoDBWorkerRuntime> runtimes = new ArrayList<MongoDBWorkerRuntime>(campaignRuntimes);
+      runtimes.add(mongoDBWorkerRuntime);
+      MongoDBWorkerRuntime runtime = mongoDBWorkerRuntime;
       // Retry the lookup of the original offer once a second, up to the limit
       int i = 0;
       // Twenty attempts with a one-second pause after each miss, so a call can block about 20
       // seconds while the offer record is not yet written.
       int limit = 20;
       while (i < limit) {
-        doc_list = (ArrayList<Document>) mongoDBWorkerRuntime.getMongoDocumentUUID(UUID);
+        for (MongoDBWorkerRuntime candidate : runtimes) {
+          runtime = candidate;
+          doc_list = (ArrayList<Document>) runtime.getMongoDocumentUUID(UUID);
+          if (doc_list != null) {
+            break;
+          }
+        }
         // A null list means not found yet and retries. An empty list ends the loop and is treated
         // below as a definite miss.
         if (doc_list != null) {
@@ -281,9 +294,9 @@ public class EcosystemResponse {
 
           // Any type other than "async" stores synchronously.
           if (type.equals("async")) {
-            retVal = setResponseDocument(retVal, doc);
+            retVal = setResponseDocument(retVal, doc, runtime);
           } else {
-            retVal = setResponseDocumentSync(retVal, doc);
+            retVal = setResponseDocumentSync(retVal, doc, runtime);
           }
           if (retVal == null) {
             return null;
@@ -365,21 +378,21 @@ public class EcosystemResponse {
    * @throws ParseException
    * @throws UnknownHostException
    */
-  public static Document setResponseDocument(Document inDocument, Document doc)
+  public static Document setResponseDocument(Document inDocument, Document doc, MongoDBWorkerRuntime runtime)
       throws ParseException, UnknownHostException {
-    return setResponseDocumentProcess(inDocument, doc, "async");
+    return setResponseDocumentProcess(inDocument, doc, "async", runtime);
   }
 
-  public static Document setResponseDocumentSync(Document inDocument, Document doc)
+  public static Document setResponseDocumentSync(Document inDocument, Document doc, MongoDBWorkerRuntime runtime)
       throws ParseException, UnknownHostException {
-    return setResponseDocumentProcess(inDocument, doc, "sync");
+    return setResponseDocumentProcess(inDocument, doc, "sync", runtime);
   }
 
   /**
    * Builds and stores the response record and returns the record. The store's own result is not
    * returned.
    */
-  public static Document setResponseDocumentProcess(Document inDocument, Document doc, String type)
+  public static Document setResponseDocumentProcess(Document inDocument, Document doc, String type, MongoDBWorkerRuntime runtime)
       throws ParseException, UnknownHostException {
     String retVal = "true";
 
@@ -405,9 +418,9 @@ public class EcosystemResponse {
 
     // Process Record
     if (type.equals("async")) {
-      retVal = String.valueOf(mongoDBWorkerRuntime.addMongoDocumentsAsync(jObj));
+      retVal = String.valueOf(runtime.addMongoDocumentsAsync(jObj));
     } else {
-      retVal = String.valueOf(mongoDBWorkerRuntime.addMongoDocuments(jObj));
+      retVal = String.valueOf(runtime.addMongoDocuments(jObj));
     }
 
     // Optional fire-and-forget write-back of responded / accepted offers onto the logging row.

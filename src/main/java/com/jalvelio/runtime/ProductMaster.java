@@ -3,6 +3,7 @@ package com.jalvelio.runtime;
 import com.jalvelio.EcosystemBatch;
 import com.jalvelio.EcosystemMaster;
 import com.jalvelio.EcosystemResponse;
+import com.jalvelio.data.mongodb.MongoDBWorkerRuntime;
 import com.jalvelio.runtime.debug.InvocationDebug;
 import com.jalvelio.utils.GenerateUUID;
 import com.jalvelio.utils.GlobalSettings;
@@ -10,23 +11,40 @@ import com.jalvelio.utils.GlobalSettingsUpdate;
 import com.jalvelio.utils.log.LogManager;
 import com.jalvelio.utils.log.Logger;
 
+import io.swagger.v3.oas.annotations.Operation;
+import io.swagger.v3.oas.annotations.tags.Tag;
+
+import jakarta.annotation.security.RolesAllowed;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.TreeSet;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.springframework.context.annotation.Bean;
+import org.springframework.http.MediaType;
 import org.springframework.scheduling.annotation.EnableScheduling;
-import org.springframework.stereotype.Component;
+import org.springframework.web.bind.annotation.CrossOrigin;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestHeader;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RestController;
 
 /**
  * Prediction, response, learning and batch entry point, shared by the MCP tools and resources.
  * Campaigns are the ecosystem-{id}.properties files beside ecosystem.properties; the predictor.name
- * of ecosystem.properties itself is served as the legacy campaign.
+ * of ecosystem.properties itself is served as the legacy campaign. Also the HTTP API of these:
+ * /invocations, /response, /offerRecommendations and /refresh.
  */
-@Component
+@CrossOrigin(origins = "*")
+@RolesAllowed({"ADMIN", "USER"})
+@RestController
+@Tag(name = "Runtime: Predictions", description = "Score customers, record responses and reload campaigns.")
 @EnableScheduling
 public class ProductMaster extends ProductMasterSuper {
     private static final Logger LOGGER = LogManager.getLogger(ProductMaster.class.getName());
@@ -116,7 +134,6 @@ public class ProductMaster extends ProductMasterSuper {
             String customer, String channel, int numberoffers, String userid, String params) {
         JSONObject paramsObj = new JSONObject();
         paramsObj.put("uuid", GenerateUUID.generateUUID());
-        paramsObj.put("name", campaign);
         paramsObj.put("campaign", campaign);
         paramsObj.put("customer", customer);
         paramsObj.put("userid", userid);
@@ -132,14 +149,17 @@ public class ProductMaster extends ProductMasterSuper {
         try {
             paramsObj.put("in_params", new JSONObject(params == null || params.isEmpty() ? "{}" : params));
             JSONObject result;
-            if (campaignExists(campaign)) {
+            if (campaignContextExists(campaign)) {
                 CampaignContext context = getCampaignContext(campaign);
                 if (context == null) {
                     return error("ProductMaster:getOfferRecommendations:E002: Campaign could not be loaded: " + campaign).toString();
                 }
+                // Contacts are logged under the predictor.name that the campaign's learning reads
+                paramsObj.put("name", context.getSettings().getCampaign());
                 paramsObj.put("mab", new JSONObject().put("epsilon", context.getSettings().getEpsilon()));
                 result = new CampaignAwarePredictor(context, context.getMongoClient()).getPredictionResult(paramsObj);
-            } else if (ecosystemMaster != null && campaign.equals(settings.getCampaign())) {
+            } else if (ecosystemMaster != null && isLegacyCampaign(campaign)) {
+                paramsObj.put("name", campaign);
                 paramsObj.put("mab", new JSONObject().put("epsilon", settings.getEpsilon()));
                 result = ecosystemMaster.getPredictionResult(mongoClient, paramsObj);
             } else {
@@ -155,24 +175,31 @@ public class ProductMaster extends ProductMasterSuper {
 
     /**
      * Records the response (uuid of the contact, offers_accepted, channel_name) against the logged
-     * contact.
+     * contact, in the response collection of the loaded campaign whose logging collection holds it,
+     * else in that of ecosystem.properties.
      */
     public String processResponse(Map<String, String> headers, String body) {
         if (ecosystemResponse == null) {
             return error("ProductMaster:processResponse:E001: Response store not set up, check ecosystem.properties.").toString();
         }
-        return EcosystemResponse.putResponse(body);
+        List<MongoDBWorkerRuntime> campaignRuntimes = new ArrayList<>();
+        for (CampaignContext context : activeContexts.values()) {
+            if (context.getLoggingCollection() != null && context.getResponseCollection() != null) {
+                campaignRuntimes.add(new MongoDBWorkerRuntime(context.getLoggingCollection(), context.getResponseCollection()));
+            }
+        }
+        return EcosystemResponse.putResponse(body, campaignRuntimes);
     }
 
     /**
      * With {"campaign": id} runs the learning of that campaign's dynamic recommenders and waits for
-     * it; without a campaign runs the legacy learning of ecosystem.properties.
+     * it; without a campaign, or with the legacy one, runs the legacy learning of ecosystem.properties.
      */
     public String triggerLearning(Map<String, String> headers, String body) {
         JSONObject result;
         try {
             String campaign = body == null ? "" : new JSONObject(body).optString("campaign", "");
-            if (campaign.isEmpty()) {
+            if (campaign.isEmpty() || !campaignContextExists(campaign) && isLegacyCampaign(campaign)) {
                 new RollingMaster().process();
                 result = new JSONObject().put("message", "Learning completed for: " + settings.getCampaign());
             } else {
@@ -206,13 +233,23 @@ public class ProductMaster extends ProductMasterSuper {
     }
 
     /**
-     * Loaded campaigns with their status, and persisted ones not loaded.
+     * Loaded campaigns with their status, persisted ones not loaded, and the legacy campaign of
+     * ecosystem.properties; each once, by the file name its id is stored under.
      */
     public JSONObject listCampaigns() {
-        Set<String> campaignIds = new TreeSet<>(activeContexts.keySet());
-        campaignIds.addAll(new GlobalSettingsUpdate().listPersistedCampaigns());
+        GlobalSettingsUpdate gS = new GlobalSettingsUpdate();
+        Map<String, String> campaignIds = new TreeMap<>();
+        for (String campaignId : gS.listPersistedCampaigns()) {
+            campaignIds.put(campaignId, campaignId);
+        }
+        for (String campaignId : activeContexts.keySet()) {
+            campaignIds.put(gS.sanitizeCampaignId(campaignId), campaignId);
+        }
         JSONArray campaigns = new JSONArray();
-        for (String campaignId : campaignIds) {
+        if (settings != null && !campaignIds.containsKey(gS.sanitizeCampaignId(settings.getCampaign()))) {
+            campaigns.put(new JSONObject().put("campaign_id", settings.getCampaign()).put("status", "legacy"));
+        }
+        for (String campaignId : campaignIds.values()) {
             CampaignContext context = activeContexts.get(campaignId);
             campaigns.put(context != null ? context.getStatus() : new JSONObject().put("campaign_id", campaignId).put("status", "persisted"));
         }
@@ -258,6 +295,45 @@ public class ProductMaster extends ProductMasterSuper {
         }
         loadDefault();
         loadPersistedCampaigns();
+    }
+
+    @Operation(summary = "Score the customer of the invoke body and log the contact")
+    @RequestMapping(value = "/invocations", method = RequestMethod.POST, produces = MediaType.APPLICATION_JSON_VALUE)
+    public String invocations(@RequestHeader Map<String, String> headers, @RequestBody String body) {
+        LOGGER.info("/invocations");
+        return invoke(headers, body);
+    }
+
+    @Operation(summary = "Record the response (uuid, offers_accepted, channel_name) against the logged contact")
+    @RequestMapping(value = "/response", method = RequestMethod.POST, produces = MediaType.APPLICATION_JSON_VALUE)
+    public String response(@RequestHeader Map<String, String> headers, @RequestBody String body) {
+        LOGGER.info("/response");
+        return processResponse(headers, body);
+    }
+
+    @Operation(summary = "Score the customer for the campaign and log the contact")
+    @RequestMapping(value = "/offerRecommendations", method = RequestMethod.GET, produces = MediaType.APPLICATION_JSON_VALUE)
+    public String offerRecommendations(@RequestHeader Map<String, String> headers, @RequestParam(name = "campaign") String campaign,
+            @RequestParam(name = "subcampaign", defaultValue = "none") String subcampaign, @RequestParam(name = "customer") String customer,
+            @RequestParam(name = "channel") String channel, @RequestParam(name = "numberoffers", defaultValue = "1") int numberoffers,
+            @RequestParam(name = "userid", defaultValue = "ecosystem") String userid, @RequestParam(name = "params", defaultValue = "{}") String params) {
+        LOGGER.info("/offerRecommendations " + campaign);
+        return getOfferRecommendations(headers, campaign, subcampaign, customer, channel, numberoffers, userid, params);
+    }
+
+    @Operation(summary = "Record a scoring result sent back as the response document")
+    @RequestMapping(value = "/offerRecommendations", method = RequestMethod.PUT, produces = MediaType.APPLICATION_JSON_VALUE)
+    public String offerRecommendationsResponse(@RequestHeader Map<String, String> headers, @RequestParam(name = "document") String document) {
+        LOGGER.info("/offerRecommendations document");
+        return processResponse(headers, document);
+    }
+
+    @Operation(summary = "Reload ecosystem.properties and every campaign from its files")
+    @RequestMapping(value = "/refresh", method = RequestMethod.GET, produces = MediaType.APPLICATION_JSON_VALUE)
+    public String refreshCampaigns(@RequestHeader Map<String, String> headers) {
+        LOGGER.info("/refresh");
+        refresh();
+        return listCampaigns().toString();
     }
 
     private void closeCampaign(String campaignId) {

@@ -59,13 +59,25 @@ public class ProductMasterSuper {
     }
 
     /**
-     * A campaign exists when it is loaded or its properties file stands beside ecosystem.properties.
+     * A campaign exists when it is loaded, its properties file stands beside ecosystem.properties,
+     * or it is the legacy campaign (the predictor.name of ecosystem.properties).
      */
     public boolean campaignExists(String campaignId) {
+        return campaignContextExists(campaignId) || isLegacyCampaign(campaignId);
+    }
+
+    /**
+     * The campaign is loaded or its properties file stands beside ecosystem.properties.
+     */
+    protected boolean campaignContextExists(String campaignId) {
         if (campaignId == null || campaignId.isEmpty()) {
             return false;
         }
         return activeContexts.containsKey(campaignId) || new GlobalSettingsUpdate().campaignPropertiesExist(campaignId);
+    }
+
+    protected boolean isLegacyCampaign(String campaignId) {
+        return settings != null && settings.getCampaign().equals(campaignId);
     }
 
     /**
@@ -73,7 +85,7 @@ public class ProductMasterSuper {
      * does not exist or cannot be loaded.
      */
     public CampaignContext getCampaignContext(String campaignId) {
-        if (!campaignExists(campaignId)) {
+        if (!campaignContextExists(campaignId)) {
             return null;
         }
         CampaignContext context = activeContexts.get(campaignId);

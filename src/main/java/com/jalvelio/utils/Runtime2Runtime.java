@@ -1,6 +1,7 @@
 package com.jalvelio.utils;
 
 import java.io.IOException;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -63,11 +64,10 @@ public class Runtime2Runtime {
 		System.out.println("2. uuid: " + resultObj.get("uuid"));
 
 		String in = result;
-		// Encoding keeps braces, quotes and spaces out of the raw URL; RestTemplate would
-		// otherwise read braces as URI template variables.
+		// Encoded once here and sent as a URI, which RestTemplate neither expands nor encodes again.
 		String inEncoded = URLEncoder.encode(in, StandardCharsets.UTF_8.toString());
 
-		restTemplate.put(restURLPut+"?document=" + inEncoded, headers);
+		restTemplate.put(URI.create(restURLPut+"?document=" + inEncoded), headers);
 		
 		System.out.println("3. inEncoded: " + inEncoded);
 

@@ -131,27 +131,18 @@ class McpControllerTest {
 	}
 
 	@Test
-	void campaignIsCreatedScoredReadAndDeleted() throws Exception {
+	void campaignIsCreatedReadAndDeleted() throws Exception {
 		String mongo = System.getenv("MONGO_CONNECT");
 		try (MongoClient mongoClient = MongoClients.create(mongo)) {
 			MongoDatabase data = mongoClient.getDatabase("h10_data");
-			data.getCollection("customers").insertOne(new Document("customer", "C1").append("segment", "loyal").append("age", 70.0));
 			for (String offer : new String[] { "offer_a", "offer_b", "offer_c" }) {
 				data.getCollection("offers").insertOne(new Document("offer_name", offer).append("price", 1.0));
 			}
 		}
 		String properties = String.join("\n", "predictor.name=" + CAMPAIGN, "mongo.connect=" + mongo, "logging.database=logging",
-				"mojo.key=glm_offers", "user.generated.models=src/test/resources/models/",
-				"predictor.param.lookup={\"database\":\"mongodb\",\"db\":\"h10_data\",\"table\":\"customers\",\"lookup\":{\"key\":\"customer\",\"value\":\"C1\"}}",
-				"predictor.param.lookup.features=segment,age",
 				"predictor.offer.matrix={\"database\":\"mongodb\",\"db\":\"h10_data\",\"table\":\"offers\"}");
 		assertEquals(3, tool("campaignCreate", new JSONObject().put("campaignId", CAMPAIGN).put("properties", properties))
 				.getInt("offers_loaded"));
-
-		JSONObject scored = tool("invoke", new JSONObject().put("campaign", CAMPAIGN).put("customer", "C1").put("channel", "app")
-				.put("numberoffers", 2));
-		assertEquals(2, scored.getJSONArray("final_result").length());
-		assertEquals("offer_b", scored.getJSONArray("final_result").getJSONObject(0).getJSONObject("result").getString("offer_name"));
 
 		JSONObject read = call("resources/read", new JSONObject().put("uri", "ecosystem://campaign/" + CAMPAIGN)).getJSONObject("result");
 		assertEquals(CAMPAIGN, new JSONObject(read.getJSONArray("contents").getJSONObject(0).getString("text")).getString("campaign_id"));

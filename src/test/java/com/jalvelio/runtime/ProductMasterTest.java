@@ -3,6 +3,9 @@ package com.jalvelio.runtime;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
 import com.jalvelio.MongoTestServer;
 import com.mongodb.client.MongoClient;
@@ -20,42 +23,55 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.RequestBuilder;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 
 /**
- * The campaign jobs through ProductMaster as the MCP tools call it: a campaign from its properties,
- * scoring customers from the MongoDB feature store with the test GLM over the offer matrix, the
- * response to a scored offer, batch scoring and the invoke errors.
+ * The campaign jobs through ProductMaster's routes and as the MCP tools call it: a campaign from its
+ * properties (its own predictor.name, logging collections and offer cache), scoring customers from
+ * the MongoDB feature store with the test GLM over the offer matrix, the responses to scored offers,
+ * batch scoring and the invoke errors.
  */
 class ProductMasterTest {
 
 	static final String CAMPAIGN = "h6_offers";
+	static final String PREDICTOR = "h6_predictor";
 	static final Path PROPERTIES = Path.of("ecosystem-" + CAMPAIGN + ".properties");
 
 	private static MongoClient mongoClient;
 	private static MongoDatabase data;
+	private static MongoDatabase logging;
 	private static ProductMaster productMaster;
+	private static MockMvc routes;
 
 	@BeforeAll
 	static void setUp() throws Exception {
 		MongoTestServer.start();
 		mongoClient = MongoClients.create(System.getenv("MONGO_CONNECT"));
 		data = mongoClient.getDatabase("h6_data");
+		logging = mongoClient.getDatabase("logging");
 		data.getCollection("customers").insertMany(List.of(
 				new Document("customer", "C1").append("segment", "loyal").append("age", 70.0),
-				new Document("customer", "C2").append("segment", "new").append("age", 20.0)));
+				new Document("customer", "C2").append("segment", "new").append("age", 20.0),
+				new Document("customer", "C3").append("segment", "loyal").append("age", 70.0)));
 		for (String offer : new String[] {"offer_a", "offer_b", "offer_c"}) {
 			data.getCollection("offers").insertOne(new Document("offer_name", offer).append("price", 1.0));
 		}
 		Files.writeString(PROPERTIES, String.join("\n",
-				"predictor.name=" + CAMPAIGN,
+				"predictor.name=" + PREDICTOR,
 				"mongo.connect=" + System.getenv("MONGO_CONNECT"),
 				"logging.database=logging",
+				"logging.collection=h6_log",
+				"logging.collection.response=h6_response",
+				"predictor.offercache=600",
 				"mojo.key=glm_offers",
 				"user.generated.models=src/test/resources/models/",
 				"predictor.param.lookup={\"database\":\"mongodb\",\"db\":\"h6_data\",\"table\":\"customers\",\"lookup\":{\"key\":\"customer\",\"value\":\"C1\"}}",
 				"predictor.param.lookup.features=segment,age",
 				"predictor.offer.matrix={\"database\":\"mongodb\",\"db\":\"h6_data\",\"table\":\"offers\"}"));
 		productMaster = new ProductMaster();
+		routes = MockMvcBuilders.standaloneSetup(productMaster).build();
 	}
 
 	@AfterAll
@@ -64,43 +80,69 @@ class ProductMasterTest {
 		mongoClient.close();
 	}
 
-	private static JSONObject invoke(String customer) {
-		return new JSONObject(productMaster.invoke(null, new JSONObject().put("campaign", CAMPAIGN).put("customer", customer)
+	private static JSONObject route(RequestBuilder request) throws Exception {
+		return new JSONObject(routes.perform(request).andReturn().getResponse().getContentAsString());
+	}
+
+	private static JSONObject invoke(String customer) throws Exception {
+		return route(post("/invocations").content(new JSONObject().put("campaign", CAMPAIGN).put("customer", customer)
 				.put("channel", "app").put("numberoffers", 2).toString()));
+	}
+
+	/** The contact logged with this uuid in the campaign's logging collection, once it is written. */
+	private static Document contact(String uuid) throws Exception {
+		for (int i = 0; i < 50 && logging.getCollection("h6_log").countDocuments(Filters.eq("uuid", uuid)) == 0; i++) {
+			Thread.sleep(100);
+		}
+		return logging.getCollection("h6_log").find(Filters.eq("uuid", uuid)).first();
+	}
+
+	private static Document recorded(String uuid) {
+		return logging.getCollection("h6_response").find(Filters.eq("uuid", uuid)).first();
 	}
 
 	@Test
 	void campaignFromPropertiesIsListed() {
 		JSONArray campaigns = productMaster.listCampaigns().getJSONArray("campaigns");
 		JSONObject campaign = null;
+		String legacy = null;
 		for (int i = 0; i < campaigns.length(); i++) {
 			if (CAMPAIGN.equals(campaigns.getJSONObject(i).getString("campaign_id"))) {
 				campaign = campaigns.getJSONObject(i);
 			}
+			if ("ecosystem_predictor".equals(campaigns.getJSONObject(i).getString("campaign_id"))) {
+				legacy = campaigns.getJSONObject(i).getString("status");
+			}
 		}
 		assertEquals("active", campaign.getString("status"));
 		assertEquals(3, campaign.getInt("offers_loaded"));
+		assertEquals("legacy", legacy);
 	}
 
 	@Test
-	void invokeScoresOffersLogsContactAndRecordsResponse() throws Exception {
-		JSONObject result = invoke("C1");
+	void routesScoreOffersLogContactsAndRecordResponsesInTheCampaignCollections() throws Exception {
+		JSONObject result = invoke("C3");
 		JSONArray offers = result.getJSONArray("final_result");
 		assertEquals(2, offers.length());
 		assertEquals("offer_b", offers.getJSONObject(0).getJSONObject("result").getString("offer_name"));
 		assertEquals(0.9184, offers.getJSONObject(0).getJSONObject("result").getDouble("score"), 1e-4);
-		assertEquals("offer_a", invoke("C2").getJSONArray("final_result").getJSONObject(0).getJSONObject("result").getString("offer_name"));
-
 		String uuid = result.getString("uuid");
-		JSONObject response = new JSONObject(productMaster.processResponse(null, new JSONObject().put("uuid", uuid)
+		Document contact = contact(uuid);
+		assertEquals("C3", contact.get("api_params", Document.class).getString("customer"));
+		assertEquals(PREDICTOR, contact.getString("predictor"));
+		// Within predictor.offercache the logged contact is handed back with its own uuid
+		assertEquals(uuid, invoke("C3").getString("uuid"));
+
+		JSONObject response = route(post("/response").content(new JSONObject().put("uuid", uuid)
 				.put("offers_accepted", new JSONArray().put(new JSONObject().put("offer_name", "offer_b")))
 				.put("channel_name", "app").toString()));
 		assertEquals(uuid, response.getString("uuid"));
-		Document contact = mongoClient.getDatabase("logging").getCollection("ecosystemruntime").find(Filters.eq("uuid", uuid)).first();
-		assertEquals("C1", contact.get("api_params", Document.class).getString("customer"));
-		Document recorded = mongoClient.getDatabase("logging").getCollection("ecosystemruntime_response").find(Filters.eq("uuid", uuid)).first();
-		assertNotNull(recorded);
-		assertEquals("offer_b", recorded.get("response", Document.class).getList("offers_accepted", Document.class).get(0).getString("offer_name"));
+		assertEquals("offer_b", recorded(uuid).get("response", Document.class).getList("offers_accepted", Document.class).get(0).getString("offer_name"));
+
+		JSONObject other = route(get("/offerRecommendations").param("campaign", CAMPAIGN).param("customer", "C2").param("channel", "app"));
+		assertEquals("offer_a", other.getJSONArray("final_result").getJSONObject(0).getJSONObject("result").getString("offer_name"));
+		assertEquals(other.getString("uuid"), route(put("/offerRecommendations").param("document", other.toString())).getString("uuid"));
+		assertNotNull(recorded(other.getString("uuid")));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,10 +44,11 @@ class UtilsCommandsTest {
 
 	@Test
 	void runtime2RuntimeSendsTheRecommendationBack() throws Exception {
+		String document = "{\"uuid\":\"u-1\",\"final_result\":[]}";
 		List<String> puts = new ArrayList<>();
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/offerRecommendations", exchange -> {
-			byte[] body = "{\"uuid\":\"u-1\",\"final_result\":[]}".getBytes(StandardCharsets.UTF_8);
+			byte[] body = document.getBytes(StandardCharsets.UTF_8);
 			if ("PUT".equals(exchange.getRequestMethod())) {
 				puts.add(exchange.getRequestURI().getRawQuery());
 				body = new byte[0];
@@ -68,6 +70,6 @@ class UtilsCommandsTest {
 		} finally {
 			server.stop(0);
 		}
-		assertTrue(puts.get(0).startsWith("document=") && puts.get(0).contains("u-1"));
+		assertEquals(document, URLDecoder.decode(puts.get(0).replaceFirst("^document=", ""), StandardCharsets.UTF_8));
 	}
 }

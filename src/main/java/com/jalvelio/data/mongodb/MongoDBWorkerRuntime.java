@@ -32,6 +32,14 @@ public class MongoDBWorkerRuntime {
     }
 
     /**
+     * A campaign's logging and response collections; responses are stored synchronously only.
+     */
+    public MongoDBWorkerRuntime(MongoCollection<Document> loggingCollection, MongoCollection<Document> responseCollection) {
+        this.loggingCollection = loggingCollection;
+        this.responseCollection = responseCollection;
+    }
+
+    /**
      * The logged documents with this uuid: null when there are none yet, an empty list when the
      * lookup fails.
      */

@@ -59,7 +59,8 @@ public class PrePredictStageOne {
 
     /**
      * With predictor.offercache seconds set, returns the last result logged for this predictor and
-     * customer within that time; otherwise, or when none is found, an empty object.
+     * customer within that time, with its uuid as final_result[0].result_full.passover_uuid so that
+     * the caller answers with the logged uuid; otherwise, or when none is found, an empty object.
      */
     public JSONObject prePredictCache(JSONObject params, MongoCollection loggingCollection, CqlSession session) throws UnknownHostException {
         JSONObject result = new JSONObject();
@@ -73,7 +74,13 @@ public class PrePredictStageOne {
         Document logged = (Document) loggingCollection.find(find).sort(new Document("date_log", -1)).first();
         if (logged != null) {
             JSONObject loggedJson = new JSONObject(logged.toJson());
-            result.put("final_result", loggedJson.optJSONArray("final_result") == null ? new JSONArray() : loggedJson.getJSONArray("final_result"));
+            JSONArray finalResult = loggedJson.optJSONArray("final_result") == null ? new JSONArray() : loggedJson.getJSONArray("final_result");
+            if (finalResult.length() > 0) {
+                JSONObject first = finalResult.getJSONObject(0);
+                first.put("result_full", first.optJSONObject("result_full") == null ? new JSONObject() : first.getJSONObject("result_full"));
+                first.getJSONObject("result_full").put("passover_uuid", logged.getString("uuid"));
+            }
+            result.put("final_result", finalResult);
             result.put("explore", loggedJson.optInt("explore", 0));
             LOGGER.info("PrePredictStageOne:prePredictCache:I001: " + params.opt("uuid") + " cached result of " + logged.get("uuid"));
         }
