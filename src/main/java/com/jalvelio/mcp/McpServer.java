@@ -77,7 +77,7 @@ public class McpServer {
             switch (method) {
                 case "initialize" -> result = serverDescription(params.optString("protocolVersion", ""));
                 case "server/discover" -> result = serverDescription(null);
-                case "ping", "resources/subscribe", "resources/unsubscribe" -> result = new JSONObject();
+                case "ping" -> result = new JSONObject();
                 case "tools/list" -> result = toolExecutor.listTools();
                 case "tools/call" -> result = toolExecutor.callTool(requiredString(params, "name"), params.opt("arguments"));
                 case "resources/list" -> result = resourceProvider.listResources();
@@ -118,7 +118,7 @@ public class McpServer {
         }
         result.put("capabilities", new JSONObject()
                 .put("tools", new JSONObject().put("listChanged", false))
-                .put("resources", new JSONObject().put("subscribe", true).put("listChanged", false))
+                .put("resources", new JSONObject().put("subscribe", false).put("listChanged", false))
                 .put("prompts", new JSONObject().put("listChanged", false)));
         result.put("serverInfo", new JSONObject()
                 .put("name", "ecosystem-runtime")

@@ -117,8 +117,8 @@ public class FPGrowth {
                     sortedItems.add(item);
                 }
             }
-            // Sort items based on their global count
-            sortedItems.sort(Comparator.comparingInt(itemCounts::get).reversed());
+            // Sort items based on their global count, ties by name so every transaction shares one order
+            sortedItems.sort(Comparator.<String>comparingInt(itemCounts::get).reversed().thenComparing(Comparator.naturalOrder()));
             // A transaction with no frequent items would add nothing to the tree.
             if (!sortedItems.isEmpty()) {
                 sortedTransaction.add(sortedItems);

@@ -1,6 +1,7 @@
 package com.jalvelio.algorithm.fpgrowth;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -105,8 +106,8 @@ class FPTree {
                     sortedItems.add(item);
                 }
             }
-            // Sort items based on conditional counts
-            sortedItems.sort((item1, item2) -> conditionalCounts.get(item2) - conditionalCounts.get(item1));
+            // Sort items based on conditional counts, ties by name
+            sortedItems.sort(Comparator.<String>comparingInt(conditionalCounts::get).reversed().thenComparing(Comparator.naturalOrder()));
             for (int c = 0; c < pathCounts.get(p); c++) {
                 conditionalTree.addTransaction(sortedItems);
             }

@@ -50,9 +50,6 @@ public class NetworkClique extends NetworkSuper {
         for (String candidate : new HashSet<String>(candidates)) {
             potentialClique.add(candidate);
             candidates.remove(candidate);
-            // Moving a tried node into visited stops later branches reporting the same clique
-            // again.
-            visited.add(candidate);
 
             Set<String> newCandidates = new HashSet<String>(candidates);
             Set<String> newVisited = new HashSet<String>(visited);
@@ -71,6 +68,9 @@ public class NetworkClique extends NetworkSuper {
 
             // Backtracks so potentialClique is shared across branches without copying.
             potentialClique.remove(candidate);
+            // Moving a tried node into visited stops later branches reporting the same clique
+            // again.
+            visited.add(candidate);
         }
     }
 

@@ -7,9 +7,8 @@ public class OptionsREST
 	public static void main (String args[]) throws Exception
 	{
 		double start = System.nanoTime();
-		// Condition i == 2 is false at i = 0, so the body never runs and only elapsed time is
-		// printed.
-		for(int i=0;i==2;i++)
+		// Calls the URL twice and prints each answer, then the elapsed time.
+		for(int i=0;i<2;i++)
 		{
 			RestAccess http = new RestAccess();
 			String result = http.sendGet(args[0]);
