@@ -2,12 +2,12 @@ package com.jalvelio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.http.ResponseEntity;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class EcosystemRuntimeApplicationTest {
@@ -21,8 +21,8 @@ class EcosystemRuntimeApplicationTest {
 	}
 
 	@Test
-	void startsAndAnswersOnItsPort() {
-		ResponseEntity<String> response = rest.getForEntity("/", String.class);
-		assertEquals(404, response.getStatusCode().value());
+	void startsAndServesTheRuntimeConcepts() {
+		String concepts = rest.getForObject("/ontology/runtime/concepts", String.class);
+		assertEquals(14, new JSONObject(concepts).getJSONArray("concepts").length());
 	}
 }

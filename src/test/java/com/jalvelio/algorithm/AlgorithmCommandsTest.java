@@ -2,10 +2,9 @@ package com.jalvelio.algorithm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.jalvelio.algorithm.behavior.GenerativeModel;
-import com.jalvelio.algorithm.behavior.LogisticRegressionLossAversion;
-import com.jalvelio.algorithm.behavior.LongTailBoostMF;
+import com.jalvelio.CommandOutput;
 import com.jalvelio.algorithm.fpgrowth.FPGrowth;
 import com.jalvelio.algorithm.general.ExponentialDecay;
 
@@ -16,18 +15,15 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /**
- * The FP-growth, decay and behavior programs, each run on the input it makes.
+ * The FP-growth and decay programs; the behavior programs' models are learned and scored in
+ * RollingLearnersTest and GenerativeModelTest.
  */
 class AlgorithmCommandsTest {
 
 	@Test
-	void mainsRunOnTheirMadeInput() {
-		String[] args = new String[0];
-		FPGrowth.main(args);
-		ExponentialDecay.main(args);
-		LogisticRegressionLossAversion.main(args);
-		LongTailBoostMF.main(args);
-		GenerativeModel.main(args);
+	void exponentialDecayStartsAtItsBaseTime() throws Exception {
+		// 1000 * e^(-0.05 * 20)
+		assertTrue(CommandOutput.of(() -> ExponentialDecay.main(new String[0])).contains("units of time: 367.879441171442"));
 	}
 
 	@Test
@@ -45,5 +41,8 @@ class AlgorithmCommandsTest {
 		assertEquals(2, itemsets.get(Set.of("b", "c")));
 		assertFalse(itemsets.containsKey(Set.of("a", "c")));
 		assertFalse(itemsets.containsKey(Set.of("a", "b", "c")));
+		// items of equal count, listed in either order, are counted together
+		transactions = List.of(List.of("a", "c"), List.of("c", "a"), List.of("a", "c"), List.of("c", "a"));
+		assertEquals(Map.of(Set.of("a"), 4, Set.of("c"), 4, Set.of("a", "c"), 4), new FPGrowth().findFrequentItemsets(transactions, 0.75));
 	}
 }

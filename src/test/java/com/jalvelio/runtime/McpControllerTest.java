@@ -105,6 +105,7 @@ class McpControllerTest {
 		assertEquals("2025-06-18", result.getString("protocolVersion"));
 		assertEquals("ecosystem-runtime", result.getJSONObject("serverInfo").getString("name"));
 		assertTrue(result.getJSONObject("capabilities").has("tools"));
+		assertFalse(result.getJSONObject("capabilities").getJSONObject("resources").getBoolean("subscribe"));
 		assertEquals("2026-07-28", call("initialize", new JSONObject().put("protocolVersion", "1999-01-01"))
 				.getJSONObject("result").getString("protocolVersion"));
 
@@ -200,7 +201,9 @@ class McpControllerTest {
 		assertEquals(-32700, new JSONObject(malformed.body()).getJSONObject("error").getInt("code"));
 		assertEquals(-32600, new JSONObject(post("{\"id\":1,\"method\":\"ping\"}").body())
 				.getJSONObject("error").getInt("code"));
-		assertEquals(-32601, call("no/such/method", new JSONObject()).getJSONObject("error").getInt("code"));
+		// No resource updates are sent, so subscribing is not offered.
+		assertEquals(-32601, call("resources/subscribe", new JSONObject().put("uri", "ontology://runtime"))
+				.getJSONObject("error").getInt("code"));
 
 		// Modern-era clients must accept both response formats.
 		HttpResponse<String> badAccept = post(rpc("ping", new JSONObject()), "Accept", "application/json",

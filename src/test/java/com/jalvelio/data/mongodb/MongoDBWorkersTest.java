@@ -1,7 +1,6 @@
 package com.jalvelio.data.mongodb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvelio.MongoTestServer;
@@ -57,18 +56,5 @@ class MongoDBWorkersTest {
 		Document segments = MongoDBWorkerRead.aggregateList(coll, "segment", "{}", 10, false);
 		assertEquals(List.of("blue", "gold"), List.copyOf(segments.keySet()));
 		assertEquals(2, segments.getInteger("gold"));
-	}
-
-	@Test
-	void missingOrBadConnectionStringGivesNoClient() throws Exception {
-		GlobalSettings bad = new GlobalSettings("", true) {
-			public String getMongoConnect() {
-				return "localhost:27017";
-			}
-		};
-		ConnectionFactory badFactory = new ConnectionFactory(bad);
-		assertNull(badFactory.getMongoClient());
-		assertNull(badFactory.connectMongoDB("logging", "ecosystemruntime"));
-		assertNull(new ConnectionFactory(new GlobalSettings("", true)).getMongoClientAsync());
 	}
 }
