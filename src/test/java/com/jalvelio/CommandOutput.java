@@ -16,12 +16,14 @@ public final class CommandOutput {
 	private CommandOutput() {
 	}
 
-	public static String of(Main main) throws Exception {
+	public static String of(Main main) {
 		PrintStream out = System.out;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
 		try {
 			main.run();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		} finally {
 			System.setOut(out);
 		}

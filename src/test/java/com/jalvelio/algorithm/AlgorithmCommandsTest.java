@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 class AlgorithmCommandsTest {
 
 	@Test
-	void exponentialDecayStartsAtItsBaseTime() throws Exception {
+	void exponentialDecayStartsAtItsBaseTime() {
 		// 1000 * e^(-0.05 * 20)
 		assertTrue(CommandOutput.of(() -> ExponentialDecay.main(new String[0])).contains("units of time: 367.879441171442"));
 	}

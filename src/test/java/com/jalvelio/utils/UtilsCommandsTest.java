@@ -3,10 +3,9 @@ package com.jalvelio.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalvelio.CommandOutput;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -20,15 +19,7 @@ import org.junit.jupiter.api.Test;
 class UtilsCommandsTest {
 
 	private static String run(Runnable main) {
-		PrintStream out = System.out;
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
-		try {
-			main.run();
-		} finally {
-			System.setOut(out);
-		}
-		return buffer.toString(StandardCharsets.UTF_8);
+		return CommandOutput.of(main::run);
 	}
 
 	@Test

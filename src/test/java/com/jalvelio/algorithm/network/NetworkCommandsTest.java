@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 class NetworkCommandsTest {
 
 	@Test
-	void mainsScoreTheirMadeGraph() throws Exception {
+	void mainsScoreTheirMadeGraph() {
 		String[] args = new String[0];
 		String out = CommandOutput.of(() -> {
 			BetweennessCentrality.main(args);
