@@ -148,6 +148,8 @@ public class ProductMaster extends ProductMasterSuper {
         paramsObj.put("api_params", apiParams);
         try {
             paramsObj.put("in_params", new JSONObject(params == null || params.isEmpty() ? "{}" : params));
+            // The post-score plugins read the request's payment method from api_params
+            apiParams.put("api_payment_method", paramsObj.getJSONObject("in_params").opt("api_payment_method"));
             JSONObject result;
             if (campaignContextExists(campaign)) {
                 CampaignContext context = getCampaignContext(campaign);
