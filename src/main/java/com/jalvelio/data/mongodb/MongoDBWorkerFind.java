@@ -15,6 +15,7 @@ import com.mongodb.client.model.Projections;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -60,7 +61,14 @@ public class MongoDBWorkerFind {
                     buildInfoDoc.put(String.valueOf(doc.get((Object)key)), (Object)doc);
                     continue;
                 }
-                buildInfo.put(doc);
+                // dates are handed on as ISO-8601 text, which {"$date": ...} reads back
+                JSONObject row = new JSONObject(doc);
+                doc.forEach((field, value) -> {
+                    if (value instanceof Date) {
+                        row.put(field, ((Date)value).toInstant().toString());
+                    }
+                });
+                buildInfo.put(row);
             }
             if (type.equals("d")) {
                 return buildInfoDoc;

@@ -76,17 +76,22 @@ class RollingLearnersTest {
     }
 
     static void log(String predictor, String offer, int contacts, int responses) {
-        MongoCollection<Document> logging = mongoClient.getDatabase("logging").getCollection("h7_log");
-        MongoCollection<Document> response = mongoClient.getDatabase("logging").getCollection("h7_response");
         for (int i = 0; i < contacts; i++) {
-            String uuid = UUID.randomUUID().toString();
-            logging.insertOne(new Document("uuid", uuid).append("predictor", predictor).append("date_log", new Date())
-                    .append("params", new Document("value", "c" + i)).append("final_result", List.of(new Document("result",
-                            new Document("offer_name", offer).append("offer", offer).append("uuid", uuid)))));
-            if (i < responses) {
-                response.insertOne(new Document("uuid", uuid).append("predictor", predictor).append("date_log", new Date())
-                        .append("response", new Document("offers_accepted", List.of(new Document("offer_name", offer)))));
-            }
+            log(predictor, "c" + i, offer, new Date(), i < responses);
+        }
+    }
+
+    /** One contact logged at date_log, with its response a second later when accepted. */
+    static void log(String predictor, String customer, String offer, Date date, boolean accepted) {
+        String uuid = UUID.randomUUID().toString();
+        Document contact = new Document("uuid", uuid).append("predictor", predictor).append("date_log", date)
+                .append("params", new Document("value", customer)).append("final_result", List.of(new Document("result",
+                        new Document("offer_name", offer).append("offer", offer).append("uuid", uuid))));
+        mongoClient.getDatabase("logging").getCollection("h7_log").insertOne(contact);
+        if (accepted) {
+            mongoClient.getDatabase("logging").getCollection("h7_response").insertOne(new Document("uuid", uuid)
+                    .append("predictor", predictor).append("date_log", new Date(date.getTime() + 1000)).append("response_log", contact)
+                    .append("response", new Document("offers_accepted", List.of(new Document("offer_name", offer)))));
         }
     }
 
@@ -184,6 +189,22 @@ class RollingLearnersTest {
                 .train(List.of("A", "C"), List.of("0", "0"), 1, null, null, history, "no_B");
         // Q(no_A,C) = 0.25 * 1; Q(no_B,A) = 0.25 * (0 + 0.75 * Q(no_A,C))
         assertEquals(0.25 * 0.75 * 0.25, (double) q.get(0).get(4));
+    }
+
+    @Test
+    void qLearningFromTheLogFindsTheLoggedStates() throws Exception {
+        // c1 was offered B, B, A (not accepted), B, B: its state now, its last two contacts "yes_Byes_B",
+        // is the state A was offered in, so A leads; without the logged states B would
+        String offers = "BBABB";
+        long start = System.currentTimeMillis() - 3600000;
+        for (int i = 0; i < offers.length(); i++) {
+            log("h7_qlog", "c1", offers.substring(i, i + 1), new Date(start + i * 10000), offers.charAt(i) == 'B');
+        }
+        Document qLearning = recommender("ql_log", "QLearning", "");
+        qLearning.get("randomisation", Document.class).append("training_data_source", "logging");
+        GlobalSettings settings = new GlobalSettings(settings("h7_qlog", "{\"type\":\"dynamic_engagement_options\",\"db\":\"ecosystem_meta\",\"table\":\"h7_options\"}"), true);
+        JSONArray scored = scored(new RollingQLearning(mongoClient, settings).score(qLearning, request("QLearning"), "ql_log", false));
+        assertEquals("A", scored.getJSONObject(0).getString("optionKey"));
     }
 
     @Test
