@@ -91,7 +91,7 @@ class RollingLearnersTest {
         if (accepted) {
             mongoClient.getDatabase("logging").getCollection("h7_response").insertOne(new Document("uuid", uuid)
                     .append("predictor", predictor).append("date_log", new Date(date.getTime() + 1000)).append("response_log", contact)
-                    .append("response", new Document("offers_accepted", List.of(new Document("offer_name", offer)))));
+                    .append("response", new Document("offers_accepted", List.of(new Document("offer_name", offer).append("offer", offer)))));
         }
     }
 
@@ -193,8 +193,8 @@ class RollingLearnersTest {
 
     @Test
     void qLearningFromTheLogFindsTheLoggedStates() throws Exception {
-        // c1 was offered B, B, A (not accepted), B, B: its state now, its last two contacts "yes_Byes_B",
-        // is the state A was offered in, so A leads; without the logged states B would
+        // c1 was offered B, B, A (not accepted), B, B: its state now, its last two contacts and accepted
+        // offer "yes_Byes_BB", is the state A was offered in, so A leads; without the logged states B would
         String offers = "BBABB";
         long start = System.currentTimeMillis() - 3600000;
         for (int i = 0; i < offers.length(); i++) {
