@@ -135,6 +135,8 @@ class ProductMasterTest {
 		String uuid = result.getString("uuid");
 		Document contact = contact(uuid);
 		assertEquals("C3", contact.get("api_params", Document.class).getString("customer"));
+		// the learners find a customer's contacts by params.value
+		assertEquals("C3", contact.get("params", Document.class).getString("value"));
 		assertEquals(PREDICTOR, contact.getString("predictor"));
 		// Within predictor.offercache the logged contact is handed back with its own uuid
 		assertEquals(uuid, invoke("C3").getString("uuid"));

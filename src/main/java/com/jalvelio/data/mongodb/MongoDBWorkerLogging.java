@@ -63,7 +63,8 @@ public class MongoDBWorkerLogging {
                 if (params.has("featuresObj")) {
                     doc.put("scoring_data", Document.parse(params.getJSONObject("featuresObj").toString()));
                 }
-                doc.put("params", Document.parse(params.toString()));
+                // params holds the customer lookup (key, value): the learners match params.value on the customer
+                doc.put("params", Document.parse(params.getJSONObject("lookup").toString()));
                 doc.put("explore", result.opt("explore"));
                 doc.put("cache", result.opt("cache"));
                 doc.put("final_result", Document.parse(result.toString()).get("final_result"));
