@@ -3,15 +3,14 @@ package com.jalvelio.worker.kafka;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.jalvelio.utils.GlobalSettings;
-
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
-import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,8 +21,8 @@ import org.springframework.kafka.test.EmbeddedKafkaKraftBroker;
 import org.springframework.kafka.test.utils.KafkaTestUtils;
 
 /**
- * The producer against an in-process broker, with a kafka.logging setting as the settings file
- * gives it.
+ * The producer against an in-process broker, built from the kafka.logging setting of the settings
+ * file.
  */
 class BasicProducerKerberosTest {
 
@@ -43,11 +42,16 @@ class BasicProducerKerberosTest {
 
 	@Test
 	void sendsLoggingResponseAndResultsToTheirTopics() throws Exception {
-		GlobalSettings settings = new GlobalSettings("kafka.logging={\"bootstrap.servers\":\"" + broker.getBrokersAsString()
-				+ "\",\"security.protocol\":\"none\",\"topic\":\"predictions\",\"topic_response\":\"responses\"}", true);
-		// as the constructor sets them up from the settings file
-		BasicProducerKerberos.settingsObj = settings.getKafkaLogging();
-		BasicProducerKerberos.producer = new KafkaProducer<byte[], byte[]>(BasicProducerKerberos.getKafkaProducerProperties(settings));
+		// built as ProductMaster and EcosystemMaster build it, from kafka.logging of the settings file
+		Path settings = Path.of("ecosystem.properties");
+		byte[] original = Files.readAllBytes(settings);
+		try {
+			Files.writeString(settings, new String(original) + "\nkafka.logging={\"bootstrap.servers\":\"" + broker.getBrokersAsString()
+					+ "\",\"security.protocol\":\"none\",\"topic\":\"predictions\",\"topic_response\":\"responses\"}\n");
+			new BasicProducerKerberos();
+		} finally {
+			Files.write(settings, original);
+		}
 
 		assertEquals("predictions", BasicProducerKerberos.sendTopic("u1", "{\"offer\":\"a\"}", "logging"));
 		assertEquals("predictions", BasicProducerKerberos.sendTopic("u2", "{\"response\":1}", "response"));
