@@ -2,8 +2,7 @@
  * Stand-in for the Cassandra server, which runs outside: it starts the real server of
  * org.apache.cassandra:cassandra-all (CassandraDaemon) in-process on localhost, with the smallest
  * cassandra.yaml it needs, written with its data into a fresh temporary folder, so that
- * CassandraWorker's driver session (cassandra.conf) has a server. Data lives only as long as the
- * process.
+ * CassandraWorker's driver session (cassandra.conf) has a server. Every start begins with no data.
  */
 package com.jalvelio.stubs;
 

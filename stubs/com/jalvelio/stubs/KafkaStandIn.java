@@ -3,7 +3,7 @@
  * org.springframework.kafka:spring-kafka-test (EmbeddedKafkaKraftBroker) on localhost, with its
  * listener pinned to the port given, so that the producer of worker/kafka (kafka.logging) has a
  * broker. Topics named on the command line are created at start; others are created on first
- * use. Records live only as long as the process.
+ * use. Every start begins with no records.
  */
 package com.jalvelio.stubs;
 
