@@ -48,6 +48,8 @@ class RuntimeOntologyControllerTest {
 		JSONObject contactLog = get("/concepts/ContactLog", 200);
 		assertEquals("Contact Log", contactLog.getString("prefLabel"));
 		assertTrue(contactLog.getString("definition").contains("uuid"));
+		// the concept's IRI is in the namespace of runtime.ttl, which the overview names
+		assertEquals(get("", 200).getString("namespace") + "ContactLog", contactLog.getString("iri"));
 		assertEquals("[\"listCampaigns\",\"campaignGet\",\"campaignCreate\"]",
 				get("/concepts/CampaignContext", 200).getJSONArray("mcpTools").toString());
 		assertEquals("Concept not found: Nothing", get("/concepts/Nothing", 404).getString("error"));

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  */
 public final class RuntimeConcept {
 
-    public static final String NAMESPACE = "https://ecosystem.ai/ontology/runtime#";
+    public static final String NAMESPACE = "https://vocab.example/ontology/runtime#";
 
     private final String localName;
     private final String kind;
