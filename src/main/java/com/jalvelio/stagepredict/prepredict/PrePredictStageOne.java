@@ -77,8 +77,7 @@ public class PrePredictStageOne {
             JSONArray finalResult = loggedJson.optJSONArray("final_result") == null ? new JSONArray() : loggedJson.getJSONArray("final_result");
             if (finalResult.length() > 0) {
                 JSONObject first = finalResult.getJSONObject(0);
-                first.put("result_full", first.optJSONObject("result_full") == null ? new JSONObject() : first.getJSONObject("result_full"));
-                first.getJSONObject("result_full").put("passover_uuid", logged.getString("uuid"));
+                first.put("result_full", first.optJSONObject("result_full", new JSONObject()).put("passover_uuid", logged.getString("uuid")));
             }
             result.put("final_result", finalResult);
             result.put("explore", loggedJson.optInt("explore", 0));
