@@ -49,8 +49,9 @@ public class Runtime2Runtime {
         RestTemplate restTemplate = new RestTemplate();
 
         // get the response with generic in String type
+        // the URL is already encoded: as a URI, RestTemplate does not encode it again
         ResponseEntity<String> response = restTemplate.exchange(
-        		restURL,
+        		URI.create(restURL),
                 HttpMethod.GET,
                 entity,
                 String.class);

@@ -36,6 +36,7 @@ class UtilsCommandsTest {
 	@Test
 	void runtime2RuntimeSendsTheRecommendationBack() throws Exception {
 		String document = "{\"uuid\":\"u-1\",\"final_result\":[]}";
+		List<String> gets = new ArrayList<>();
 		List<String> puts = new ArrayList<>();
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/offerRecommendations", exchange -> {
@@ -43,6 +44,8 @@ class UtilsCommandsTest {
 			if ("PUT".equals(exchange.getRequestMethod())) {
 				puts.add(exchange.getRequestURI().getRawQuery());
 				body = new byte[0];
+			} else {
+				gets.add(exchange.getRequestURI().getRawQuery());
 			}
 			exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
 			exchange.getResponseBody().write(body);
@@ -53,7 +56,7 @@ class UtilsCommandsTest {
 			String url = "http://localhost:" + server.getAddress().getPort() + "/offerRecommendations";
 			assertTrue(run(() -> {
 				try {
-					Runtime2Runtime.main(new String[] { "--rest", url + "?campaign=demo", url });
+					Runtime2Runtime.main(new String[] { "--rest", url + "?campaign=demo&params=%7B%7D", url });
 				} catch (Exception e) {
 					throw new IllegalStateException(e);
 				}
@@ -61,6 +64,8 @@ class UtilsCommandsTest {
 		} finally {
 			server.stop(0);
 		}
+		// the encoded params reach the server as sent, not encoded again
+		assertEquals("campaign=demo&params=%7B%7D", gets.get(0));
 		assertEquals(document, URLDecoder.decode(puts.get(0).replaceFirst("^document=", ""), StandardCharsets.UTF_8));
 	}
 }
