@@ -2,6 +2,7 @@ create keyspace fs with replication = {'class':'SimpleStrategy','replication_fac
 create table fs.customers (customer text primary key, segment text, age double, payment_method_code text, daily_voice_usage_avg double, daily_data_usage_avg double, stretch_factor double, vodabuck_burn_factor double, price_adjustment_factor double, gifts_free text, cg_uid text, customer_segment text);
 insert into fs.customers (customer, segment, age, payment_method_code, daily_voice_usage_avg, daily_data_usage_avg, stretch_factor, vodabuck_burn_factor, price_adjustment_factor, gifts_free, cg_uid, customer_segment) values ('C1', 'loyal', 70.0, 'p', 5.0, 100.0, 0.0, 0.0, 0.0, '{"ShakeFree":"GFT_001"}', 'CG_1', 'S1');
 insert into fs.customers (customer, segment, age, payment_method_code, daily_voice_usage_avg, daily_data_usage_avg, stretch_factor, vodabuck_burn_factor, price_adjustment_factor, gifts_free, cg_uid, customer_segment) values ('C2', 'new', 20.0, 'p', 2.0, 50.0, 0.0, 0.0, 0.0, '{"ShakeFree":"GFT_002"}', 'CG_2', 'S2');
+insert into fs.customers (customer, segment, age, payment_method_code) values ('C3', 'new', 20.0, 'p');
 create keyspace prod_connectu with replication = {'class':'SimpleStrategy','replication_factor':1};
 create table prod_connectu.network_cell_reference (cell_id bigint primary key, data text);
 insert into prod_connectu.network_cell_reference (cell_id, data) values (5000000001, '{"prov_nm":"Gauteng","town_nm":"Pretoria","suburb_nm":"Hatfield"}');
@@ -21,3 +22,5 @@ insert into fs.cycle_dates (cycle, end_date) values ('c5', '2099/12/31 23:59:59'
 create table fs.gift_weight (cg_uid text primary key, gift_weights text);
 insert into fs.gift_weight (cg_uid, gift_weights) values ('CG_1', '[{"GIFT_ID":"GFT_003","WEIGHT":1.0}]');
 insert into fs.gift_weight (cg_uid, gift_weights) values ('CG_2', '[{"GIFT_ID":"GFT_001","WEIGHT":1.0}]');
+insert into fs.gift_weight (cg_uid, gift_weights) values ('CG_DP01', '[{"GIFT_ID":"GFT_002","WEIGHT":1.0}]');
+insert into fs.gift_weight (cg_uid, gift_weights) values ('PG_DP01', '[{"GIFT_ID":"GFT_003","WEIGHT":1.0}]');

@@ -176,4 +176,12 @@ class FeatureStoreLookupTest {
 		assertEquals(List.of("GFT_003"), offers("fs_gifts_purchased", "C1", request.put("subcampaign", "ShakeMega")));
 		assertEquals(List.of("GFT_001"), offers("fs_gifts_purchased", "C2", request));
 	}
+
+	@Test
+	void giftPluginsDrawTheDefaultGiftForARowWithoutGiftColumns() {
+		// C3's row leaves gifts_free and cg_uid unset: the prepaid defaults CG_DP01 and PG_DP01 are drawn
+		JSONObject request = new JSONObject().put("params", "{\"opt_in_status\":1}");
+		assertEquals(List.of("GFT_002"), offers("fs_gifts_free", "C3", request.put("subcampaign", "ShakeFree")));
+		assertEquals(List.of("GFT_003"), offers("fs_gifts_purchased", "C3", request.put("subcampaign", "ShakeMega")));
+	}
 }

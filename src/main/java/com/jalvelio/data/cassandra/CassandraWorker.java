@@ -44,8 +44,12 @@ public class CassandraWorker {
         JSONObject record = new JSONObject();
         int i = 0;
         for (ColumnDefinition column : row.getColumnDefinitions()) {
-            // list columns stay the driver's lists: the plugins read them as ArrayList
+            // list columns stay the driver's lists: the plugins read them as ArrayList; unset
+            // columns are left out, as a Mongo document leaves out a field it lacks
             Object value = row.getObject(i++);
+            if (value == null) {
+                continue;
+            }
             record.put(column.getName().asInternal(), value instanceof List ? value : JSONObject.wrap(value));
         }
         return record;
