@@ -99,12 +99,11 @@ public class EcosystemBatch {
                 }
                 int totalSize = Integer.valueOf(String.valueOf(result.get("count")));
                 buildInfo.put("totalSize", totalSize);
-                int processSize = Math.round(((float) totalSize / (float) NUMBER_THREADS)) + 1;
-
                 JSONArray uuidList = new JSONArray();
                 int spread_the_love = 0;
                 // Jobs are run one after the other in a single pass
                 NUMBER_THREADS = 1;
+                int processSize = Math.round(((float) totalSize / (float) NUMBER_THREADS)) + 1;
                 for (int i = 0; i < NUMBER_THREADS; i++) {
                     LOGGER.info("EcosystemBatch:processBatch:I003: thread number " + i);
                     int skip = i * processSize;
@@ -113,7 +112,7 @@ public class EcosystemBatch {
                         limit = 0;
                     }
                     String connect_client_pulse = "http://ecosystem-runtime:8091";
-                    if (!pulse_responder.isEmpty()) {
+                    if (!pulse_responder.isEmpty() && !((String) pulse_responder.get(spread_the_love)).isEmpty()) {
                         connect_client_pulse = (String)pulse_responder.get(spread_the_love);
                     }
                     spread_the_love ++;
@@ -170,7 +169,8 @@ public class EcosystemBatch {
             if (!paramsInputObj.has("contextual_variables")) {
                 System.out.println("No contextual variables");
             }
-            JSONObject contextualVariables = paramsIn.getJSONObject("contextual_variables");
+            JSONObject contextualVariables = paramsIn.has("contextual_variables") ? paramsIn.getJSONObject("contextual_variables") : paramsInputObj.optJSONObject("contextual_variables");
+            if (contextualVariables == null) contextualVariables = new JSONObject();
             String contextual_variable_one_name = "";
             if(contextualVariables.has("contextual_variable_one_name")) contextual_variable_one_name = contextualVariables.getString("contextual_variable_one_name");
             String contextual_variable_two_name = "";
@@ -260,12 +260,13 @@ public class EcosystemBatch {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
     public void preUpdate(JSONObject paramsIn, JSONObject paramsInputObj, String database, String collection) throws Exception {
         try {
             if (paramsInputObj.has("contextual_variables")) {
-                JSONObject contextualVariables = paramsIn.getJSONObject("contextual_variables");
+                JSONObject contextualVariables = paramsIn.has("contextual_variables") ? paramsIn.getJSONObject("contextual_variables") : paramsInputObj.getJSONObject("contextual_variables");
                 String contextual_variable_one_name = "";
                 if (contextualVariables.has("contextual_variable_one_name"))
                     contextual_variable_one_name = contextualVariables.getString("contextual_variable_one_name");
