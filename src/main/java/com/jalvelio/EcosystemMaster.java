@@ -631,7 +631,7 @@ public class EcosystemMaster extends EcosystemMasterSuper {
     public String getPredictionResultToKafka(com.mongodb.client.MongoClient mongoClient, JSONObject valueJSON) {
         JSONObject params = new JSONObject();
         try {
-            params = new JSONObject(valueJSON);
+            params = new JSONObject(valueJSON.toString());
             try {
                 JSONObject kafkaParams = new JSONObject();
                 if (!params.has("kafka")) {
