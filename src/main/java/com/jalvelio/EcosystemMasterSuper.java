@@ -350,19 +350,20 @@ public class EcosystemMasterSuper {
                             JSONArray result = MongoDBWorkerFind.getMongoDBAggregatePipelineRuntime(loggingCollection, pipeline);
                             if (result.isEmpty()) {
                                 // Assign random prediction
-                                for (int g = 0; g < groups.length(); g++) {
-
-                                    // Assign proportional:
-                                    final double r = MathRandomizer.getRandomDoubleBetweenRange(0.0, 1.0);
-                                    // A draw at or below the first split picks groups[0],
-                                    // otherwise groups[1]. With a split of 0.3, r = 0.25 gives
-                                    // groups[0] and r = 0.6 gives groups[1].
-                                    if (r <= Double.valueOf(String.valueOf(random_splits.get(0)))) {
-                                        params.put("experiment", groups.get(0));
-                                    } else {
-                                        params.put("experiment", groups.get(1));
+                                // Assign proportional:
+                                final double r = MathRandomizer.getRandomDoubleBetweenRange(0.0, 1.0);
+                                // Each split is the share of the group at the same index. The
+                                // draw picks the first group whose running total of splits
+                                // reaches r; otherwise the last group is the default. With a
+                                // split of 0.3, r = 0.25 gives groups[0] and r = 0.6 gives groups[1].
+                                double cumulative = 0.0;
+                                params.put("experiment", groups.get(groups.length() - 1));
+                                for (int g = 0; g < random_splits.length() && g < groups.length(); g++) {
+                                    cumulative += Double.valueOf(String.valueOf(random_splits.get(g)));
+                                    if (r <= cumulative) {
+                                        params.put("experiment", groups.get(g));
+                                        break;
                                     }
-
                                 }
                             } else {
                                 // Assign prediction:
@@ -457,8 +458,11 @@ public class EcosystemMasterSuper {
                     }
 
                     // params is replaced by the returned object. getCorporaDynamicEngagement
-                    // returns null when the update throws.
-                    params = getCorporaDynamicEngagement(mongoClient, settingsConnection, mongoDynamicRecommender, mongoDynamicOptions, corporaOne2, dynamicSettings, params, docParams2, false);
+                    // returns null when the update throws, and params is then kept.
+                    JSONObject updatedParams = getCorporaDynamicEngagement(mongoClient, settingsConnection, mongoDynamicRecommender, mongoDynamicOptions, corporaOne2, dynamicSettings, params, docParams2, false);
+                    if (updatedParams != null) {
+                        params = updatedParams;
+                    }
                 }
                 double endTimePost = System.nanoTime();
                 LOGGER.info("EcosystemMaster:preloadedCorpora:dynamic_engagement:I001b:UUID: " + uuid + " time in ms: " + (((endTimePost - startTimePost) / 1000000)));
