@@ -132,6 +132,9 @@ public class EcosystemResponse {
 
   public static JSONObject putResponseReturnDetail(String documentJSON) {
     Document returnn = putResponseWork(documentJSON, "sync", List.of());
+    if (returnn == null) {
+      return new JSONObject().put("message", "Error recording response.");
+    }
     JSONObject returnnJson = new JSONObject(returnn.toJson());
     return returnnJson;
   }
@@ -306,9 +309,10 @@ public class EcosystemResponse {
             updateBudgetRowAsync(retVal);
           }
         } catch (Exception e) {
-          // Errors while storing or budgeting are logged, and the loop moves on to the next logged
-          // document.
-          LOGGER.error("EcosystemResponse:putResponse:E002: Empty document submitted.");
+          // Errors while storing or budgeting are logged and reported as ErrorMessage, and the loop
+          // moves on to the next logged document.
+          LOGGER.error("EcosystemResponse:putResponse:E002: Error storing response: " + e.getMessage());
+          retVal.put("ErrorMessage", "Error recording response: " + e.getMessage());
         }
       }
     } catch (Exception e) {
@@ -521,7 +525,7 @@ public class EcosystemResponse {
     // Returns the spend limit for one offer against its budget row. The default row is returned
     // when there are no parameters or no row.
     JSONObject retVal = new JSONObject();
-    if (predictorOfferBudgetParams.isEmpty()) {
+    if (predictorOfferBudgetParams == null || predictorOfferBudgetParams.isEmpty()) {
       retVal = setDefaultBudgetRow(retVal);
       return retVal;
     }
@@ -676,7 +680,7 @@ public class EcosystemResponse {
    * @return
    * @throws IOException
    */
-  public static boolean updateBudgetRow(Document inDocument) throws IOException {
+  public static synchronized boolean updateBudgetRow(Document inDocument) throws IOException {
     // Reads the stored record built by setResponseDocumentProcess, matches accepted offers to
     // presented ones and adds each offer value to its budget cell.
     double startTime = System.nanoTime();
@@ -777,6 +781,9 @@ public class EcosystemResponse {
         }
 
         for (int k = 0; k < offersToProcess.length(); k++) {
+          if (offersToProcess.isNull(k)) {
+            continue;
+          }
           Document final_final = (Document) offersToProcess.get(k);
           String x = getStringFromDoc(final_final, xNameSource);  // result.cop_car
           String y = getStringFromDoc(final_final, yNameSource);  // cop_car
