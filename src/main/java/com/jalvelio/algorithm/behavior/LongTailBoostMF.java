@@ -162,8 +162,9 @@ public class LongTailBoostMF extends RollingMasterSuper {
                 double varAdj = variableMultiplier(offer, row, vars);
 
                 double score = round((base * tail + divers) * varAdj, 6);
-                // A repeated offer overwrites its earlier score in out, but both scores still
-                // count towards total.
+                // A repeated offer overwrites its earlier score in out, and only the kept score
+                // counts towards total.
+                total -= out.optDouble(offer, 0.0);
                 out.put(offer, score);
                 total += score;
             }
