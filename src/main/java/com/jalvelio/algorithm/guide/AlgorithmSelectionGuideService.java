@@ -320,7 +320,7 @@ public class AlgorithmSelectionGuideService {
     }
 
     private static boolean headingMatchesAlgorithm(String chunk, String approach, String subApproach) {
-        int lineBreak = chunk.indexOf('\n');
+        int lineBreak = chunk.indexOf('\n', 1);
         String heading = lineBreak > 0 ? chunk.substring(0, lineBreak) : chunk;
         if (subApproach != null && !subApproach.isBlank()) {
             // Turns camelCase into words to match prose headings, e.g. "lossAversion" becomes
