@@ -89,7 +89,7 @@ public class Centralities {
                     if (length == -1) {
                         sum += Double.POSITIVE_INFINITY;
                     } else {
-                        sum += 1.0 / length;
+                        sum += 1.0 / Math.max(length, 1);
                     }
                 }
             }
