@@ -3,6 +3,7 @@ package com.jalvelio.algorithm.network;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -64,8 +65,10 @@ public class KMeansClustering extends NetworkSuper {
 
 		Map<String, Integer> clusterAssignments = new HashMap<>();
 		boolean converged = false;
-		// Loops until the centroid list repeats exactly; there is no iteration cap, so a cycle
-		// between two centroid sets would not end.
+		// Loops until the centroid list repeats exactly or returns to a set already visited, so a
+		// cycle between centroid sets also ends.
+		Set<List<String>> seenCentroids = new HashSet<>();
+		seenCentroids.add(centroids);
 		while (!converged) {
 			// Assign nodes to nearest centroid
 			for (String node : nodes) {
@@ -120,7 +123,7 @@ public class KMeansClustering extends NetworkSuper {
 				newCentroids.add(newCentroid);
 			}
 
-			if (centroids.equals(newCentroids)) {
+			if (centroids.equals(newCentroids) || !seenCentroids.add(newCentroids)) {
 				converged = true;
 			} else {
 				centroids = newCentroids;
@@ -200,9 +203,9 @@ public class KMeansClustering extends NetworkSuper {
             double totalDistance = 0.0;
             int nodeCount = 0;
             for (String otherNode : clusterAssignments.keySet()) {
-                // Skips only nodes in the node's own cluster, and the node itself is also skipped
-                // there; a cluster with no other members yields 0/0 = NaN.
-                if (i == clusterAssignments.get(otherNode) && i == cluster) {
+                // Skips nodes outside cluster i and the node itself; a cluster with no other
+                // members yields 0/0 = NaN.
+                if (clusterAssignments.get(otherNode) != i || otherNode.equals(node)) {
                     continue;
                 }
                 totalDistance += hammingDistance(graph, edgeWeights, node, otherNode);
