@@ -33,8 +33,9 @@ public class StrengthOfWeakTies extends NetworkSuper {
             for (String neighbor : neighbors) {
                 Set<String> sharedNeighbors = new HashSet<String>(graph.get(neighbor));
                 sharedNeighbors.retainAll(neighbors);
-                // Removes the node itself, which can appear through a self-loop in both sets.
+                // Removes the node and the neighbour themselves, which can appear through self-loops in both sets.
                 sharedNeighbors.remove(node);
+                sharedNeighbors.remove(neighbor);
                 // An edge with no common neighbours bridges otherwise separate groups, so it
                 // counts as weak.
                 if (sharedNeighbors.isEmpty()) {
