@@ -36,18 +36,18 @@ public class StructuralHoles extends NetworkSuper {
                 // Zero weighted degree gives infinity or NaN here.
                 double proportionDirectTies = edgeWeights.getOrDefault(node + neighbor, 1.0) / weightedDegree;
                 Set<String> indirectNeighbors = new HashSet<>(graph.get(neighbor));
-                // Only nodes not already direct neighbours count as indirect ties.
-                indirectNeighbors.removeAll(neighbors);
+                // Only contacts shared with the node count as indirect ties.
+                indirectNeighbors.retainAll(neighbors);
                 indirectNeighbors.remove(node);
                 double degreeIndirectTies = indirectNeighbors.size();
 
                 double proportionIndirectTies = 0.0;
                 for (String indirectNeighbor : indirectNeighbors) {
-                    double indirectWeight = edgeWeights.getOrDefault(neighbor + indirectNeighbor, 1.0);
+                    double indirectWeight = edgeWeights.getOrDefault(indirectNeighbor + neighbor, 1.0);
                     double neighborWeightedDegree = graph.get(indirectNeighbor).stream().mapToDouble(n -> edgeWeights.getOrDefault(indirectNeighbor + n, 1.0)).sum();
-                    // Each two-step path adds direct share times the indirect edge's share of the
-                    // far node's weight; for example 0.5 * 1 / 2 = 0.25.
-                    proportionIndirectTies += proportionDirectTies * indirectWeight / neighborWeightedDegree;
+                    // Each two-step path adds the node's share to the shared contact times the
+                    // contact's share to the neighbour; for example 0.5 * 1 / 2 = 0.25.
+                    proportionIndirectTies += edgeWeights.getOrDefault(node + indirectNeighbor, 1.0) / weightedDegree * indirectWeight / neighborWeightedDegree;
                 }
 
                 // Squaring makes concentrated ties raise the constraint more than spread ones.
