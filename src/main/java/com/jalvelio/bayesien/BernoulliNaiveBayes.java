@@ -89,14 +89,13 @@ public class BernoulliNaiveBayes {
 
                             JSONObject obj = variable_values.getJSONObject(j);
                             String variable = obj.keys().next();
-                            // The cast needs the stored value to be an ArrayList; a JSONArray
-                            // there throws ClassCastException and aborts training.
-                            ArrayList<String> values = (ArrayList<String>) obj.get(variable);
+                            // The stored list is read as a JSONArray of strings.
+                            JSONArray values = obj.getJSONArray(variable);
 
-                            variableCounts.put(variable, values.size());
+                            variableCounts.put(variable, values.length());
 
-                            for (int k = 0; k < values.size(); k++) {
-                                String value = values.get(k);
+                            for (int k = 0; k < values.length(); k++) {
+                                String value = values.getString(k);
                                 // Keys use "___" as separator; score builds keys the same way, so
                                 // both must change together.
                                 String key = offer + "___" + variable + "___" + value;
@@ -166,9 +165,9 @@ public class BernoulliNaiveBayes {
                                 JSONObject newObj = new JSONObject();
                                 newObj.put("key", key);
                                 newObj.put("prob", round(responseRate + alpha, 6));
-                                // A value not seeded by variable_values starts at count, without
-                                // alpha.
-                                newObj.put("varCount", count);
+                                // A value not seeded by variable_values starts at alpha plus count,
+                                // as it does after a reset.
+                                newObj.put("varCount", alpha + count);
                                 newObj.put("offer", offer);
                                 newObj.put("variable", variable);
                                 newObj.put("value", value);
