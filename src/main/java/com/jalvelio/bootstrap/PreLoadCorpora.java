@@ -63,7 +63,7 @@ public class PreLoadCorpora {
     public static JSONObject loadAny(MongoClient mongoClient, MongoDBWorkerRead mongoDBWorkerRead, JSONObject corporaOne, MongoCollection mongoCollection, CqlSession session) throws IOException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
         try {
             String db = corporaOne.getString("database").toLowerCase().trim();
-            String database = corporaOne.getString("db").toLowerCase().trim();
+            String database = corporaOne.getString("db").trim();
             if (corporaOne.has("key")) {
                 String key = corporaOne.getString("key");
                 if (db.contains("cassandra")) {
