@@ -80,7 +80,7 @@ public class MongoDBListToMatrix {
                 for (String XValue : xList.keySet()) {  // Loop for xList values
                     Document work = MongoDBWorkerRead.getMongoDBfindOne(coll, "{" + find +", " + yField + ":" + "\""+YValue+"\", " + xField + ":" + "\""+XValue+"\"}", "{}");
 
-                    if(work.getDouble(XValue) == null) work.append(XValue,0.0);
+                    if(work.get(XValue) == null) work.append(XValue,0.0);
                     String fieldClass = work.get(XValue).getClass().getName().toLowerCase().toString();
 
                     if(start) stringBuilderHeader.append(XValue).append(",");
