@@ -196,7 +196,7 @@ public class MongoDBWorkerFind {
                 MongoDatabase db = mongoClient.getDatabase(dbIn);
                 if (limit > 0L) {
                     collection = db.getCollection(collIn);
-                    collection.aggregate(Arrays.asList(Aggregates.sort(sortBSON), Aggregates.match(fieldInBSON), Aggregates.group(aggregateBSON, new BsonField[0]), Aggregates.project(projectionsInBSON), Aggregates.limit((Integer)DataTypeConversions.getIntFromDoubleIntLong(limit)))).allowDiskUse(true).forEach((Consumer)out);
+                    collection.aggregate(Arrays.asList(Aggregates.sort(sortBSON), Aggregates.match(fieldInBSON), Aggregates.group(aggregateBSON, new BsonField[0]), Aggregates.project(projectionsInBSON), Aggregates.skip((Integer)DataTypeConversions.getIntFromDoubleIntLong(skip)), Aggregates.limit((Integer)DataTypeConversions.getIntFromDoubleIntLong(limit)))).allowDiskUse(true).forEach((Consumer)out);
                 } else {
                     collection = db.getCollection(collIn);
                     collection.aggregate(Arrays.asList(Aggregates.sort(sortBSON), Aggregates.match(fieldInBSON), Aggregates.group(aggregateBSON, new BsonField[0]), Aggregates.project(projectionsInBSON), Aggregates.unwind("$_id"))).allowDiskUse(true).forEach((Consumer)out);
@@ -237,7 +237,7 @@ public class MongoDBWorkerFind {
                         int i = 0;
                         for (Map.Entry<String, Object> entry : t.entrySet()) {
                             labels[i] = entry.getKey();
-                            datatype[i] = entry.getValue().getClass().toString();
+                            datatype[i] = entry.getValue() == null ? "null" : entry.getValue().getClass().toString();
                             ++i;
                         }
                         buildInfo.append("labels", (Object)labels);
