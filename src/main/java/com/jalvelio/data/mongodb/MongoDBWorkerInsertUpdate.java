@@ -15,6 +15,7 @@ public class MongoDBWorkerInsertUpdate {
             ((MongoCollection<Document>) collection).insertOne(document);
         } catch (Exception e) {
             LOGGER.error("MongoDBWorkerInsertUpdate:insertOne:E001: " + e.getMessage());
+            throw e;
         }
     }
 
