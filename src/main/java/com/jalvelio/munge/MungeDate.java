@@ -140,7 +140,7 @@ public class MungeDate {
     //
     // week of month
     //
-    int intWeekOfMonth =  (parsed.getDayOfMonth() / 7) + 1;
+    int intWeekOfMonth =  ((parsed.getDayOfMonth() - 1) / 7) + 1;
     fid.append("_week_of_month", intWeekOfMonth);
     //
     // week and day of week
