@@ -67,9 +67,10 @@ public class PostScoreCallToAction {
                 default_lookup = true;
                 params.put("default_lookup", default_lookup);
             }
-            // The result must carry a "features" object. Without it the get throws and the outer
-            // catch returns the input unchanged.
-            row = ModelPredictWorkerH2O.toRowData((JSONObject) predictModelMojoResult.get("features"));
+            // "features" is read only when the result carries it.
+            if (predictModelMojoResult.has("features")) {
+                row = ModelPredictWorkerH2O.toRowData((JSONObject) predictModelMojoResult.get("features"));
+            }
             //Validate In-Params so that in_params always exists
             params = validateInParams(params);
             JSONObject work = params.getJSONObject("in_params");
@@ -155,10 +156,11 @@ public class PostScoreCallToAction {
             ArrayList<String> offerWhiteList = new ArrayList<>();
             if (params.has("whitelist")){
                 if(!params.getJSONObject("whitelist").isEmpty()){
-                    // The whitelist entry must hold a Java ArrayList inside the JSONObject, not a
-                    // JSONArray. Otherwise the cast throws and the whole call falls to the outer
-                    // catch.
-                    offerWhiteList = (ArrayList<String>) params.getJSONObject("whitelist").get("whitelist");
+                    // The whitelist entry may be a Java list or a JSONArray; each item is read as
+                    // text.
+                    for (Object item : (Iterable<?>) params.getJSONObject("whitelist").get("whitelist")) {
+                        offerWhiteList.add(String.valueOf(item));
+                    }
                     whitelist = DataTypeConversions.getBooleanFromString(params.getJSONObject("whitelist").get("logicin"));
                 }
             }
@@ -394,10 +396,10 @@ public class PostScoreCallToAction {
                 }
             }
             if (!skip) {
-                // When an offer budget is configured, each entry must carry a numeric spend_limit,
-                // or getDouble throws. Entries with a positive limit or exactly -1 are kept.
+                // When an offer budget is configured, an entry without a numeric spend_limit is
+                // treated as -1. Entries with a positive limit or exactly -1 are kept.
                 if ((settings.getPredictorOfferBudget() != null)) {
-                    if (work.getDouble("spend_limit") > 0 | work.getDouble("spend_limit") == -1) {
+                    if (work.optDouble("spend_limit", -1) > 0 | work.optDouble("spend_limit", -1) == -1) {
                         // Ranks start at 1 and follow insertion order.
                         offers.put(k, setValuesFinal(work, k + 1));
                         if (k + 1 == numberOffers) {
