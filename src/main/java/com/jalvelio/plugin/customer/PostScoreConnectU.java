@@ -70,7 +70,9 @@ public class PostScoreConnectU {
 			}
 			
 			//Convert features to the row data used in the model
-			row = ModelPredictWorkerH2O.toRowData((JSONObject) predictModelMojoResult.get("features"));
+			if (predictModelMojoResult.has("features")) {
+				row = ModelPredictWorkerH2O.toRowData((JSONObject) predictModelMojoResult.get("features"));
+			}
 			
 			JSONObject featuresObj = validateFeatures(predictModelMojoResult);
 			if (!predictModelMojoResult.has("features")) {
@@ -106,7 +108,9 @@ public class PostScoreConnectU {
 			ArrayList<String> offerWhiteList = new ArrayList<String>();
 			if (params.has("whitelist")) {
 				if (!params.getJSONObject("whitelist").isEmpty()) {
-					offerWhiteList = (ArrayList<String>) params.getJSONObject("whitelist").get("whitelist");
+					for (Object item : (Iterable<?>) params.getJSONObject("whitelist").get("whitelist")) {
+						offerWhiteList.add(String.valueOf(item));
+					}
 					whitelist = DataTypeConversions.getBooleanFromString(params.getJSONObject("whitelist").get("logicin"));
 				}
 			}
@@ -134,7 +138,7 @@ public class PostScoreConnectU {
 		
 		// connect U arrays
 		
-		long cellId = (long)work.get("cell_id");
+		long cellId = work.getLong("cell_id");
         // -999 is the default from validateInParams when no cell_id was sent. Location then comes
         // from the profile.
         boolean ruleCellIdProvided = cellId != -999;
