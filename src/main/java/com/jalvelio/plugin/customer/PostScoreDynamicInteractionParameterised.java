@@ -112,7 +112,7 @@ public class PostScoreDynamicInteractionParameterised extends PostScoreSuper {
 				JSONObject airtimeAdvanceParameters = new JSONObject();
 				JSONObject scoringParameters = new JSONObject();
 				// get offer key
-				if (offerMatrixWithKey.has(option.getString("optionKey"))) {
+				{
 					String offer = option.getString("optionKey");
 					if (!offerMatrixWithKey.has(option.getString("optionKey"))) {
 						JSONObject singleOffer = defaultOffer(offer);
@@ -174,7 +174,7 @@ public class PostScoreDynamicInteractionParameterised extends PostScoreSuper {
 						double offer_value = 1;
 						double offer_cost = 1;
 						double modified_offer_score = p;
-						if (hasOfferMatrix && offerMatrixWithKey.has(offer)) {
+						if (offerMatrixWithKey.has(offer)) {
 							singleOffer = offerMatrixWithKey.getJSONObject(offer);
 							if (singleOffer.has("offer_price")) {
 								offer_value = DataTypeConversions.getDouble(singleOffer, "offer_price");
