@@ -61,7 +61,9 @@ public class PostScoreEStore {
 			if (domainsProbabilityObj.isEmpty()) {
 				params.put("default_lookup", true);
 			}
-			row = ModelPredictWorkerH2O.toRowData((JSONObject) predictModelMojoResult.get("features"));
+			if (predictModelMojoResult.has("features")) {
+				row = ModelPredictWorkerH2O.toRowData((JSONObject) predictModelMojoResult.get("features"));
+			}
 			JSONObject featuresObj = validateFeatures(predictModelMojoResult);
 			if (!predictModelMojoResult.has("features")) {
 				params.put("default_lookup", true);
@@ -92,7 +94,9 @@ public class PostScoreEStore {
 			ArrayList<String> offerWhiteList = new ArrayList<String>();
 			ArrayList<String> sideLoadList = new ArrayList<String>();
 			if ((params.has("whitelist")) && (!params.getJSONObject("whitelist").isEmpty())) {
-				offerWhiteList = (ArrayList<String>) (params.getJSONObject("whitelist")).get("whitelist");
+				for (Object item : (Iterable<?>) params.getJSONObject("whitelist").get("whitelist")) {
+					offerWhiteList.add(String.valueOf(item));
+				}
 				whitelist = DataTypeConversions.getBooleanFromString(params.getJSONObject("whitelist").get("logicin"));
 			}
 			
