@@ -76,11 +76,13 @@ public class PostScoreGiftsFree {
                 domainsProbabilityObj = predictModelMojoResult.getJSONObject("domainsProbabilityObj");
             }
 
-            // With no domain probabilities the request falls back to default lookup. It reads
-            // "features", which throws if absent, and the outer catch then skips all processing.
+            // With no domain probabilities the request falls back to default lookup, and reads
+            // "features" when the result carries it.
             if (domainsProbabilityObj.isEmpty()) {
                 params.put("default_lookup", true);
-                row = ModelPredictWorkerH2O.toRowData((JSONObject) predictModelMojoResult.get("features"));
+                if (predictModelMojoResult.has("features")) {
+                    row = ModelPredictWorkerH2O.toRowData((JSONObject) predictModelMojoResult.get("features"));
+                }
             }
             JSONObject featuresObj = validateFeatures(predictModelMojoResult);
 
@@ -118,7 +120,9 @@ public class PostScoreGiftsFree {
             boolean whitelist = false;
             ArrayList<String> offerWhiteList = new ArrayList<String>();
             if (params.has("whitelist") && !params.getJSONObject("whitelist").isEmpty()) {
-                offerWhiteList = (ArrayList<String>) params.getJSONObject("whitelist").get("whitelist");
+                for (Object item : (Iterable<?>) params.getJSONObject("whitelist").get("whitelist")) {
+                    offerWhiteList.add(String.valueOf(item));
+                }
                 whitelist = DataTypeConversions.getBooleanFromString(params.getJSONObject("whitelist").get("logicin"));
             }
 
@@ -446,7 +450,7 @@ public class PostScoreGiftsFree {
 
                 if (singleOffer.get("id").toString().equalsIgnoreCase("TKN_001")) {
                     if (featuresObj.has("gifts_free_tokens") && !featuresObj.getString("gifts_free_tokens").isEmpty() && new JSONObject(featuresObj.getString("gifts_free_tokens")).has(subcampaign)) {
-                        vodabuck = ((Double) new JSONObject(featuresObj.getString("gifts_free_tokens")).get(subcampaign)).doubleValue();
+                        vodabuck = new JSONObject(featuresObj.getString("gifts_free_tokens")).getDouble(subcampaign);
                     }
                 }
 
@@ -869,8 +873,8 @@ public class PostScoreGiftsFree {
         offer.put("offer_matrix", work.getJSONObject("offer_matrix"));
         offer.put("price", (Object) work.get("price"));
         offer.put("customer_segment", (Object) work.get("customer_segment"));
-        // The upsize indicator is always reported as "Y", whatever was computed per offer.
-        offer.put("upsize_indicator", "Y");
+        // The upsize indicator computed per offer is reported.
+        offer.put("upsize_indicator", (Object) work.get("upsize_indicator"));
 
         // Incorporate the puzzle info details here
 
@@ -1491,7 +1495,7 @@ public class PostScoreGiftsFree {
 
                 if (tracker.has("duplicates")) duplicates = tracker.getInt("duplicates");
 
-                int unique_pieces = tracker.getInt("unique_pieces");
+                int unique_pieces = tracker.has("weekly_tracker") ? tracker.getJSONObject("weekly_tracker").optInt("unique_pieces", 0) : 0;
 
                 try {
                     // Pull the thresholds from defaults
