@@ -87,7 +87,7 @@ public class PostScoreGiftsPurchased {
 		 if (domainsProbabilityObj.isEmpty())
 		 {
 			 params.put("default_lookup", true);
-			 row = ModelPredictWorkerH2O.toRowData((JSONObject)predictModelMojoResult.get("features"));
+			 if (predictModelMojoResult.has("features")) {row = ModelPredictWorkerH2O.toRowData((JSONObject)predictModelMojoResult.get("features"));}
 		 }
 		 
 		 /*
@@ -140,7 +140,9 @@ public class PostScoreGiftsPurchased {
 	    // otherwise the list is kept but only filters nothing.
 	    if (params.has("whitelist") && !params.getJSONObject("whitelist").isEmpty())
 	    	{
-           offerWhiteList = (ArrayList<String>) params.getJSONObject("whitelist").get("whitelist");
+           for (Object item : (Iterable<?>) params.getJSONObject("whitelist").get("whitelist")) {
+               offerWhiteList.add(String.valueOf(item));
+           }
            whitelist = DataTypeConversions.getBooleanFromString(params.getJSONObject("whitelist").get("logicin")); //offerList Param not Empty
            
            
@@ -258,7 +260,8 @@ public class PostScoreGiftsPurchased {
 					String giftType = ((JSONObject)((JSONObject)params.get("offerMatrixWithKey")).get(giftId)).getString("gift_sub_type");
 					secondaryGiftId = giftId;
 					if (giftType.equalsIgnoreCase("Mystery Box")){giftId = "PZL_MP";}
-					if (giftType.equalsIgnoreCase("Prize Draw")){giftId = "PZL_GP";}					
+					if (giftType.equalsIgnoreCase("Prize Draw")){giftId = "PZL_GP";}
+					ruleGenericPuzzle = puzzleIdentifiers.contains(giftId);
 				}
 				
 				JSONObject puzzles = new JSONObject();
@@ -387,9 +390,8 @@ public class PostScoreGiftsPurchased {
 					(new JSONObject(featuresObj.getString("gifts_free_tokens")).has(subcampaign))
 					)
 			{
-				// The free token amount must be stored as a decimal number, since the cast to
-				// Double fails on an integer value.
-				vodabuck = ((Double)new JSONObject(featuresObj.getString("gifts_free_tokens")).get(subcampaign)).doubleValue();
+				// The free token amount may be stored as a whole or a decimal number.
+				vodabuck = new JSONObject(featuresObj.getString("gifts_free_tokens")).getDouble(subcampaign);
 			}
 			
 			
