@@ -80,9 +80,11 @@ public class PostScoreJFYData {
 				params.put("default_lookup", true);
 			}
 
-			// Reads "features" before the presence check below. When the key is absent, the lookup
-			// throws and the outer catch ends processing.
-			row = ModelPredictWorkerH2O.toRowData((JSONObject) predictModelMojoResult.get("features"));
+			// Reads "features" only when present. When the key is absent, the default lookup is
+			// set below.
+			if (predictModelMojoResult.has("features")) {
+				row = ModelPredictWorkerH2O.toRowData((JSONObject) predictModelMojoResult.get("features"));
+			}
 
 			// Feature Object - set the key features to defaults
 			JSONObject featuresObj = validateFeatures(predictModelMojoResult);
@@ -136,9 +138,10 @@ public class PostScoreJFYData {
 			ArrayList<String> offerWhiteList = new ArrayList<String>();
 			ArrayList<String> sideLoadList = new ArrayList<String>();
 			if (params.has("whitelist") && !params.getJSONObject("whitelist").isEmpty()) {
-				// The cast needs the whitelist entry to hold a java.util.ArrayList, not a
-				// JSONArray.
-				offerWhiteList = (ArrayList<String>) params.getJSONObject("whitelist").get("whitelist");
+				// The whitelist entry may be a java.util.List or a JSONArray.
+				for (Object item : (Iterable<?>) params.getJSONObject("whitelist").get("whitelist")) {
+					offerWhiteList.add(String.valueOf(item));
+				}
 				// "logicin" decides whether the whitelist also bypasses the value and
 				// default-lookup gates in the main selection rule. A non-empty list filters offers
 				// even when logicin is false.
@@ -676,8 +679,8 @@ public class PostScoreJFYData {
 				sortField = "final_score";
 			}
 
-			// Serialise Sort on field, only when not using the default lookup
-			if (!default_lookup) {
+			// Serialise Sort on the selected field
+			if (!sortField.equals("none")) {
 				JSONArray sortedGeneral = (JSONArray) JSONArraySort.sortArray(finalOffers, sortField, "double", sortSequence);
 				JSONArray sortedDefault = (JSONArray) JSONArraySort.sortArray(defaultOffers, sortField, "double", sortSequence);
 				JSONArray sortedDYD = (JSONArray) JSONArraySort.sortArray(dydOffers, sortField, "double", sortSequence);
