@@ -66,7 +66,9 @@ public class PostScoreJFYDataDynamic {
 			if (domainsProbabilityObj.isEmpty()) {
 				params.put("default_lookup", true);
 			}
-			row = ModelPredictWorkerH2O.toRowData((JSONObject) predictModelMojoResult.get("features"));
+			if (predictModelMojoResult.has("features")) {
+				row = ModelPredictWorkerH2O.toRowData((JSONObject) predictModelMojoResult.get("features"));
+			}
 			// Defaults are written into featuresObj in place. The getString reads of plan type,
 			// plan code and ebu_exclusion below rely on them.
 			JSONObject featuresObj = validateFeatures(predictModelMojoResult);
@@ -153,10 +155,11 @@ public class PostScoreJFYDataDynamic {
 			ArrayList<String> offerWhiteList = new ArrayList<String>();
 			ArrayList<String> sideLoadList = new ArrayList<String>();
 			if (params.has("whitelist") && !params.getJSONObject("whitelist").isEmpty()) {
-				// The cast holds only when the caller stored a java ArrayList under this key. A
-				// JSONArray there throws ClassCastException, and the whole method falls to the
-				// catch below.
-				offerWhiteList = (ArrayList<String>) params.getJSONObject("whitelist").get("whitelist");
+				// The whitelist entry may be a java list or a JSONArray; each item is read as
+				// text.
+				for (Object item : (Iterable<?>) params.getJSONObject("whitelist").get("whitelist")) {
+					offerWhiteList.add(String.valueOf(item));
+				}
 				whitelist = DataTypeConversions.getBooleanFromString(params.getJSONObject("whitelist").get("logicin")); // get inner or outer list
 
 			}
@@ -273,6 +276,12 @@ public class PostScoreJFYDataDynamic {
 				// Every optionKey must exist in offerMatrixWithKey. A missing one throws and ends
 				// the run in the catch without writing final_result.
 				JSONObject singleOffer = offerMatrixObj.getJSONObject(option.getString("optionKey"));
+				if (inEligibleCustomer) {
+					continue;
+				}
+				if (offerCodeDirectLookup && !option.getString("optionKey").equals(work.getString("offer_code"))) {
+					continue;
+				}
 
 				// Check contextual values
 				String contextual_variable_one_Option = "";
@@ -714,13 +723,16 @@ public class PostScoreJFYDataDynamic {
 
 			JSONArray sortedFinalJsonArray = new JSONArray();
 
+			String sortField;
+			String sortSequence;
 			if (default_lookup) {
-				String sortField = "static_offers";
-				String sortSequence = "d";
+				sortField = "static_offers";
+				sortSequence = "d";
 
 			} else {
-				String sortField = "final_score";
-				String sortSequence = "d";
+				sortField = "final_score";
+				sortSequence = "d";
+			}
 				// sort Arrays by score desc
 				JSONArray sortedGeneral = JSONArraySort.sortArray(finalOffers, sortField, "double", sortSequence);
 				JSONArray sortedDefault = JSONArraySort.sortArray(defaultOffers, sortField, "double", sortSequence);
@@ -744,8 +756,6 @@ public class PostScoreJFYDataDynamic {
 					JSONObject offer = (JSONObject) sortedGeneral.getJSONObject(m);
 					sortedFinalJsonArray.put(offer);
 				}
-
-			}
 
 			// Collate Outputs
 			predictModelMojoResult.put("final_result", sortedFinalJsonArray);
