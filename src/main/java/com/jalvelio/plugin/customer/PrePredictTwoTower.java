@@ -520,6 +520,7 @@ public class PrePredictTwoTower extends PreScoreSuper {
                     + "ms (rebuilt only on /refresh or new run id)");
         } catch (Exception e) {
             LOG.warn("PrePredictTwoTower:loadItemEmbeddings: " + e.getMessage());
+            return null;
         }
         return map;
     }
