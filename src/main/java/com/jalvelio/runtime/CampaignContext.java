@@ -161,9 +161,8 @@ public class CampaignContext {
         // Initialize settings from properties content
         // CRITICAL: Use the properties content from the wrapper resource, NOT from file system!
         if (propertiesContent != null && !propertiesContent.isEmpty()) {
-            // Log the first 300 chars of properties to verify correct content
-            String preview = propertiesContent.substring(0, Math.min(300, propertiesContent.length()));
-            LOGGER.info("CampaignContext:initialize: Loading from STRING content, preview:\n" + preview);
+            // Log the size of the properties, not their content
+            LOGGER.info("CampaignContext:initialize: Loading from STRING content (" + propertiesContent.length() + " chars)");
             settings = new GlobalSettings(propertiesContent, true);
         } else {
             // Fallback to file system only if no properties content provided
@@ -225,13 +224,13 @@ public class CampaignContext {
         // Get mongo.connect directly from the settings (loaded from campaign properties)
         String campaignMongoConnect = settings.getMongoConnect();
         LOGGER.info("CampaignContext: mongo.connect value from settings: " + 
-            (campaignMongoConnect != null ? "'" + campaignMongoConnect.substring(0, Math.min(50, campaignMongoConnect.length())) + "...'" : "NULL"));
+            (campaignMongoConnect != null ? "set" : "NULL"));
         
         // Also check raw properties for debugging
         if (settings.properties != null) {
             String rawValue = settings.properties.getProperty("mongo.connect");
             LOGGER.info("CampaignContext: Raw mongo.connect from properties: " + 
-                (rawValue != null ? "'" + rawValue.substring(0, Math.min(50, rawValue.length())) + "...'" : "NULL"));
+                (rawValue != null ? "set" : "NULL"));
         }
         
         if (campaignMongoConnect != null && !campaignMongoConnect.isEmpty()) {
@@ -280,7 +279,7 @@ public class CampaignContext {
         LOGGER.info("CampaignContext: === Settings Loaded for " + campaignId + " ===");
         LOGGER.info("CampaignContext:   predictor.name = " + settings.getProjectDeploymentID());
         LOGGER.info("CampaignContext:   mongo.connect = " + 
-            (settings.getMongoConnect() != null ? settings.getMongoConnect().substring(0, Math.min(50, settings.getMongoConnect().length())) + "..." : "null"));
+            (settings.getMongoConnect() != null ? "set" : "null"));
         LOGGER.info("CampaignContext:   logging.database = " + settings.getLoggingDatabase());
         LOGGER.info("CampaignContext:   logging.collection = " + settings.getLoggingCollection());
         LOGGER.info("CampaignContext:   mojo.key = " + settings.getMojo());
