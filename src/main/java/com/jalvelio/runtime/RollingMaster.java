@@ -226,8 +226,8 @@ public class RollingMaster {
             }
 
             String customerOption = "";
-            Object customerObj = optionObj.get("customer");
             if(customerLevel) {
+                Object customerObj = optionObj.get("customer");
                 if(customerObj.getClass().getName().contains("String")) {
                     customerOption = ",\"customer\": \"" + customerObj + "\"";
                 }else{
@@ -244,7 +244,7 @@ public class RollingMaster {
             // One draw is made per option-store entry from the outer loop, not per document, so
             // all documents found for that entry share the same explore decision.
             if(approach.equals("epsilonGreedy")) {
-                double r = (double)MathRandomizer.getRandomIntBetweenRange(0.0, 1.0);
+                double r = MathRandomizer.getRandomDoubleBetweenRange(0.0, 1.0);
                 double rm = (double)DataTypeConversions.getDoubleFromIntLong(randomisation.get("epsilon"));
                 if (r >= rm){
                     eg = true;
@@ -353,7 +353,7 @@ public class RollingMaster {
                                         for (int l = 0; l < eventList.length(); l++) {// multiple in list
                                             JSONObject listItem = eventList.getJSONObject(l);
                                             if (listItem.has("start_date") && event.getString("type").equals("range")) {
-                                                rangeR += ",{\"date_log\":{\"$gte\": "+ listItem.get("start_date") +"}, {\"$lte\": "+ listItem.get("end_date") +"}}";
+                                                rangeR += ",{\"date_log\":{\"$gte\": "+ listItem.get("start_date") +", \"$lte\": "+ listItem.get("end_date") +"}}";
 
                                             }
                                             if (listItem.has("month")) {
@@ -556,6 +556,7 @@ public class RollingMaster {
                                 alpha = alpha_zero + ( success_reward * responseCount);
                                 beta = beta_zero + (fail_reward * (loggingCount - responseCount));
                             }else if(loggingCount > 0 && responseCount ==  0) {
+                                alpha = alpha_zero;
                                 beta = beta_zero + (fail_reward * (loggingCount - responseCount));
                             }
                             optionsDoc.put("alpha", alpha); // replacement alpha
@@ -573,6 +574,7 @@ public class RollingMaster {
                         } catch (Exception e) {
                             e.printStackTrace();
                             LOGGER.error("RollingMaster:E998:DynamicRecommenderCorpus: " + e.getMessage());
+                            continue;
                         }
                     }else if(eg){arm_reward = MathRandomizer.getRandomDoubleBetweenRange(0.0, 1.0); } // catches epsilon greedy
                     // Epsilon greedy sets a random reward for every option only when the draw
