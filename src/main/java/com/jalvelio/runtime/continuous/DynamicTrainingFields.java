@@ -205,7 +205,7 @@ public final class DynamicTrainingFields {
                     Set<String> keep = kept.get(spec.name());
                     // "other" is used only when the kept set is full; with fewer distinct keys
                     // than the limit, every key stays as it is.
-                    if (keep != null && !keep.contains(key)
+                    if (keep != null && !keep.contains(key) && !NONE_VALUE.equals(key)
                             && keep.size() >= spec.maxCardinality() - 1) {
                         row.put(spec.name(), OTHER_BUCKET);
                     } else {
