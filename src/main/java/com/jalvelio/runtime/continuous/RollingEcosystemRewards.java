@@ -257,7 +257,7 @@ public class RollingEcosystemRewards extends RollingMasterSuper{
 
             boolean eg=false;
             if(epsilon>0){//do epsilon greedy
-                double r = Double.valueOf(MathRandomizer.getRandomIntBetweenRange(0.0,1.0));
+                double r = MathRandomizer.getRandomDoubleBetweenRange(0.0,1.0);
                 double rm = epsilon;
                 if(r >= rm){
                     //do randomisation, play.
@@ -281,7 +281,7 @@ public class RollingEcosystemRewards extends RollingMasterSuper{
 
 
                     Object option = "";
-                    if(optionsDoc.containsKey("option")) {
+                    if(optionsDoc.containsKey("optionKey")) {
                         option = optionsDoc.get("optionKey");
                     }
 
@@ -595,6 +595,7 @@ public class RollingEcosystemRewards extends RollingMasterSuper{
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 LOGGER.error("RollingEcosystemRewards:E998:DynamicRecommenderCorpus: " + e.getMessage());
+                                continue;
                             }
 
                     }
@@ -746,7 +747,7 @@ public class RollingEcosystemRewards extends RollingMasterSuper{
 
             pipeline = ("[\n" +
                     "{\"$match\":{\n" +
-                    "    \"predictor\":%s\n" +
+                    "    \"predictor\":\"%s\"\n" +
                     "    %s\n" +
                     "}}\n" +
                     "%s\n" +
@@ -812,7 +813,7 @@ public class RollingEcosystemRewards extends RollingMasterSuper{
 
             pipeline = ("[\n" +
                     "{\"$match\":{\n" +
-                    "    \"predictor\":%s\n" +
+                    "    \"predictor\":\"%s\"\n" +
                     "    %s\n" +
                     "    ,\"date_log\":{\"$gte\":{\"$date\":%s}}\n" +
                     "}}\n" +
@@ -977,7 +978,7 @@ public class RollingEcosystemRewards extends RollingMasterSuper{
                     boolean eg=false;
                     String epsilonSearch = "";
                     if(approach.equals("epsilonGreedy")){
-                        double r = Double.valueOf(MathRandomizer.getRandomIntBetweenRange(0.0,1.0));
+                        double r = MathRandomizer.getRandomDoubleBetweenRange(0.0,1.0);
                         double rm = (double) DataTypeConversions.getDoubleFromIntLong(randomisation.get("epsilon"));
                         if(r >= rm){
                             eg=true;
@@ -1132,7 +1133,7 @@ public class RollingEcosystemRewards extends RollingMasterSuper{
                                 eligibilityLogging(params,"Less than "+resultcount+" offers in array, adding offer to array");
                                 dataArrayFinal.put(i,optionsDoc);
                                 i++;
-                                if (i == params.getInt("resultcount")) {
+                                if (i == resultcount) {
                                     dataArrayFinal = JSONArraySort.sortArray(
                                             dataArrayFinal,
                                             sortField,
