@@ -485,7 +485,7 @@ public class RollingQLearning extends RollingMasterSuper {
                 "    {\"$project\":{" +
                 "        \"date_log\":1," +
                 "       \"response\": {\"$cond\":[{\"$eq\":[\"$_response\",[]]},0,1]}," +
-                "        \"offer\":\"$final_result.result.offer_name\"," +
+                "        \"offer\":\"$final_result.result." + action + "\"," +
                 "        \"customer\":\"$params.value\"" +
                         trainingProject +
                         (DynamicTrainingFields.hasTrainingFields(loggingSpecs)
