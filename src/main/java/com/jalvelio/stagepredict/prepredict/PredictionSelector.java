@@ -297,7 +297,7 @@ public class PredictionSelector {
                         }
                     }
                     result = predictor.predictClassCategory(row, details);
-                    if (result.getString("class").compareTo("not") == 0) {
+                    if (result.getString("class").compareTo("not") != 0) {
                         result.append("fragments", String.valueOf(j));
                         j = 0;
                     }
