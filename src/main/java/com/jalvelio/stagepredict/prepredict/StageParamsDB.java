@@ -277,7 +277,7 @@ public class StageParamsDB {
 			
 			String key = "customer_key";
 			String sql_fields = "white_list";
-			String keyAndValue = key + "=" + value;
+			String keyAndValue = key + "=" + sqlLiteral(value, "\"");
 			
 			if (database.equalsIgnoreCase("presto")) {
 				String sql = "select " + sql_fields + " from " + table + " where " + keyAndValue;
@@ -285,7 +285,7 @@ public class StageParamsDB {
 			}
 			else if (database.equalsIgnoreCase("cassandra")) {
 				String sql = "select " + sql_fields + " from "
-						+ table + " where " + keyAndValue.replace("\"", "'");
+						+ table + " where " + key + "=" + sqlLiteral(value, "'");
 				wlResult = CassandraWorker.selectCassandra(session, sql, "c", sql_fields);
 			}
 			else if (database.equalsIgnoreCase("mongodb")) {
@@ -364,7 +364,7 @@ public class StageParamsDB {
 			sql_fields = getFields(fields);
 		}
 		
-		String keyAndValue = key+"="+value;
+		String keyAndValue = key+"="+sqlLiteral(String.valueOf(value), "\"");
 		JSONObject paramsResult = new JSONObject();
 		
 		if (database.equalsIgnoreCase("presto")) {
@@ -372,12 +372,12 @@ public class StageParamsDB {
 			paramsResult = PrestoWorker.getPrestoSQLResult("none", sql, "c");
 		}
 		else if (database.equalsIgnoreCase("cassandra")) {
-			String sql = "select " + sql_fields + " from " + table + " where " + keyAndValue.replace("\"", "'");
+			String sql = "select " + sql_fields + " from " + table + " where " + key.replace("\"", "'") + "=" + sqlLiteral(String.valueOf(value), "'");
 			paramsResult = CassandraWorker.selectCassandra(session, sql, "c", sql_fields);
 		}
 		else if (database.equalsIgnoreCase("mongodb")) {
 			if (sql_fields.equalsIgnoreCase("*")) sql_fields = "{}";
-			String find = "{\"" + key + "\":" + value +"}";
+			String find = new JSONObject().put(key, lookupValue(String.valueOf(value))).toString();
 			paramsResult = MongoDBWorkerRead.getMongoDBfindOneMulti(
 					mongoCollectionLookup,
 				    find,
@@ -531,10 +531,27 @@ public class StageParamsDB {
 			return fields;
 	}
 
+	private static Object lookupValue(String value) {
+		if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
+			return value.substring(1, value.length() - 1);
+		}
+		return JSONObject.stringToValue(value);
+	}
+
+	private static String sqlLiteral(String value, String quote) {
+		Object v = lookupValue(value);
+		if (v instanceof String) {
+			return quote + ((String) v).replace(quote, quote + quote) + quote;
+		}
+		return value;
+	}
+
 	private static JSONObject extractFeatures(JSONObject paramResult, String fields) {
 
 		JSONArray x = new JSONArray();
 		JSONArray y = new JSONArray();
+		JSONArray rows = paramResult.optJSONArray("data");
+		if (rows != null && rows.isEmpty()) return paramResult;
 
 		try {
 			x = paramResult.getJSONArray("data").getJSONObject(0).getJSONArray("input");
