@@ -121,24 +121,31 @@ public class ActivityLog {
 	public static String addModelActivity(CqlSession session, String model, String stage, JSONObject params,
 			JSONObject response) {
 
+		SimpleStatement insert = SimpleStatement.newInstance(
+				"INSERT INTO modelactivity(key, model, stagepredict, params, response) VALUES (?,?,?,?,?);",
+				DateTime.now().toString().intern(), model, stage, params.toString().intern(),
+				response.toString().intern());
 		try {
 			// Selecting the keyspace first lets the unqualified table names below resolve, both in
 			// the insert and in the create on failure.
 			session.execute("use ecosystem;");
-			session.execute(SimpleStatement.newInstance(
-					"INSERT INTO modelactivity(key, model, stagepredict, params, response) VALUES (?,?,?,?,?);",
-					DateTime.now().toString().intern(), model, stage, params.toString().intern(),
-					response.toString().intern()));
+			session.execute(insert);
 
 		} catch (Exception f) {
-			// Table is missing: create it
-			session.execute(
-					"CREATE TABLE modelactivity (key TEXT,model TEXT,stagepredict TEXT,params VARCHAR,response VARCHAR,"
-							+ "PRIMARY KEY (key, model, stagepredict) " + ");");
+			f.printStackTrace();
+			try {
+				// Table may be missing: create it if needed
+				session.execute(
+						"CREATE TABLE IF NOT EXISTS modelactivity (key TEXT,model TEXT,stagepredict TEXT,params VARCHAR,response VARCHAR,"
+								+ "PRIMARY KEY (key, model, stagepredict) " + ");");
 
-			// Any failure of the insert leads here, and the activity that failed is not written
-			// again after the table is created.
-			session.execute("select count(*) from modelactivity;");
+				// Any failure of the insert leads here, and the activity that failed is written
+				// again once the table exists.
+				session.execute("select count(*) from modelactivity;");
+				session.execute(insert);
+			} catch (Exception g) {
+				g.printStackTrace();
+			}
 		}
 
 		return null;
