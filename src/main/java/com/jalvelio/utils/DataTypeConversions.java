@@ -2,6 +2,7 @@ package com.jalvelio.utils;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.RoundingMode;
 
 import org.bson.Document;
 import org.json.JSONObject;
@@ -89,7 +90,7 @@ public class DataTypeConversions {
 				String text = String.valueOf(result).intern();
 				return new Double(text);
 			} else if (inDoc.get(key).getClass().getName().toLowerCase().contains("decimal")) {
-				BigDecimal result = (BigDecimal) inDoc.get(key);
+				Object result = inDoc.get(key);
 				String text = String.valueOf(result).intern();
 				return new Double(text);
 			} else if (inDoc.get(key).getClass().getName().toLowerCase().contains("string")) {
@@ -157,12 +158,11 @@ public class DataTypeConversions {
 
 	public static Object getIntFromDoubleIntLong(Object value) {
 
-		// A double reaches here through its toString; a value in exponent form such as 1.0E10 has
-		// its digits cut at the dot.
+		// A double is converted through its numeric value, so exponent form needs no text handling.
 		if (value.getClass().getName().toLowerCase().contains("double")) {
 
 			// The value is truncated toward zero, not rounded; for example 3.99 gives 3.
-			Integer result = Integer.parseInt(value.toString().substring(0, value.toString().indexOf(".")));
+			Integer result = ((Number) value).intValue();
 
 			return result;
 		} else if (value.getClass().getName().toLowerCase().contains("int")) {
@@ -176,7 +176,7 @@ public class DataTypeConversions {
 
 		} else if (value.getClass().getName().toLowerCase().contains("decimal")) {
 
-			BigDecimal result = BigDecimal.valueOf(Long.parseLong(value.toString()));
+			BigDecimal result = new BigDecimal(value.toString()).setScale(0, RoundingMode.DOWN);
 			String text = String.valueOf(result).intern();
 			if (text.isEmpty()) {
 				text = "0";
@@ -282,8 +282,12 @@ public class DataTypeConversions {
 			if (parts.length > 2) {
 				return null;
 			}
-			// When the parent key is absent the getDouble call receives null.
-			return DataTypeConversions.getDouble((Document) doc.get(parts[0], Document.class), parts[1]);
+			// When the parent key is absent there is nothing to read, so null is returned.
+			Document parent = doc.get(parts[0], Document.class);
+			if (parent == null) {
+				return null;
+			}
+			return DataTypeConversions.getDouble(parent, parts[1]);
 		} else {
 			return DataTypeConversions.getDouble(doc, source);
 		}
