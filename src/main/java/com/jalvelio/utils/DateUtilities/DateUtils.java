@@ -29,6 +29,9 @@ public class DateUtils {
 
     public static String nowDate() {
         String pattern = DateUtils.nowDateDefault();
+        if (DEFAULT_DATE_FORMAT.equals(pattern)) {
+            return ZonedDateTime.now().format(DateTimeFormatter.ofPattern(pattern));
+        }
         SimpleDateFormat formatter = new SimpleDateFormat(pattern);
         Date date = new Date(System.currentTimeMillis());
         return formatter.format(date);
@@ -192,16 +195,13 @@ public class DateUtils {
         String hour = "00";
         if ((h >= 0)) {
             hour = dateTx.substring(h, h + 2);
-            // With a PM marker, 12 hours are added, e.g. "03" plus 12 gives 15.
+            // With a PM marker, 12 hours are added, e.g. "03" plus 12 gives 15; "12" stays 12.
             if ((format.indexOf("AM") > 0) | (format.indexOf("PM") > 0)) {
                 if (dateTx.indexOf("PM") > 0) {
                     int w = Integer.parseInt(hour);
                     w = w + 12;
-                    if (w == 24) {
-                        hour = "00";
-                    }
-                    if (w < 10) {
-                        hour = "0" + w;
+                    if (w < 24) {
+                        hour = String.valueOf(w);
                     }
                 }
             }
