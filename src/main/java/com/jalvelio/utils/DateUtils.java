@@ -66,7 +66,12 @@ public class DateUtils {
 
 		// The format is read from settings on every call, with the same pattern as fallback if
 		// reading it fails.
-		SimpleDateFormat formatter = new SimpleDateFormat(nowDateDefault());
+		String pattern = nowDateDefault();
+		// SimpleDateFormat has only milliseconds, so the six-digit default is formatted by java.time.
+		if (GlobalSettings.DEFAULT_DATE_FORMAT.equals(pattern)) {
+			return ZonedDateTime.now().format(DateTimeFormatter.ofPattern(pattern));
+		}
+		SimpleDateFormat formatter = new SimpleDateFormat(pattern);
 		Date date = new java.util.Date(System.currentTimeMillis());
 		return formatter.format(date);
 	}
@@ -85,8 +90,8 @@ public class DateUtils {
 
 		LocalDate startOfThisWeek = today.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
 		LocalDate endOfThisWeek = today.with(TemporalAdjusters.nextOrSame(DayOfWeek.SUNDAY));
-		// Only "tomorrow" sets the date; any other instruction leaves it null.
-		Date date = null;
+		// Only "tomorrow" moves the date; any other instruction uses the current time.
+		Date date = new java.util.Date(now);
 		if ("tomorrow".equals(instruction)) {
 			// 86400000 ms is 24 hours; on a daylight-saving change this is not always the same
 			// clock time tomorrow.
@@ -222,15 +227,11 @@ public class DateUtils {
 			if (format.indexOf("AM") > 0 | format.indexOf("PM") > 0) {
 				if (dateTx.indexOf("PM") > 0) {
 
-					// The PM adjustment maps 12 PM to "00"; for other PM hours the sum is 13 to
-					// 23, so the w < 10 branch never runs and the hour is left unchanged.
+					// The PM adjustment keeps 12 PM as "12"; other PM hours become 13 to 23.
 					int w = Integer.parseInt(hour) + 12;
 
-					if (w == 24) {
-						hour = "00";
-					}
-					if (w < 10) {
-						hour = "0".concat(String.valueOf(w).intern());
+					if (w < 24) {
+						hour = String.valueOf(w).intern();
 					}
 
 				}
