@@ -256,16 +256,15 @@ public class GlobalSettingsUpdate {
             LOGGER.info("GlobalSettingsUpdate:updatePropertiesJSON: No deployment_id found, saving to legacy file");
             String PROPERTIES_FILE_NAME = propertiesFile();
             String PROPERTIES_FILE_NAME_JSON = "";
-            // The file name is cut at the first dot anywhere in the path, so a directory that
-            // contains a dot shortens it too. With no dot the target stays "", the write fails and
-            // is only logged.
-            if (PROPERTIES_FILE_NAME.contains(".")) {
-                int replace = PROPERTIES_FILE_NAME.indexOf(".");
+            // The file name is cut at the first dot of its last path segment. With no dot there
+            // the target stays "", the write fails and false is returned.
+            int separator = Math.max(PROPERTIES_FILE_NAME.lastIndexOf('/'), PROPERTIES_FILE_NAME.lastIndexOf('\\'));
+            int replace = PROPERTIES_FILE_NAME.indexOf(".", separator + 1);
+            if (replace >= 0) {
                 PROPERTIES_FILE_NAME_JSON = PROPERTIES_FILE_NAME.substring(0, replace) + JSON_EXTENSION;
             }
-            updateProperties(PROPERTIES_FILE_NAME_JSON, jsonContent);
-            // Returns true whatever the result of the legacy write.
-            return true;
+            // Returns the result of the legacy write.
+            return updateProperties(PROPERTIES_FILE_NAME_JSON, jsonContent);
         } catch (Exception e) {
             LOGGER.error("GlobalSettingsUpdate:updatePropertiesJSON: Error: " + e.getMessage());
             return false;
