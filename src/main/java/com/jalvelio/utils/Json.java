@@ -114,8 +114,10 @@ public class Json {
 		public static ArrayBuilder fromJson(final String json) {
 			ArrayBuilder builder = new ArrayBuilder();
 			
-			// The parsed list goes in as one element, so "[1,2]" builds [[1,2]], not [1,2].
-			builder.data.put(new JSONArray(json).toList());
+			// Each parsed element goes in on its own, so "[1,2]" builds [1,2].
+			for(Object item : new JSONArray(json).toList()) {
+				builder.data.put(item);
+			}
 			
 			return builder;
 		}
