@@ -136,10 +136,10 @@ public class BernoulliNaiveBayes
 						final String marketSegment = uniqueMarketSegments.getString(k);
 
 						// Calculate Bernoulli probability for each contextual variable and combine them
-						final double acceptanceProb = calculateBernoulliProbability(product, "accepted", "contextual_variable_one", category, k) *
-								calculateBernoulliProbability(product, "accepted", "contextual_variable_two", marketSegment, k);
-						final double rejectionProb = calculateBernoulliProbability(product, "rejected", "contextual_variable_one", category, k) *
-								calculateBernoulliProbability(product, "rejected", "contextual_variable_two", marketSegment, k);
+						final double acceptanceProb = calculateBernoulliProbability(product, "accepted", "contextual_variable_one", category, 1.0) *
+								calculateBernoulliProbability(product, "accepted", "contextual_variable_two", marketSegment, 1.0);
+						final double rejectionProb = calculateBernoulliProbability(product, "rejected", "contextual_variable_one", category, 1.0) *
+								calculateBernoulliProbability(product, "rejected", "contextual_variable_two", marketSegment, 1.0);
 
 						totalAcceptanceProb += acceptanceProb;
 						totalRejectionProb += rejectionProb;
