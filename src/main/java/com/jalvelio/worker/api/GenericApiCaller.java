@@ -6,6 +6,8 @@ import com.jalvelio.utils.log.Logger;
 import com.jalvelio.worker.rest.RestAccess;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -41,12 +43,17 @@ public class GenericApiCaller {
         return value;
     }
 
-    private static String fill(String template, JSONObject context) {
+    /**
+     * The template with each {path} placeholder replaced by its value in context; in a URL the
+     * values are encoded.
+     */
+    private static String fill(String template, JSONObject context, boolean url) {
         Matcher matcher = PLACEHOLDER.matcher(template);
         StringBuilder filled = new StringBuilder();
         while (matcher.find()) {
             Object value = select(context, matcher.group(1));
-            matcher.appendReplacement(filled, Matcher.quoteReplacement(value == null ? matcher.group() : String.valueOf(value)));
+            String text = url ? URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8).replace("+", "%20") : String.valueOf(value);
+            matcher.appendReplacement(filled, Matcher.quoteReplacement(value == null ? matcher.group() : text));
         }
         return matcher.appendTail(filled).toString();
     }
@@ -57,13 +64,13 @@ public class GenericApiCaller {
     private JSONObject call(GenericApiSource source, JSONObject context) throws IOException, InterruptedException {
         Map<String, String> headers = new HashMap<String, String>();
         for (String name : source.getHeaders().keySet()) {
-            headers.put(name, fill(source.getHeaders().getString(name), context));
+            headers.put(name, fill(source.getHeaders().getString(name), context, false));
         }
-        String body = source.getBody() == null ? null : fill(source.getBody(), context);
+        String body = source.getBody() == null ? null : fill(source.getBody(), context, false);
         if (body == null && !source.getMethod().equals("GET")) {
             body = context.toString();
         }
-        return RestAccess.toJSON(RestAccess.send(source.getMethod(), fill(source.getUrl(), context), headers, body, null));
+        return RestAccess.toJSON(RestAccess.send(source.getMethod(), fill(source.getUrl(), context, true), headers, body, null));
     }
 
     /**
