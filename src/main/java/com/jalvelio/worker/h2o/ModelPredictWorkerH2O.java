@@ -39,14 +39,11 @@ public class ModelPredictWorkerH2O{
 	private static int TYPE_DOUBLE = 3;
 
 	/**
-	 * This row is shared by all callers of getScores(JSONObject, EasyPredictModelWrapper) and is
-	 * never cleared, so keys from an earlier call stay in later rows and concurrent calls write
-	 * into the same map.
+	 * Not used for scoring: getScores builds its own row on each call.
 	 */
 	static RowData row = new RowData();
 	/**
-	 * These holders are static and overwritten on every getPredict call, so concurrent predictions
-	 * can read each other's results.
+	 * Not used for scoring: getPredict keeps each prediction in a local variable.
 	 */
 	static BinomialModelPrediction binomialModelPrediction;
 	static AnomalyDetectionPrediction anomalyDetectionPrediction ;
@@ -72,6 +69,7 @@ public class ModelPredictWorkerH2O{
 	 */
 	public static double[] getScores(JSONObject featuresObj, 	EasyPredictModelWrapper model) throws Exception
 	{
+		RowData row = new RowData();
 		for(String key: featuresObj.keySet()) 
 		{
 			// The check is on the lower-cased Java class name, so Integer, Long, Double and
@@ -110,7 +108,7 @@ public class ModelPredictWorkerH2O{
 					&&  (modelCategory.toLowerCase().contains("binomial") ||  modelCategory.toLowerCase().contains("regression"));
 
 			if (modelCategory.equalsIgnoreCase("AnomalyDetection")){
-				anomalyDetectionPrediction = model.predictAnomalyDetection(row);
+				AnomalyDetectionPrediction anomalyDetectionPrediction = model.predictAnomalyDetection(row);
 				retVal.append("type", "AnomalyDetection");
 				retVal.append("score", anomalyDetectionPrediction.score);
 				retVal.append("size", model.m.getPredsSize());
@@ -132,7 +130,7 @@ public class ModelPredictWorkerH2O{
 				}				
 			}
 			else if (modelCategory.equalsIgnoreCase("Binomial")) {
-				binomialModelPrediction = model.predictBinomial(row);
+				BinomialModelPrediction binomialModelPrediction = model.predictBinomial(row);
 				retVal.append("type", "binomial");
 				retVal.append("label", binomialModelPrediction.label);
 				retVal.append("probabilities_uncalibrated", binomialModelPrediction.classProbabilities);					
@@ -173,7 +171,7 @@ public class ModelPredictWorkerH2O{
 				}
 			}
 			else if (modelCategory.equalsIgnoreCase("Multinomial")) {
-				multinomialModelPrediction = model.predictMultinomial(row);
+				MultinomialModelPrediction multinomialModelPrediction = model.predictMultinomial(row);
 				retVal.append("label", multinomialModelPrediction.label);
 				// Picks the probability of the predicted class, e.g. labelIndex 2 with
 				// probabilities {0.1, 0.3, 0.6} gives 0.6.
