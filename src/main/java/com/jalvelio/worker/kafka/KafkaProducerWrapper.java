@@ -5,7 +5,8 @@ import java.util.Properties;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.Producer;
 import org.apache.kafka.clients.producer.ProducerConfig;
-import org.apache.kafka.common.serialization.ByteArraySerializer;
+import org.apache.kafka.common.serialization.LongSerializer;
+import org.apache.kafka.common.serialization.StringSerializer;
 
 /**
  * Builds a producer from IKafkaConstants with only broker, client id, protocol and mechanism set;
@@ -23,9 +24,9 @@ public class KafkaProducerWrapper {
 		
 			props.put(ProducerConfig.CLIENT_ID_CONFIG, iKafkaConstants.CLIENT_ID);
 		
-		props.put(ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG, ByteArraySerializer.class.getName());
+		props.put(ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG, LongSerializer.class.getName());
 		
-		props.put(ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG, ByteArraySerializer.class.getName());
+		props.put(ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG, StringSerializer.class.getName());
 
 		if (iKafkaConstants.SECURITY_PROTOCOL_CONFIG != null)
 			props.put("security.protocol", iKafkaConstants.SECURITY_PROTOCOL_CONFIG);
@@ -33,8 +34,7 @@ public class KafkaProducerWrapper {
 		if (iKafkaConstants.SASL_MECHANISM != null)
             props.put("sasl.mechanism", iKafkaConstants.SASL_MECHANISM);
                 
-        // The declared Long/String types do not match the byte-array serializers set above, so
-        // callers must pass byte arrays or sends fail at serialisation.
+        // The declared Long/String types match the Long and String serializers set above.
         return new KafkaProducer<Long, String>(props);
 
 	}
