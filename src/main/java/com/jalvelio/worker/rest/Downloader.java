@@ -52,6 +52,7 @@ public class Downloader {
                     s_all = s_all + s;
                 }
                 System.out.println(s_all);
+                message.put("message", "Error: " + conn.getResponseCode() + " " + s_all);
             }   
         }catch(Exception e){
 	  message.put("message", "Error: "+e);

@@ -33,7 +33,7 @@ class DownloaderTest {
 			assertEquals("Success", message.getString("message"));
 			assertEquals("model m1", Files.readString(dir.resolve("m1")));
 
-			assertFalse(Downloader.download(url, "m2", dir.resolve("m2").toString()).has("message"));
+			assertEquals("Error: 404 model m2", Downloader.download(url, "m2", dir.resolve("m2").toString()).getString("message"));
 			assertFalse(Files.exists(dir.resolve("m2")));
 		} finally {
 			server.stop(0);
