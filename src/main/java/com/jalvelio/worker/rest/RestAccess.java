@@ -68,6 +68,9 @@ public class RestAccess {
 	}
 
 	public static JSONObject toJSON(String body) {
+		if (body.trim().isEmpty()) {
+			return new JSONObject();
+		}
 		if (body.trim().startsWith("[")) {
 			return new JSONObject().put("data", new JSONArray(body));
 		}
