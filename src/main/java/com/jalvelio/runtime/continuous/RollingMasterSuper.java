@@ -2485,7 +2485,9 @@ public static String dynamicWhitelistFind(JSONObject params) {
                 // we have a whitelist for this customer 
     
                 
-                offerWhiteList = (ArrayList<String>) params.getJSONObject("whitelist").get("whitelist");
+                for (Object item : (Iterable<?>) params.getJSONObject("whitelist").get("whitelist")) {
+                    offerWhiteList.add(String.valueOf(item));
+                }
     
                 eligibilityLogging(params, "Whitelist lookup configured. Looked up whitelist is : " + offerWhiteList.toString());
     
