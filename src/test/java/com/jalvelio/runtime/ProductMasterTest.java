@@ -188,6 +188,10 @@ class ProductMasterTest {
 		assertEquals(2, info.getInt("totalSize"));
 		assertEquals("offer_b", data.getCollection("batch_out").find(Filters.eq("customer", "C1")).first().getString("offer_0"));
 		assertEquals("offer_a", data.getCollection("batch_out").find(Filters.eq("customer", "C2")).first().getString("offer_0"));
+		// eight threads still score every customer in the one pass; contextual variables may sit in the batch settings
+		batch.getJSONObject("batch_settings").put("threads", 8).put("collection_out", "batch_out_8").put("contextual_variables", batch.remove("contextual_variables"));
+		productMaster.processBatch(null, batch.toString());
+		assertEquals(2, data.getCollection("batch_out_8").countDocuments());
 	}
 
 	@Test

@@ -150,6 +150,11 @@ class PostScorePluginsTest {
 		JSONObject probabilities = new JSONObject().put("J1", 0.9).put("J2", 0.5).put("J3", 0.3).put("J4", 0.99);
 		assertEquals(List.of("J2", "J1", "J3"), postPredict("PostScoreJFYData", mojoScore(probabilities),
 				params(defaultOfferings((Object) new ArrayList<String>())), "offer_name"));
+		// without probabilities the static offers rank; a whitelist read from a JSON store is a JSONArray
+		JSONObject defaults = defaultOfferings((Object) new ArrayList<String>());
+		assertEquals(List.of("J4", "J3", "J1"), postPredict("PostScoreJFYData", mojoScore(new JSONObject()), params(defaults), "offer_name"));
+		assertEquals(List.of("J3"), postPredict("PostScoreJFYData", mojoScore(probabilities), params(defaults)
+				.put("whitelist", new JSONObject().put("whitelist", new JSONArray().put("J3")).put("logicin", true)), "offer_name"));
 
 		// JFYDataDynamic: the arm rewards of the dynamic engagement options
 		JSONArray options = new JSONArray();
@@ -167,6 +172,10 @@ class PostScorePluginsTest {
 	@Test
 	void eStoreWithoutModelScoresRanksTheStaticOffers() throws Exception {
 		assertEquals(List.of("J4", "J3", "J1"), postPredict("PostScoreEStore", mojoScore(new JSONObject()), params(new JSONObject()), "offer_name"));
+		// a model error leaves the result without features
+		JSONObject modelError = mojoScore(new JSONObject());
+		modelError.remove("features");
+		assertEquals(List.of("J4", "J3", "J1"), postPredict("PostScoreEStore", modelError, params(new JSONObject()), "offer_name"));
 	}
 
 	/** A square GeoJSON feature of the given id and properties around lat, lon. */
