@@ -37,7 +37,7 @@ import org.springframework.boot.test.web.server.LocalServerPort;
 class McpControllerTest {
 
 	private static final String STREAMABLE = "application/json, text/event-stream";
-	private static final String CAMPAIGN = "h10_mcp";
+	private static final String CAMPAIGN = "mcp_campaign";
 	private static final Path PROPERTIES = Path.of("ecosystem-" + CAMPAIGN + ".properties");
 
 	@LocalServerPort
@@ -135,13 +135,13 @@ class McpControllerTest {
 	void campaignIsCreatedReadAndDeleted() throws Exception {
 		String mongo = System.getenv("MONGO_CONNECT");
 		try (MongoClient mongoClient = MongoClients.create(mongo)) {
-			MongoDatabase data = mongoClient.getDatabase("h10_data");
+			MongoDatabase data = mongoClient.getDatabase("mcp_data");
 			for (String offer : new String[] { "offer_a", "offer_b", "offer_c" }) {
 				data.getCollection("offers").insertOne(new Document("offer_name", offer).append("price", 1.0));
 			}
 		}
 		String properties = String.join("\n", "predictor.name=" + CAMPAIGN, "mongo.connect=" + mongo, "logging.database=logging",
-				"predictor.offer.matrix={\"database\":\"mongodb\",\"db\":\"h10_data\",\"table\":\"offers\"}");
+				"predictor.offer.matrix={\"database\":\"mongodb\",\"db\":\"mcp_data\",\"table\":\"offers\"}");
 		assertEquals(3, tool("campaignCreate", new JSONObject().put("campaignId", CAMPAIGN).put("properties", properties))
 				.getInt("offers_loaded"));
 

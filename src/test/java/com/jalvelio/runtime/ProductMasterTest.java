@@ -36,10 +36,10 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
  */
 class ProductMasterTest {
 
-	static final String CAMPAIGN = "h6_offers";
-	static final String PREDICTOR = "h6_predictor";
+	static final String CAMPAIGN = "product_offers";
+	static final String PREDICTOR = "product_predictor";
 	static final Path PROPERTIES = Path.of("ecosystem-" + CAMPAIGN + ".properties");
-	static final Path PYTORCH = Path.of("ecosystem-h6_pytorch.properties");
+	static final Path PYTORCH = Path.of("ecosystem-product_pytorch.properties");
 
 	private static MongoClient mongoClient;
 	private static MongoDatabase data;
@@ -51,7 +51,7 @@ class ProductMasterTest {
 	static void setUp() throws Exception {
 		MongoTestServer.start();
 		mongoClient = MongoClients.create(System.getenv("MONGO_CONNECT"));
-		data = mongoClient.getDatabase("h6_data");
+		data = mongoClient.getDatabase("product_data");
 		logging = mongoClient.getDatabase("logging");
 		data.getCollection("customers").insertMany(List.of(
 				new Document("customer", "C1").append("segment", "loyal").append("age", 70.0),
@@ -64,15 +64,15 @@ class ProductMasterTest {
 				"predictor.name=" + PREDICTOR,
 				"mongo.connect=" + System.getenv("MONGO_CONNECT"),
 				"logging.database=logging",
-				"logging.collection=h6_log",
-				"logging.collection.response=h6_response",
+				"logging.collection=product_log",
+				"logging.collection.response=product_response",
 				"predictor.offercache=600",
 				"mojo.key=glm_offers",
 				"user.generated.models=src/test/resources/models/",
-				"predictor.param.lookup={\"database\":\"mongodb\",\"db\":\"h6_data\",\"table\":\"customers\",\"lookup\":{\"key\":\"customer\",\"value\":\"C1\"}}",
+				"predictor.param.lookup={\"database\":\"mongodb\",\"db\":\"product_data\",\"table\":\"customers\",\"lookup\":{\"key\":\"customer\",\"value\":\"C1\"}}",
 				"predictor.param.lookup.features=segment,age",
-				"predictor.offer.matrix={\"database\":\"mongodb\",\"db\":\"h6_data\",\"table\":\"offers\"}"));
-		Files.writeString(PYTORCH, Files.readString(PROPERTIES).replace("predictor.name=" + PREDICTOR, "predictor.name=h6_pytorch")
+				"predictor.offer.matrix={\"database\":\"mongodb\",\"db\":\"product_data\",\"table\":\"offers\"}"));
+		Files.writeString(PYTORCH, Files.readString(PROPERTIES).replace("predictor.name=" + PREDICTOR, "predictor.name=product_pytorch")
 				.replace("predictor.offercache=600\n", "")
 				.replace("mojo.key=glm_offers", "mojo.key=pytorch:TEXT_CLASSIFICATION:textclass.zip"));
 		productMaster = new ProductMaster();
@@ -97,14 +97,14 @@ class ProductMasterTest {
 
 	/** The contact logged with this uuid in the campaign's logging collection, once it is written. */
 	private static Document contact(String uuid) throws Exception {
-		for (int i = 0; i < 50 && logging.getCollection("h6_log").countDocuments(Filters.eq("uuid", uuid)) == 0; i++) {
+		for (int i = 0; i < 50 && logging.getCollection("product_log").countDocuments(Filters.eq("uuid", uuid)) == 0; i++) {
 			Thread.sleep(100);
 		}
-		return logging.getCollection("h6_log").find(Filters.eq("uuid", uuid)).first();
+		return logging.getCollection("product_log").find(Filters.eq("uuid", uuid)).first();
 	}
 
 	private static Document recorded(String uuid) {
-		return logging.getCollection("h6_response").find(Filters.eq("uuid", uuid)).first();
+		return logging.getCollection("product_response").find(Filters.eq("uuid", uuid)).first();
 	}
 
 	@Test
@@ -166,7 +166,7 @@ class ProductMasterTest {
 	@Test
 	void pytorchCampaignRanksOffersByClassProbabilities() {
 		for (String[] expected : new String[][] {{"C1", "offer_b offer_c offer_a"}, {"C2", "offer_a offer_c offer_b"}}) {
-			JSONArray offers = new JSONObject(productMaster.invoke(null, new JSONObject().put("campaign", "h6_pytorch")
+			JSONArray offers = new JSONObject(productMaster.invoke(null, new JSONObject().put("campaign", "product_pytorch")
 					.put("customer", expected[0]).put("channel", "app").put("numberoffers", 3).toString())).getJSONArray("final_result");
 			StringJoiner ranked = new StringJoiner(" ");
 			for (int i = 0; i < offers.length(); i++) {
@@ -182,7 +182,7 @@ class ProductMasterTest {
 	void batchScoresEveryCustomer() {
 		data.getCollection("batch_in").insertMany(List.of(new Document("customer", "C1"), new Document("customer", "C2")));
 		JSONObject batch = new JSONObject().put("contextual_variables", new JSONObject()).put("batch_settings", new JSONObject()
-				.put("database", "h6_data").put("collection", "batch_in").put("find", "{}").put("database_out", "h6_data")
+				.put("database", "product_data").put("collection", "batch_in").put("find", "{}").put("database_out", "product_data")
 				.put("collection_out", "batch_out").put("campaign", CAMPAIGN).put("userid", "batch").put("threads", 1));
 		JSONObject info = new JSONObject(productMaster.processBatch(null, batch.toString()));
 		assertEquals(2, info.getInt("totalSize"));

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
  */
 class PostScorePluginsTest {
 
-	static final String DB = "h8_parameterised";
+	static final String DB = "plugins_parameterised";
 
 	private static GlobalSettings settings;
 	private static MongoClient mongoClient;

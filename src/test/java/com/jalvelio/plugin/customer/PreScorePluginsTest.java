@@ -28,9 +28,9 @@ import org.junit.jupiter.api.Test;
  */
 class PreScorePluginsTest {
 
-	static final String DB = "h8_prescore";
-	static final String TWO_TOWER = "h8_twotower";
-	static final String INSERT = "h8_insert";
+	static final String DB = "plugins_prescore";
+	static final String TWO_TOWER = "plugins_twotower";
+	static final String INSERT = "plugins_insert";
 
 	private static MongoClient mongoClient;
 	private static ProductMaster productMaster;

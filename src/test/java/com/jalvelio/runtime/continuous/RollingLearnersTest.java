@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
  */
 class RollingLearnersTest {
 
-    static final String CAMPAIGN = "h7_learners";
+    static final String CAMPAIGN = "learners";
     static final String[][] RECOMMENDERS = { { "ts", "binaryThompson", "" }, { "eg", "epsilonGreedy", "" },
             { "nb", "naiveBayes", "" }, { "la", "behaviorAlgos", "lossAversion" }, { "mf", "behaviorAlgos", "longTailBoostMF" },
             { "nw", "Network", "" }, { "ql", "QLearning", "" } };
@@ -51,8 +51,8 @@ class RollingLearnersTest {
         log(CAMPAIGN, "A", 8, 6);
         log(CAMPAIGN, "B", 8, 1);
         log(CAMPAIGN, "C", 4, 0);
-        log("h7_no_responses", "A", 5, 0);
-        String corpora = "{\"type\":\"dynamic_engagement_options\",\"db\":\"ecosystem_meta\",\"table\":\"h7_options\"}";
+        log("learners_no_responses", "A", 5, 0);
+        String corpora = "{\"type\":\"dynamic_engagement_options\",\"db\":\"ecosystem_meta\",\"table\":\"learners_options\"}";
         for (String[] recommender : RECOMMENDERS) {
             recommender(recommender[0], recommender[1], recommender[2]);
             corpora += ",{\"type\":\"dynamic_engagement\",\"uuid\":\"" + recommender[0] + "\",\"db\":\"ecosystem_meta\",\"table\":\"dynamic_engagement\"}";
@@ -71,7 +71,7 @@ class RollingLearnersTest {
 
     static String settings(String predictor, String corpora) {
         return "mongo.connect=mongodb://localhost:27017\npredictor.name=" + predictor
-                + "\nlogging.database=logging\nlogging.collection=h7_log\nlogging.collection.response=h7_response"
+                + "\nlogging.database=logging\nlogging.collection=learners_log\nlogging.collection.response=learners_response"
                 + "\npredictor.corpora=[" + corpora + "]\n";
     }
 
@@ -87,9 +87,9 @@ class RollingLearnersTest {
         Document contact = new Document("uuid", uuid).append("predictor", predictor).append("date_log", date)
                 .append("params", new Document("value", customer)).append("final_result", List.of(new Document("result",
                         new Document("offer_name", offer).append("offer", offer).append("uuid", uuid))));
-        mongoClient.getDatabase("logging").getCollection("h7_log").insertOne(contact);
+        mongoClient.getDatabase("logging").getCollection("learners_log").insertOne(contact);
         if (accepted) {
-            mongoClient.getDatabase("logging").getCollection("h7_response").insertOne(new Document("uuid", uuid)
+            mongoClient.getDatabase("logging").getCollection("learners_response").insertOne(new Document("uuid", uuid)
                     .append("predictor", predictor).append("date_log", new Date(date.getTime() + 1000)).append("response_log", contact)
                     .append("response", new Document("offers_accepted", List.of(new Document("offer_name", offer).append("offer", offer)))));
         }
@@ -112,7 +112,7 @@ class RollingLearnersTest {
     }
 
     static MongoCollection<Document> options() {
-        return mongoClient.getDatabase("ecosystem_meta").getCollection("h7_options");
+        return mongoClient.getDatabase("ecosystem_meta").getCollection("learners_options");
     }
 
     static Document option(String uuid, String offer) {
@@ -198,18 +198,18 @@ class RollingLearnersTest {
         String offers = "BBABB";
         long start = System.currentTimeMillis() - 3600000;
         for (int i = 0; i < offers.length(); i++) {
-            log("h7_qlog", "c1", offers.substring(i, i + 1), new Date(start + i * 10000), offers.charAt(i) == 'B');
+            log("learners_qlog", "c1", offers.substring(i, i + 1), new Date(start + i * 10000), offers.charAt(i) == 'B');
         }
         Document qLearning = recommender("ql_log", "QLearning", "");
         qLearning.get("randomisation", Document.class).append("training_data_source", "logging");
-        GlobalSettings settings = new GlobalSettings(settings("h7_qlog", "{\"type\":\"dynamic_engagement_options\",\"db\":\"ecosystem_meta\",\"table\":\"h7_options\"}"), true);
+        GlobalSettings settings = new GlobalSettings(settings("learners_qlog", "{\"type\":\"dynamic_engagement_options\",\"db\":\"ecosystem_meta\",\"table\":\"learners_options\"}"), true);
         JSONArray scored = scored(new RollingQLearning(mongoClient, settings).score(qLearning, request("QLearning"), "ql_log", false));
         assertEquals("A", scored.getJSONObject(0).getString("optionKey"));
     }
 
     @Test
     void legacyLearningRaisesTheAcceptedOffersAlpha() throws Exception {
-        log("h7_legacy", "A", 4, 3);
+        log("learners_legacy", "A", 4, 3);
         recommender("legacy", "binaryThompson", "");
         mongoClient.getDatabase("ecosystem_meta").getCollection("dynamic_engagement").updateOne(new Document("uuid", "legacy"),
                 Document.parse("{$set:{'randomisation.success_reward':1,'randomisation.fail_reward':1,'randomisation.calendar':'none',"
@@ -219,7 +219,7 @@ class RollingLearnersTest {
         Path legacy = Paths.get(PropertiesPathResolver.getLegacyPropertiesFilePath());
         byte[] original = Files.readAllBytes(legacy);
         try {
-            Files.writeString(legacy, new String(original) + "\n" + settings("h7_legacy", "{\"type\":\"dynamic_engagement_options\",\"db\":\"ecosystem_meta\",\"table\":\"h7_options\"},"
+            Files.writeString(legacy, new String(original) + "\n" + settings("learners_legacy", "{\"type\":\"dynamic_engagement_options\",\"db\":\"ecosystem_meta\",\"table\":\"learners_options\"},"
                     + "{\"type\":\"dynamic_engagement\",\"uuid\":\"legacy\",\"db\":\"ecosystem_meta\",\"table\":\"dynamic_engagement\"}"));
             assertTrue(new JSONObject(productMaster.triggerLearning(null, "{}")).has("message"));
         } finally {
@@ -233,15 +233,15 @@ class RollingLearnersTest {
     @Test
     void corpusWithoutResponses() throws Exception {
         // contacts but no responses yet: the prior alpha stays, each contact counts as a failure
-        String corpora = "{\"type\":\"dynamic_engagement_options\",\"db\":\"ecosystem_meta\",\"table\":\"h7_options\"}";
+        String corpora = "{\"type\":\"dynamic_engagement_options\",\"db\":\"ecosystem_meta\",\"table\":\"learners_options\"}";
         Document thompson = recommender("ts_none", "binaryThompson", "");
-        new RollingEcosystemRewards(mongoClient, new GlobalSettings(settings("h7_no_responses", corpora), true))
+        new RollingEcosystemRewards(mongoClient, new GlobalSettings(settings("learners_no_responses", corpora), true))
                 .process(new JSONObject(thompson.toJson()));
         assertEquals(1.0, option("ts_none", "A").getDouble("alpha"));
         assertEquals(6.0, option("ts_none", "A").getDouble("beta"));
 
         // nothing logged: nothing is learned or written, options keep their configured propensity
-        GlobalSettings empty = new GlobalSettings(settings("h7_empty", corpora), true);
+        GlobalSettings empty = new GlobalSettings(settings("learners_empty", corpora), true);
         Document naiveBayes = recommender("nb_none", "naiveBayes", "");
         RollingNaiveBayes rollingNaiveBayes = new RollingNaiveBayes(mongoClient, empty);
         rollingNaiveBayes.process(new JSONObject(naiveBayes.toJson()));
