@@ -131,12 +131,11 @@ public class EcosystemResponse {
   }
 
   public static JSONObject putResponseReturnDetail(String documentJSON) {
-    Document returnn = putResponseWork(documentJSON, "sync", List.of());
-    if (returnn == null) {
+    Document response = putResponseWork(documentJSON, "sync", List.of());
+    if (response == null) {
       return new JSONObject().put("message", "Error recording response.");
     }
-    JSONObject returnnJson = new JSONObject(returnn.toJson());
-    return returnnJson;
+    return new JSONObject(response.toJson());
   }
 
   /**
