@@ -22,7 +22,7 @@ public class DateUtils {
 	 * This pattern is used only if GlobalSettings fails; otherwise the configured format replaces
 	 * it.
 	 */
-	static String defaultFormat = "yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX";
+	static String defaultFormat = GlobalSettings.DEFAULT_DATE_FORMAT;
 	static GlobalSettings settings = null;
 
 	static {
@@ -106,7 +106,7 @@ public class DateUtils {
 		try {
 			return settings.getDefaultDateFormat();
 		} catch (Exception e) {
-			return "yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX";
+			return GlobalSettings.DEFAULT_DATE_FORMAT;
 		}
 
 	}

@@ -15,7 +15,7 @@ import java.time.temporal.TemporalAdjusters;
 import java.util.Date;
 
 public class DateUtils {
-    public final static String DEFAULT_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX";
+    public final static String DEFAULT_DATE_FORMAT = GlobalSettings.DEFAULT_DATE_FORMAT;
     static GlobalSettings settings = null;
 
     static {
