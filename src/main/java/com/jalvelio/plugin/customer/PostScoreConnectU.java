@@ -83,7 +83,7 @@ public class PostScoreConnectU {
 			}
 			
 			// Must run before in_params is read. It fills balance defaults and cell_id -999 as a
-			// long, which the later (long) cast relies on.
+			// long, which the later getLong reads.
 			params = validateInParams(params);
 			
 			JSONObject work = params.getJSONObject("in_params");
