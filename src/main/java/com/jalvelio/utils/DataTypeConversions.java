@@ -3,6 +3,7 @@ package com.jalvelio.utils;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.RoundingMode;
+import java.util.ArrayList;
 
 import org.bson.Document;
 import org.json.JSONObject;
@@ -208,6 +209,17 @@ public class DataTypeConversions {
 		}
 
 		return value;
+	}
+
+	/**
+	 * The items of a Java list or a JSONArray, each as text.
+	 */
+	public static ArrayList<String> getStringList(Object list) {
+		ArrayList<String> items = new ArrayList<String>();
+		for (Object item : (Iterable<?>) list) {
+			items.add(String.valueOf(item));
+		}
+		return items;
 	}
 
 	public static boolean getBooleanFromString(Object value) {

@@ -158,9 +158,7 @@ public class PostScoreCallToAction {
                 if(!params.getJSONObject("whitelist").isEmpty()){
                     // The whitelist entry may be a Java list or a JSONArray; each item is read as
                     // text.
-                    for (Object item : (Iterable<?>) params.getJSONObject("whitelist").get("whitelist")) {
-                        offerWhiteList.add(String.valueOf(item));
-                    }
+                    offerWhiteList = DataTypeConversions.getStringList(params.getJSONObject("whitelist").get("whitelist"));
                     whitelist = DataTypeConversions.getBooleanFromString(params.getJSONObject("whitelist").get("logicin"));
                 }
             }

@@ -108,9 +108,7 @@ public class PostScoreConnectU {
 			ArrayList<String> offerWhiteList = new ArrayList<String>();
 			if (params.has("whitelist")) {
 				if (!params.getJSONObject("whitelist").isEmpty()) {
-					for (Object item : (Iterable<?>) params.getJSONObject("whitelist").get("whitelist")) {
-						offerWhiteList.add(String.valueOf(item));
-					}
+					offerWhiteList = DataTypeConversions.getStringList(params.getJSONObject("whitelist").get("whitelist"));
 					whitelist = DataTypeConversions.getBooleanFromString(params.getJSONObject("whitelist").get("logicin"));
 				}
 			}

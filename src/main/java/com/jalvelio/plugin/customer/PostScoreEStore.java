@@ -94,9 +94,7 @@ public class PostScoreEStore {
 			ArrayList<String> offerWhiteList = new ArrayList<String>();
 			ArrayList<String> sideLoadList = new ArrayList<String>();
 			if ((params.has("whitelist")) && (!params.getJSONObject("whitelist").isEmpty())) {
-				for (Object item : (Iterable<?>) params.getJSONObject("whitelist").get("whitelist")) {
-					offerWhiteList.add(String.valueOf(item));
-				}
+				offerWhiteList = DataTypeConversions.getStringList(params.getJSONObject("whitelist").get("whitelist"));
 				whitelist = DataTypeConversions.getBooleanFromString(params.getJSONObject("whitelist").get("logicin"));
 			}
 			

@@ -120,9 +120,7 @@ public class PostScoreGiftsFree {
             boolean whitelist = false;
             ArrayList<String> offerWhiteList = new ArrayList<String>();
             if (params.has("whitelist") && !params.getJSONObject("whitelist").isEmpty()) {
-                for (Object item : (Iterable<?>) params.getJSONObject("whitelist").get("whitelist")) {
-                    offerWhiteList.add(String.valueOf(item));
-                }
+                offerWhiteList = DataTypeConversions.getStringList(params.getJSONObject("whitelist").get("whitelist"));
                 whitelist = DataTypeConversions.getBooleanFromString(params.getJSONObject("whitelist").get("logicin"));
             }
 

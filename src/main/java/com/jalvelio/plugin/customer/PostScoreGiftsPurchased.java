@@ -140,9 +140,7 @@ public class PostScoreGiftsPurchased {
 	    // otherwise the list is kept but only filters nothing.
 	    if (params.has("whitelist") && !params.getJSONObject("whitelist").isEmpty())
 	    	{
-           for (Object item : (Iterable<?>) params.getJSONObject("whitelist").get("whitelist")) {
-               offerWhiteList.add(String.valueOf(item));
-           }
+           offerWhiteList = DataTypeConversions.getStringList(params.getJSONObject("whitelist").get("whitelist"));
            whitelist = DataTypeConversions.getBooleanFromString(params.getJSONObject("whitelist").get("logicin")); //offerList Param not Empty
            
            

@@ -139,9 +139,7 @@ public class PostScoreJFYData {
 			ArrayList<String> sideLoadList = new ArrayList<String>();
 			if (params.has("whitelist") && !params.getJSONObject("whitelist").isEmpty()) {
 				// The whitelist entry may be a java.util.List or a JSONArray.
-				for (Object item : (Iterable<?>) params.getJSONObject("whitelist").get("whitelist")) {
-					offerWhiteList.add(String.valueOf(item));
-				}
+				offerWhiteList = DataTypeConversions.getStringList(params.getJSONObject("whitelist").get("whitelist"));
 				// "logicin" decides whether the whitelist also bypasses the value and
 				// default-lookup gates in the main selection rule. A non-empty list filters offers
 				// even when logicin is false.

@@ -157,9 +157,7 @@ public class PostScoreJFYDataDynamic {
 			if (params.has("whitelist") && !params.getJSONObject("whitelist").isEmpty()) {
 				// The whitelist entry may be a java list or a JSONArray; each item is read as
 				// text.
-				for (Object item : (Iterable<?>) params.getJSONObject("whitelist").get("whitelist")) {
-					offerWhiteList.add(String.valueOf(item));
-				}
+				offerWhiteList = DataTypeConversions.getStringList(params.getJSONObject("whitelist").get("whitelist"));
 				whitelist = DataTypeConversions.getBooleanFromString(params.getJSONObject("whitelist").get("logicin")); // get inner or outer list
 
 			}

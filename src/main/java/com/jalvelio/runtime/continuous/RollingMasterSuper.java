@@ -2485,9 +2485,7 @@ public static String dynamicWhitelistFind(JSONObject params) {
                 // we have a whitelist for this customer 
     
                 
-                for (Object item : (Iterable<?>) params.getJSONObject("whitelist").get("whitelist")) {
-                    offerWhiteList.add(String.valueOf(item));
-                }
+                offerWhiteList = DataTypeConversions.getStringList(params.getJSONObject("whitelist").get("whitelist"));
     
                 eligibilityLogging(params, "Whitelist lookup configured. Looked up whitelist is : " + offerWhiteList.toString());
     
