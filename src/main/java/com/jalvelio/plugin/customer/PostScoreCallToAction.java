@@ -68,9 +68,7 @@ public class PostScoreCallToAction {
                 params.put("default_lookup", default_lookup);
             }
             // "features" is read only when the result carries it.
-            if (predictModelMojoResult.has("features")) {
-                row = ModelPredictWorkerH2O.toRowData((JSONObject) predictModelMojoResult.get("features"));
-            }
+            row = ModelPredictWorkerH2O.toRowData(predictModelMojoResult.optJSONObject("features"));
             //Validate In-Params so that in_params always exists
             params = validateInParams(params);
             JSONObject work = params.getJSONObject("in_params");

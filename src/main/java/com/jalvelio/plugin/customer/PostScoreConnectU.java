@@ -70,9 +70,7 @@ public class PostScoreConnectU {
 			}
 			
 			//Convert features to the row data used in the model
-			if (predictModelMojoResult.has("features")) {
-				row = ModelPredictWorkerH2O.toRowData((JSONObject) predictModelMojoResult.get("features"));
-			}
+			row = ModelPredictWorkerH2O.toRowData(predictModelMojoResult.optJSONObject("features"));
 			
 			JSONObject featuresObj = validateFeatures(predictModelMojoResult);
 			if (!predictModelMojoResult.has("features")) {

@@ -61,9 +61,7 @@ public class PostScoreEStore {
 			if (domainsProbabilityObj.isEmpty()) {
 				params.put("default_lookup", true);
 			}
-			if (predictModelMojoResult.has("features")) {
-				row = ModelPredictWorkerH2O.toRowData((JSONObject) predictModelMojoResult.get("features"));
-			}
+			row = ModelPredictWorkerH2O.toRowData(predictModelMojoResult.optJSONObject("features"));
 			JSONObject featuresObj = validateFeatures(predictModelMojoResult);
 			if (!predictModelMojoResult.has("features")) {
 				params.put("default_lookup", true);

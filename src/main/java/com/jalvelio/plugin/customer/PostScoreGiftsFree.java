@@ -80,9 +80,7 @@ public class PostScoreGiftsFree {
             // "features" when the result carries it.
             if (domainsProbabilityObj.isEmpty()) {
                 params.put("default_lookup", true);
-                if (predictModelMojoResult.has("features")) {
-                    row = ModelPredictWorkerH2O.toRowData((JSONObject) predictModelMojoResult.get("features"));
-                }
+                row = ModelPredictWorkerH2O.toRowData(predictModelMojoResult.optJSONObject("features"));
             }
             JSONObject featuresObj = validateFeatures(predictModelMojoResult);
 

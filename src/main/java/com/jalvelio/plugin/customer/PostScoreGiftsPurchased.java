@@ -87,7 +87,7 @@ public class PostScoreGiftsPurchased {
 		 if (domainsProbabilityObj.isEmpty())
 		 {
 			 params.put("default_lookup", true);
-			 if (predictModelMojoResult.has("features")) {row = ModelPredictWorkerH2O.toRowData((JSONObject)predictModelMojoResult.get("features"));}
+			 row = ModelPredictWorkerH2O.toRowData(predictModelMojoResult.optJSONObject("features"));
 		 }
 		 
 		 /*

@@ -82,9 +82,7 @@ public class PostScoreJFYData {
 
 			// Reads "features" only when present. When the key is absent, the default lookup is
 			// set below.
-			if (predictModelMojoResult.has("features")) {
-				row = ModelPredictWorkerH2O.toRowData((JSONObject) predictModelMojoResult.get("features"));
-			}
+			row = ModelPredictWorkerH2O.toRowData(predictModelMojoResult.optJSONObject("features"));
 
 			// Feature Object - set the key features to defaults
 			JSONObject featuresObj = validateFeatures(predictModelMojoResult);

@@ -66,9 +66,7 @@ public class PostScoreJFYDataDynamic {
 			if (domainsProbabilityObj.isEmpty()) {
 				params.put("default_lookup", true);
 			}
-			if (predictModelMojoResult.has("features")) {
-				row = ModelPredictWorkerH2O.toRowData((JSONObject) predictModelMojoResult.get("features"));
-			}
+			row = ModelPredictWorkerH2O.toRowData(predictModelMojoResult.optJSONObject("features"));
 			// Defaults are written into featuresObj in place. The getString reads of plan type,
 			// plan code and ebu_exclusion below rely on them.
 			JSONObject featuresObj = validateFeatures(predictModelMojoResult);

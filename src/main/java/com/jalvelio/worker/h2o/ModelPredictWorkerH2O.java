@@ -55,8 +55,12 @@ public class ModelPredictWorkerH2O{
 	 */
 	public static RowData toRowData(JSONObject jsonObj) {
 		// A fresh row per call, unlike the shared static row, so nothing from earlier calls leaks
-		// in. Numbers go in as doubles, the only numeric type the model wrapper takes.
+		// in. Numbers go in as doubles, the only numeric type the model wrapper takes. A result
+		// without features (null) gives an empty row.
 		RowData row = new RowData();
+		if (jsonObj == null) {
+			return row;
+		}
 		for(String key: jsonObj.keySet()) 
 		{
 			row.put(key, jsonObj.get(key) instanceof Number ? jsonObj.getDouble(key) : jsonObj.get(key));
