@@ -169,8 +169,7 @@ public class EcosystemBatch {
             if (!paramsInputObj.has("contextual_variables")) {
                 System.out.println("No contextual variables");
             }
-            JSONObject contextualVariables = paramsIn.has("contextual_variables") ? paramsIn.getJSONObject("contextual_variables") : paramsInputObj.optJSONObject("contextual_variables");
-            if (contextualVariables == null) contextualVariables = new JSONObject();
+            JSONObject contextualVariables = contextualVariables(paramsIn, paramsInputObj);
             String contextual_variable_one_name = "";
             if(contextualVariables.has("contextual_variable_one_name")) contextual_variable_one_name = contextualVariables.getString("contextual_variable_one_name");
             String contextual_variable_two_name = "";
@@ -263,10 +262,20 @@ public class EcosystemBatch {
             throw new RuntimeException(e);
         }
     }
+    /**
+     * The request's contextual variables, else those of the batch settings, else none.
+     */
+    private static JSONObject contextualVariables(JSONObject paramsIn, JSONObject paramsInputObj) {
+        if (paramsIn.has("contextual_variables")) {
+            return paramsIn.getJSONObject("contextual_variables");
+        }
+        return paramsInputObj.optJSONObject("contextual_variables", new JSONObject());
+    }
+
     public void preUpdate(JSONObject paramsIn, JSONObject paramsInputObj, String database, String collection) throws Exception {
         try {
             if (paramsInputObj.has("contextual_variables")) {
-                JSONObject contextualVariables = paramsIn.has("contextual_variables") ? paramsIn.getJSONObject("contextual_variables") : paramsInputObj.getJSONObject("contextual_variables");
+                JSONObject contextualVariables = contextualVariables(paramsIn, paramsInputObj);
                 String contextual_variable_one_name = "";
                 if (contextualVariables.has("contextual_variable_one_name"))
                     contextual_variable_one_name = contextualVariables.getString("contextual_variable_one_name");
