@@ -38,11 +38,9 @@ public class PostScoreDynamicInteractionParameterised extends PostScoreSuper {
 		try {
 			JSONObject featuresObj = predictModelMojoResult.getJSONObject("featuresObj");
 			JSONObject offerMatrixWithKey = new JSONObject();
-			boolean hasOfferMatrix = false;
 			// fetch multi arm bandit offer matrix with key
 			if (params.has("offerMatrixWithKey")) {
 				offerMatrixWithKey = params.getJSONObject("offerMatrixWithKey");
-				hasOfferMatrix = true;
 			} else {
 				LOGGER.info("No Offer Matrix with key configured, using generated defaults.");
 			}

@@ -38,25 +38,14 @@ public class ModelPredictWorkerH2O{
 	private static int TYPE_INT = 2;
 	private static int TYPE_DOUBLE = 3;
 
-	/**
-	 * Not used for scoring: getScores builds its own row on each call.
-	 */
-	static RowData row = new RowData();
-	/**
-	 * Not used for scoring: getPredict keeps each prediction in a local variable.
-	 */
-	static BinomialModelPrediction binomialModelPrediction;
-	static AnomalyDetectionPrediction anomalyDetectionPrediction ;
-	static MultinomialModelPrediction multinomialModelPrediction;
-
 	/*
 	 * --parm: ------jsonobj will be score json object of values
 	 * ---returns row rowdata
 	 */
 	public static RowData toRowData(JSONObject jsonObj) {
-		// A fresh row per call, unlike the shared static row, so nothing from earlier calls leaks
-		// in. Numbers go in as doubles, the only numeric type the model wrapper takes. A result
-		// without features (null) gives an empty row.
+		// A fresh row per call, so nothing from earlier calls leaks in. Numbers go in as doubles,
+		// the only numeric type the model wrapper takes. A result without features (null) gives
+		// an empty row.
 		RowData row = new RowData();
 		if (jsonObj == null) {
 			return row;
