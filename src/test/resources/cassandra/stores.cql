@@ -3,6 +3,9 @@ create table fs.customers (customer text primary key, segment text, age double, 
 insert into fs.customers (customer, segment, age, payment_method_code, daily_voice_usage_avg, daily_data_usage_avg, stretch_factor, vodabuck_burn_factor, price_adjustment_factor, gifts_free, cg_uid, customer_segment) values ('C1', 'loyal', 70.0, 'p', 5.0, 100.0, 0.0, 0.0, 0.0, '{"ShakeFree":"GFT_001"}', 'CG_1', 'S1');
 insert into fs.customers (customer, segment, age, payment_method_code, daily_voice_usage_avg, daily_data_usage_avg, stretch_factor, vodabuck_burn_factor, price_adjustment_factor, gifts_free, cg_uid, customer_segment) values ('C2', 'new', 20.0, 'p', 2.0, 50.0, 0.0, 0.0, 0.0, '{"ShakeFree":"GFT_002"}', 'CG_2', 'S2');
 insert into fs.customers (customer, segment, age, payment_method_code) values ('C3', 'new', 20.0, 'p');
+insert into fs.customers (customer, segment, age) values ('O''Neil', 'loyal', 70.0);
+create table fs.tiers (customer text primary key, tier text);
+insert into fs.tiers (customer, tier) values ('O''Neil', 'gold');
 create keyspace prod_connectu with replication = {'class':'SimpleStrategy','replication_factor':1};
 create table prod_connectu.network_cell_reference (cell_id bigint primary key, data text);
 insert into prod_connectu.network_cell_reference (cell_id, data) values (5000000001, '{"prov_nm":"Gauteng","town_nm":"Pretoria","suburb_nm":"Hatfield"}');

@@ -6,7 +6,6 @@ import com.jalvelio.runtime.debug.InvocationDebug;
 import com.jalvelio.stagepredict.postpredict.PostPredictStageOne;
 import com.jalvelio.stagepredict.predict.MultiArmedBandit;
 import com.jalvelio.stagepredict.predict.PredictPrimary;
-import com.jalvelio.stagepredict.prepredict.PredictionSelector;
 import com.jalvelio.utils.ActivityLog;
 import com.jalvelio.utils.DateUtilities.DateUtils;
 import com.jalvelio.utils.GlobalSettings;
@@ -191,7 +190,7 @@ public class CampaignAwarePredictor {
              * CORE model selector logic
              */
             try {
-                params = PredictionSelector.getSelectorParamsFromDatabase(params);
+                params = context.getPredictionSelector().getSelectorParamsFromDatabase(params);
             } catch (IOException e) {
                 LOGGER.error("CampaignAwarePredictor:executeFullPrediction:E00c: " + uuid + " " + e.getMessage());
                 throw new RuntimeException(e);

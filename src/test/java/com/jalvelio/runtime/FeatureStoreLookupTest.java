@@ -36,7 +36,7 @@ class FeatureStoreLookupTest {
 	static final Path SETTINGS = Path.of("ecosystem.properties");
 	static final String H2_URL = "jdbc:h2:mem:feature_store;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1";
 	static final String CASSANDRA_LOOKUP = "{\"database\":\"cassandra\",\"db\":\"fs\",\"table\":\"fs.customers\",\"lookup\":{\"key\":\"customer\",\"value\":\"C0\"}}";
-	static final String[] CAMPAIGNS = {"fs_cassandra", "fs_presto", "fs_connectu", "fs_gifts_free", "fs_gifts_purchased"};
+	static final String[] CAMPAIGNS = {"fs_cassandra", "fs_presto", "fs_connectu", "fs_gifts_free", "fs_gifts_purchased", "fs_selector"};
 
 	private static byte[] settings;
 	private static Connection h2;
@@ -87,6 +87,9 @@ class FeatureStoreLookupTest {
 				"plugin.postscore=com.jalvelio.plugin.customer.PostScoreGiftsFree", corpora);
 		campaign("fs_gifts_purchased", "glm_offers", CASSANDRA_LOOKUP, "segment,age,payment_method_code,cg_uid", "gifts\",\"key\":\"id\"}",
 				"plugin.postscore=com.jalvelio.plugin.customer.PostScoreGiftsPurchased", corpora);
+		campaign("fs_selector", "glm_offers,glm_accept", CASSANDRA_LOOKUP, "segment,age", "offers\"}",
+				"predictor.selector.setup={\"database\":\"cassandra\",\"db\":\"fs\",\"table\":\"fs.tiers\",\"lookup\":{\"fields\":\"tier\"}}",
+				"predictor.selector.model={\"gold\":[2]}");
 		productMaster = new ProductMaster();
 	}
 
@@ -151,6 +154,12 @@ class FeatureStoreLookupTest {
 	void cassandraLookupScoresEachCustomerFromItsRow() {
 		assertEquals("offer_b", offers("fs_cassandra", "C1", new JSONObject()).get(0));
 		assertEquals("offer_a", offers("fs_cassandra", "C2", new JSONObject()).get(0));
+	}
+
+	@Test
+	void cassandraModelSelectorPicksTheModelOfTheCustomersTier() {
+		// gold selects glm_accept, which puts offer_a first where glm_offers ranks offer_b first for loyal customers
+		assertEquals("offer_a", offers("fs_selector", "O'Neil", new JSONObject()).get(0));
 	}
 
 	@Test

@@ -75,6 +75,17 @@ class ProductMasterTest {
 		Files.writeString(PYTORCH, Files.readString(PROPERTIES).replace("predictor.name=" + PREDICTOR, "predictor.name=product_pytorch")
 				.replace("predictor.offercache=600\n", "")
 				.replace("mojo.key=glm_offers", "mojo.key=pytorch:TEXT_CLASSIFICATION:textclass.zip"));
+		// two campaigns whose model selectors pick the model from the customer's tier, each by its own list
+		data.getCollection("tiers").insertMany(List.of(new Document("customer", "C1").append("tier", "gold"),
+				new Document("customer", "ACME\\c4").append("tier", "gold")));
+		data.getCollection("customers").insertOne(new Document("customer", "ACME\\c4").append("segment", "loyal").append("age", 70.0));
+		for (String[] selected : new String[][] {{"product_gold_accept", "[2]"}, {"product_gold_offers", "[1]"}}) {
+			Files.writeString(Path.of("ecosystem-" + selected[0] + ".properties"), Files.readString(PROPERTIES)
+					.replace("predictor.name=" + PREDICTOR, "predictor.name=" + selected[0]).replace("predictor.offercache=600\n", "")
+					.replace("mojo.key=glm_offers", "mojo.key=glm_offers,glm_accept")
+					+ "\npredictor.selector.setup={\"database\":\"mongodb\",\"db\":\"product_data\",\"table\":\"tiers\",\"lookup\":{\"fields\":\"tier\"}}"
+					+ "\npredictor.selector.model={\"gold\":" + selected[1] + "}\n");
+		}
 		productMaster = new ProductMaster();
 		routes = MockMvcBuilders.standaloneSetup(productMaster).build();
 	}
@@ -83,6 +94,8 @@ class ProductMasterTest {
 	static void tearDown() throws Exception {
 		Files.deleteIfExists(PROPERTIES);
 		Files.deleteIfExists(PYTORCH);
+		Files.deleteIfExists(Path.of("ecosystem-product_gold_accept.properties"));
+		Files.deleteIfExists(Path.of("ecosystem-product_gold_offers.properties"));
 		mongoClient.close();
 	}
 
@@ -175,6 +188,18 @@ class ProductMasterTest {
 			assertEquals(expected[1], ranked.toString());
 			// "loyal 70.0" has the logits 0 2 1, "new 20.0" 2 0 1: softmax e^2 / (1 + e + e^2)
 			assertEquals(0.6652, offers.getJSONObject(0).getJSONObject("result").getDouble("score"), 1e-4);
+		}
+	}
+
+	@Test
+	void modelSelectorOfEachCampaignPicksItsModel() {
+		// a gold customer gets glm_accept (offer_a first) in one campaign and glm_offers (offer_b first) in the other
+		for (String[] expected : new String[][] {{"product_gold_accept", "offer_a"}, {"product_gold_offers", "offer_b"}}) {
+			for (String customer : new String[] {"C1", "ACME\\c4"}) {
+				JSONArray offers = new JSONObject(productMaster.invoke(null, new JSONObject().put("campaign", expected[0]).put("customer", customer)
+						.put("channel", "app").put("numberoffers", 3).toString())).getJSONArray("final_result");
+				assertEquals(expected[1], offers.getJSONObject(0).getJSONObject("result").getString("offer_name"), expected[0] + " " + customer);
+			}
 		}
 	}
 

@@ -35,15 +35,15 @@ public class PredictionSelector {
 
     private static final com.jalvelio.utils.log.Logger LOGGER = LogManager.getLogger(PredictionSelector.class.getName());
 
-    static GlobalSettings settings;
-    static JSONObject selectorSetup = null;
-    static JSONObject selectorModels = null;
-    static String fields = null;
-    static String db = null; //Database
-    static String database = null; //database type
-    static String table = null; //Table
-    static CqlSession  session; //Cassandra session
-    static MongoCollection mongoCollection; //MongoDB collection
+    GlobalSettings settings;
+    JSONObject selectorSetup = null;
+    JSONObject selectorModels = null;
+    String fields = null;
+    String db = null; //Database
+    String database = null; //database type
+    String table = null; //Table
+    CqlSession  session; //Cassandra session
+    MongoCollection mongoCollection; //MongoDB collection
     static Document mccDoc = new Document();
 
     static {
@@ -121,7 +121,7 @@ public class PredictionSelector {
      * @return
      * @throws java.io.IOException
      */
-    public static JSONObject getSelectorParamsFromDatabase(JSONObject params) throws IOException {
+    public JSONObject getSelectorParamsFromDatabase(JSONObject params) throws IOException {
 
         if (settings.getSelectorSetup() != null) {
             /**
@@ -153,14 +153,14 @@ public class PredictionSelector {
                 /**
                  * Fetch records from Stage table
                  */
-                keyAndValue = key1 + "=" + value1;
-                sql1 = "select " + fields + " from " + table + " where " + keyAndValue.replace("\"", "'");
+                keyAndValue = key1 + "=" + StageParamsDB.sqlLiteral(value1, "'");
+                sql1 = "select " + fields + " from " + table + " where " + keyAndValue;
                 LOGGER.info("PredictionSelector:getSelectorParamsFromDatabase<Cassandra>:I001-1: " + params.get("uuid") + " Sql: " + sql1);
                 output = CassandraWorker.selectCassandra(session, sql1, "r", fields);
 
             } else if (database.equalsIgnoreCase("mongodb")) {
 
-                keyAndValue = "{" + key1 + ":" + value1 + "}";
+                keyAndValue = new JSONObject().put(key1, StageParamsDB.lookupValue(value1)).toString();
                 sql1 = "select " + fields + " from " + table + " where " + keyAndValue;
                 LOGGER.info("PredictionSelector:getSelectorParamsFromDatabase<MongoDB>:I001-1: " + params.get("uuid"));
                 if (fields.equalsIgnoreCase("*")) {
@@ -210,7 +210,7 @@ public class PredictionSelector {
      *
      * @return
      */
-    public static JSONObject getSelectorModels() {
+    public JSONObject getSelectorModels() {
         try {
             JSONObject selectorModel = new JSONObject(settings.getSelectorModel());
             return selectorModel;
@@ -228,7 +228,7 @@ public class PredictionSelector {
      *
      * @return
      */
-    private static JSONObject getLookup() {
+    private JSONObject getLookup() {
         try {
             JSONObject lookup = selectorSetup.getJSONObject("lookup");
             return lookup;

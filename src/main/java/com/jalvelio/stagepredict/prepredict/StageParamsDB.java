@@ -531,14 +531,14 @@ public class StageParamsDB {
 			return fields;
 	}
 
-	private static Object lookupValue(String value) {
+	static Object lookupValue(String value) {
 		if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
 			return value.substring(1, value.length() - 1);
 		}
 		return JSONObject.stringToValue(value);
 	}
 
-	private static String sqlLiteral(String value, String quote) {
+	static String sqlLiteral(String value, String quote) {
 		Object v = lookupValue(value);
 		if (v instanceof String) {
 			return quote + ((String) v).replace(quote, quote + quote) + quote;
