@@ -409,8 +409,8 @@ public class PostScoreJFYData {
 					paymentType = "FREE";
 				}
 
-				// Rule to check valid advance amount and otherwise default to zero
-				boolean advanceRuleCheck = paymentType == "UNKNOWN" | (advance_amount < 3) | (advance_amount > 11);
+				// Rule to check valid advance amount and otherwise default to zero; a free offer stays FREE
+				boolean advanceRuleCheck = paymentType == "UNKNOWN" | paymentType != "FREE" & ((advance_amount < 3) | (advance_amount > 11));
 
 				if (advanceRuleCheck) {
 					paymentType = "IN";

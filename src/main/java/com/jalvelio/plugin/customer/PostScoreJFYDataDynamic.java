@@ -493,8 +493,8 @@ public class PostScoreJFYDataDynamic {
 					paymentType = "FREE";
 				}
 
-				// Fall back to IN (or CC above 6) when the payment type is unknown or the advance is out of range
-				paymentType = paymentType == "UNKNOWN" | advance_amount < 3.0  |  advance_amount > 11.0 ? "IN" : paymentType;
+				// Fall back to IN (or CC above 6) when the payment type is unknown or the advance is out of range; a free offer stays FREE
+				paymentType = paymentType == "UNKNOWN" | paymentType != "FREE" & (advance_amount < 3.0  |  advance_amount > 11.0) ? "IN" : paymentType;
 				
 				if(paymentType == "IN") {
 					if(paymentRule7) {

@@ -167,6 +167,15 @@ class PostScorePluginsTest {
 				.put("dynamic_engagement", new JSONObject().put("data", new JSONObject().put("randomisation", new JSONObject())
 						.put("contextual_variables", new JSONObject().put("contextual_variable_one_name", "").put("contextual_variable_two_name", "")))));
 		assertEquals(List.of("J2", "J1", "J3"), postPredict("PostScoreJFYDataDynamic", mojoScore(probabilities), params, "offer_name"));
+
+		// a free offer, offered when exploring, keeps the FREE payment type
+		JSONArray free = new JSONArray().put(offer("J5", "F5", 0.0, 1));
+		probabilities.put("J5", 0.9);
+		assertEquals(List.of("FREE"), postPredict("PostScoreJFYData", mojoScore(probabilities), params(defaults).put("explore", 1)
+				.put("offerMatrix", free).put("offerMatrixStatic", free), "payment_type"));
+		params.getJSONObject("dynamicCorpora").getJSONObject("dynamic_engagement_options").put("data", new JSONArray().put(options.getJSONObject(0).put("optionKey", "J5")));
+		params.getJSONObject("offerMatrixWithKey").put("J5", free.get(0));
+		assertEquals(List.of("FREE"), postPredict("PostScoreJFYDataDynamic", mojoScore(probabilities), params.put("explore", 1), "payment_type"));
 	}
 
 	@Test
