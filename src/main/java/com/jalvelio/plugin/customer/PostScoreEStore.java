@@ -387,9 +387,10 @@ public class PostScoreEStore {
 			//sort descending
 			String sortField ;
 			String sortSequence;		
-			// On the fallback paths offers are ranked by their static_offers value, otherwise by
-			// final_score. Both sorts are descending.
-			if ((preRule1 & preRule2) | preRule3 | preRule4 | default_lookup ) {
+			// On the fallback paths, the same pre-rules that pick the static matrix, offers are
+			// ranked by their static_offers value, otherwise by final_score. Both sorts are
+			// descending.
+			if ((preRule1 & preRule2) | preRule3 | preRule4 & preRule2 | default_lookup ) {
 				sortField = "static_offers";
 				sortSequence = "d";
 			} else {

@@ -13,6 +13,9 @@ import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoCollection;
 import com.sun.net.httpserver.HttpServer;
 
+import hex.genmodel.MojoModel;
+import hex.genmodel.easy.EasyPredictModelWrapper;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -126,9 +129,9 @@ class PostScorePluginsTest {
 						.put("vodabuck_burn_factor", 0.0).put("price_adjustment_factor", 0.0));
 	}
 
-	private static List<String> postPredict(String plugin, JSONObject mojoScore, JSONObject params, String name) throws Exception {
+	private static List<String> postPredict(String plugin, JSONObject mojoScore, JSONObject params, String name, EasyPredictModelWrapper... models) throws Exception {
 		GlobalSettings pluginSettings = new GlobalSettings("plugin.postscore=com.jalvelio.plugin.customer." + plugin + "\n", true);
-		JSONArray ranked = PostPredictStageOne.postPredict(pluginSettings, mojoScore, params, null, null).getJSONArray("final_result");
+		JSONArray ranked = PostPredictStageOne.postPredict(pluginSettings, mojoScore, params, null, models).getJSONArray("final_result");
 		List<String> offers = new ArrayList<>();
 		for (int i = 0; i < ranked.length(); i++) {
 			offers.add(ranked.getJSONObject(i).getJSONObject("result").getString(name));
@@ -185,6 +188,20 @@ class PostScorePluginsTest {
 		JSONObject modelError = mojoScore(new JSONObject());
 		modelError.remove("features");
 		assertEquals(List.of("J4", "J3", "J1"), postPredict("PostScoreEStore", modelError, params(new JSONObject()), "offer_name"));
+
+		// a contract customer with vodabucks but under 1 in airtime is scored by the take-up model, which rises with the
+		// offer's value, and ranked by final_score
+		JSONArray contract = new JSONArray(OFFERS.toString());
+		for (int i = 0; i < contract.length(); i++) {
+			contract.getJSONObject(i).put("contract_yn", "y").put("offer_type", "data").put("validity_unit", 7).put("duration_category", "week")
+					.put("bundle_allocation_mb", 0).put("bundle_allocation_mins", 0).put("bundle_allocation_sms", 0).put("bundle_allocation_airtime", 0);
+		}
+		JSONObject params = params(new JSONObject()).put("offerMatrix", contract);
+		params.getJSONObject("in_params").put("airtime_balance", 0.5).put("vodabucks_balance", 100.0);
+		JSONObject scored = mojoScore(new JSONObject().put("1", 0.5));
+		scored.getJSONObject("featuresObj").put("payment_method_code", "c");
+		EasyPredictModelWrapper takeUp = new EasyPredictModelWrapper(MojoModel.load("src/test/resources/models/glm_accept"));
+		assertEquals(List.of("J2", "J1", "J3"), postPredict("PostScoreEStore", scored, params, "offer_name", takeUp));
 	}
 
 	/** A square GeoJSON feature of the given id and properties around lat, lon. */
