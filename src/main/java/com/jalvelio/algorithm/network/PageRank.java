@@ -5,6 +5,7 @@ import com.jalvelio.utils.log.LogManager;
 import com.jalvelio.utils.log.Logger;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -56,7 +57,11 @@ public class PageRank extends NetworkSuper {
                 // Rows with zero count add no edge, avoiding division by zero.
                 if (count == 0) continue;
                 double score = accepted / count;
-                addEdge(graph, edgeWeights, interaction.getString("offer"), interaction2.getString("offer"), score);
+                // Each link is directed and keeps its own weight; addEdge would give the reverse
+                // link the same weight, and a later pair would overwrite it.
+                graph.putIfAbsent(interaction2.getString("offer"), new HashSet<String>());
+                graph.computeIfAbsent(interaction.getString("offer"), offer -> new HashSet<String>()).add(interaction2.getString("offer"));
+                edgeWeights.put(interaction.getString("offer") + interaction2.getString("offer"), score);
             }
         }
         // Alpha of 1 removes the teleport term, so scores come only from link flow.

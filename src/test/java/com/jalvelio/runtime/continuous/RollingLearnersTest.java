@@ -165,6 +165,8 @@ class RollingLearnersTest {
         learnedAndScores("la", context.getRollingBehavior()::score);
         learnedAndScores("mf", context.getRollingBehavior()::score);
         learnedAndScores("nw", context.getRollingNetwork()::score);
+        // an offer never taken gets no network share
+        assertEquals(0.0, option("nw", "C").getDouble("propensity"));
     }
 
     @Test
