@@ -17,8 +17,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Ridge regression on one-hot encoded categorical variables, with the linear output passed through
- * a sigmoid at scoring time.
+ * Ridge regression of the response log-odds on one-hot encoded categorical variables, with the
+ * linear output passed through a sigmoid at scoring time.
  */
 public class LogisticRegressionLossAversion {
     // History data
@@ -79,10 +79,10 @@ public class LogisticRegressionLossAversion {
             JSONObject interaction = history.getJSONObject(i);
             int count = interaction.getInt("count");
             int responseCount = interaction.getInt("response_count");
-            // The target is the response rate, e.g. 7 of 8 gives 0.875. A count of 0 gives
-            // Infinity or NaN instead of throwing.
-            double probability = (double) responseCount / count;
-            y[i] = probability;
+            // The target is the log-odds of the response rate, with half a response added to each
+            // side so that rates of 0 and 1 stay finite: 7 of 8 gives log(7.5 / 1.5), about 1.61.
+            double logOdds = Math.log((responseCount + 0.5) / (count - responseCount + 0.5));
+            y[i] = logOdds;
 
             int j = 0;
             // The column order here must match score(); both walk the same variable key set and
@@ -137,8 +137,7 @@ public class LogisticRegressionLossAversion {
         }
 
         Sigmoid sigmoid = new Sigmoid();
-        // Coefficients were fitted to raw rates, not log-odds, so the sigmoid of a rate of 0.5
-        // gives about 0.62, not 0.5.
+        // Coefficients were fitted to log-odds, so the sigmoid turns the sum back into a rate.
         RealVector probabilitiesVector = inputMatrix.operate(coefficients);
         double selectProbability = sigmoid.value(probabilitiesVector.getEntry(0));
         double notSelectProbability = 1 - selectProbability;

@@ -165,8 +165,9 @@ class RollingLearnersTest {
         learnedAndScores("la", context.getRollingBehavior()::score);
         learnedAndScores("mf", context.getRollingBehavior()::score);
         learnedAndScores("nw", context.getRollingNetwork()::score);
-        // an offer never taken gets no network share
+        // an offer never taken gets no network share, and the loss-aversion sigmoid scores it well under one half
         assertEquals(0.0, option("nw", "C").getDouble("propensity"));
+        assertTrue(option("la", "C").getDouble("propensity") < 0.2);
     }
 
     @Test
