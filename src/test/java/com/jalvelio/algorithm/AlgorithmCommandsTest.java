@@ -6,17 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvelio.CommandOutput;
 import com.jalvelio.algorithm.fpgrowth.FPGrowth;
+import com.jalvelio.algorithm.behavior.LongTailBoostMF;
 import com.jalvelio.algorithm.general.ExponentialDecay;
 
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * The FP-growth and decay programs; the behavior programs' models are learned and scored in
- * RollingLearnersTest and GenerativeModelTest.
+ * The FP-growth and decay programs and the long-tail MF shares; the behavior programs' models are
+ * learned and scored in RollingLearnersTest and GenerativeModelTest.
  */
 class AlgorithmCommandsTest {
 
@@ -24,6 +27,17 @@ class AlgorithmCommandsTest {
 	void exponentialDecayStartsAtItsBaseTime() {
 		// 1000 * e^(-0.05 * 20)
 		assertTrue(CommandOutput.of(() -> ExponentialDecay.main(new String[0])).contains("units of time: 367.879441171442"));
+	}
+
+	@Test
+	void longTailBoostSharesStayADistributionWhenAnAffinityIsNegative() {
+		// the seeded factors give a new customer the affinities 1.52 for A and -0.52 for B
+		LongTailBoostMF mf = new LongTailBoostMF();
+		mf.train(new JSONArray("[{\"offer\":\"A\",\"count\":8,\"response_count\":6,\"customer\":\"c1\"},"
+				+ "{\"offer\":\"B\",\"count\":8,\"response_count\":1,\"customer\":\"c1\"}]"), new String[] {""});
+		JSONObject shares = mf.score(new JSONArray("[{\"offer\":\"A\",\"customer\":\"c9\"},{\"offer\":\"B\",\"customer\":\"c9\"}]"), new String[] {""});
+		assertEquals(1.0, shares.getDouble("A"));
+		assertEquals(0.0, shares.getDouble("B"));
 	}
 
 	@Test

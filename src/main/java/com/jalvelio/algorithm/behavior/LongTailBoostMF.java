@@ -161,7 +161,8 @@ public class LongTailBoostMF extends RollingMasterSuper {
                 /* optional variable multiplier */
                 double varAdj = variableMultiplier(offer, row, vars);
 
-                double score = round((base * tail + divers) * varAdj, 6);
+                // A negative affinity counts as no share, so the shares below stay a distribution.
+                double score = round(Math.max(0, (base * tail + divers) * varAdj), 6);
                 // A repeated offer overwrites its earlier score in out, and only the kept score
                 // counts towards total.
                 total -= out.optDouble(offer, 0.0);
@@ -170,8 +171,7 @@ public class LongTailBoostMF extends RollingMasterSuper {
             }
             /* normalise */
             for (String k : out.keySet()) {
-                // Dividing by at least 1e-9 guards against a zero total. Negative affinities can
-                // make the total small or negative and flip or inflate shares.
+                // Dividing by at least 1e-9 guards against a zero total, which leaves every share 0.
                 out.put(k, round(out.getDouble(k) / Math.max(total,1e-9), 6));
             }
         } catch (Exception e) {
