@@ -103,9 +103,9 @@ public class KMeansClustering extends NetworkSuper {
 				// Average each component of the newCentroidVector
 				if (closestNodesCount > 0) {
 					for (int j = 0; j < n; j++) {
-						// Integer division truncates each averaged bit, so with 3 members sharing
-						// a neighbour only twice the component becomes 0, not 0.67.
-						newCentroidVector[j] /= closestNodesCount;
+						// Each bit is rounded to the members' majority, so with 3 members sharing a
+						// neighbour twice the component becomes 1, and once it becomes 0.
+						newCentroidVector[j] = (int) Math.round((double) newCentroidVector[j] / closestNodesCount);
 					}
 				}
 				// Find the closest node to this new centroid vector
