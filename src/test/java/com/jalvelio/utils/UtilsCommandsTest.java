@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvelio.CommandOutput;
+import com.jalvelio.utils.log.LogManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -11,11 +12,12 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * The command-line programs of utils, run as their README lines run them.
+ * The command-line programs of utils, run as their README lines run them, and the log lines.
  */
 class UtilsCommandsTest {
 
@@ -31,6 +33,18 @@ class UtilsCommandsTest {
 				run(() -> EncryptPropertyCLI.main(new String[] { "-k", "demoKey", "-d", value })).trim());
 
 		assertTrue(run(() -> JSONFlattener.main(new String[0])).contains("final_result_0_result_offer_name: Industrious"));
+	}
+
+	@Test
+	void loggingKeepsTheDefaultTimeZoneTheApplicationSet() {
+		TimeZone original = TimeZone.getDefault();
+		try {
+			TimeZone.setDefault(TimeZone.getTimeZone("Africa/Johannesburg"));
+			run(() -> LogManager.getLogger(UtilsCommandsTest.class.getName()).info("logged"));
+			assertEquals("Africa/Johannesburg", TimeZone.getDefault().getID());
+		} finally {
+			TimeZone.setDefault(original);
+		}
 	}
 
 	@Test

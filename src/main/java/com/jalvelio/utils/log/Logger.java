@@ -73,9 +73,6 @@ public class Logger
 		// The zone is captured into the field but never read when formatting; output uses
 		// ZonedDateTime.now() with the JVM default zone.
 		timezone = c.getTimeZone();
-
-		// Use system default time zone by reference (Could have been modified).
-		TimeZone.setDefault(null);
 	}
 
 	TimeZone timezone;
@@ -92,16 +89,14 @@ public class Logger
 	}
 
 	/**
-	 * Each call repeats the zone capture and default reset before taking the current time.
+	 * Each call repeats the zone capture before taking the current time, and leaves the JVM default
+	 * zone as the application set it.
 	 */
 	private String getDateTime()
 	{
 		// Use default time zone by reference (Could have been modified).
 		Calendar c = Calendar.getInstance();
 		timezone = c.getTimeZone();
-
-		// Use system default time zone by reference (Could have been modified).
-		TimeZone.setDefault(null);
 
 		// ISO-8601 text with offset and zone id, e.g. 2024-01-01T10:00+01:00[Europe/Paris].
 		return ZonedDateTime.now().toString();
