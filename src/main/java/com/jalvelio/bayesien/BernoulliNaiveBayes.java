@@ -203,6 +203,8 @@ public class BernoulliNaiveBayes {
         } catch (Exception e) {
             LOGGER.error("BernoulliNaiveBayes:train:E001: Error with variables: " + variables + " - " + e.getMessage());
             e.printStackTrace();
+            // The tables are partly trained, so the caller must not score with them.
+            throw new IllegalStateException("BernoulliNaiveBayes:train:E001: " + e.getMessage(), e);
         }
     }
 

@@ -2,9 +2,11 @@ package com.jalvelio.algorithm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvelio.CommandOutput;
+import com.jalvelio.bayesien.BernoulliNaiveBayes;
 import com.jalvelio.algorithm.fpgrowth.FPGrowth;
 import com.jalvelio.algorithm.behavior.LongTailBoostMF;
 import com.jalvelio.algorithm.general.ExponentialDecay;
@@ -18,8 +20,8 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * The FP-growth and decay programs and the long-tail MF shares; the behavior programs' models are
- * learned and scored in RollingLearnersTest and GenerativeModelTest.
+ * The FP-growth and decay programs, the long-tail MF shares and naive Bayes training errors; the
+ * behavior programs' models are learned and scored in RollingLearnersTest and GenerativeModelTest.
  */
 class AlgorithmCommandsTest {
 
@@ -38,6 +40,12 @@ class AlgorithmCommandsTest {
 		JSONObject shares = mf.score(new JSONArray("[{\"offer\":\"A\",\"customer\":\"c9\"},{\"offer\":\"B\",\"customer\":\"c9\"}]"), new String[] {""});
 		assertEquals(1.0, shares.getDouble("A"));
 		assertEquals(0.0, shares.getDouble("B"));
+	}
+
+	@Test
+	void naiveBayesTrainingFailsOnARowWithoutItsResponseCount() {
+		JSONArray history = new JSONArray("[{\"offer\":\"A\",\"count\":8,\"response_count\":6},{\"offer\":\"B\",\"count\":8}]");
+		assertThrows(IllegalStateException.class, () -> new BernoulliNaiveBayes().train(history, new JSONArray(), new String[] {""}, new JSONArray()));
 	}
 
 	@Test

@@ -29,8 +29,9 @@ public class RollingNaiveBayes extends RollingMasterSuper {
     protected JSONObject learnedScores(Document docParams, JSONObject params, JSONArray history, JSONArray interactions,
             String[] variables, boolean update) {
         if (update || bernoulliNaiveBayes == null) {
-            bernoulliNaiveBayes = new BernoulliNaiveBayes();
-            bernoulliNaiveBayes.train(history, interactions, variables, new JSONArray());
+            BernoulliNaiveBayes trained = new BernoulliNaiveBayes();
+            trained.train(history, interactions, variables, new JSONArray());
+            bernoulliNaiveBayes = trained;
         }
         return bernoulliNaiveBayes.score(interactions, variables);
     }
