@@ -1,8 +1,9 @@
 create keyspace fs with replication = {'class':'SimpleStrategy','replication_factor':1};
-create table fs.customers (customer text primary key, segment text, age double, payment_method_code text, daily_voice_usage_avg double, daily_data_usage_avg double, stretch_factor double, vodabuck_burn_factor double, price_adjustment_factor double, gifts_free text, cg_uid text, customer_segment text);
+create table fs.customers (customer text primary key, segment text, age double, payment_method_code text, daily_voice_usage_avg double, daily_data_usage_avg double, stretch_factor double, vodabuck_burn_factor double, price_adjustment_factor double, gifts_free text, cg_uid text, customer_segment text, dmuc_prov_nm text, dmuc_town_nm text, dmuc_suburb_nm text);
 insert into fs.customers (customer, segment, age, payment_method_code, daily_voice_usage_avg, daily_data_usage_avg, stretch_factor, vodabuck_burn_factor, price_adjustment_factor, gifts_free, cg_uid, customer_segment) values ('C1', 'loyal', 70.0, 'p', 5.0, 100.0, 0.0, 0.0, 0.0, '{"ShakeFree":"GFT_001"}', 'CG_1', 'S1');
 insert into fs.customers (customer, segment, age, payment_method_code, daily_voice_usage_avg, daily_data_usage_avg, stretch_factor, vodabuck_burn_factor, price_adjustment_factor, gifts_free, cg_uid, customer_segment) values ('C2', 'new', 20.0, 'p', 2.0, 50.0, 0.0, 0.0, 0.0, '{"ShakeFree":"GFT_002"}', 'CG_2', 'S2');
 insert into fs.customers (customer, segment, age, payment_method_code) values ('C3', 'new', 20.0, 'p');
+update fs.customers set dmuc_prov_nm = 'Gauteng', dmuc_town_nm = 'Pretoria', dmuc_suburb_nm = 'Hatfield' where customer = 'C1';
 insert into fs.customers (customer, segment, age) values ('O''Neil', 'loyal', 70.0);
 create table fs.tiers (customer text primary key, tier text);
 insert into fs.tiers (customer, tier) values ('O''Neil', 'gold');

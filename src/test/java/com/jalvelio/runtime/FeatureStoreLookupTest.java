@@ -79,7 +79,7 @@ class FeatureStoreLookupTest {
 		campaign("fs_presto", "glm_offers", "{\"database\":\"presto\",\"db\":\"fs\",\"table\":\"customers\",\"lookup\":{\"key\":\"customer\",\"value\":1000}}",
 				"segment,age", "offers\"}");
 		campaign("fs_connectu", "glm_accept", CASSANDRA_LOOKUP, "segment,age,payment_method_code,daily_voice_usage_avg,daily_data_usage_avg,customer_segment,"
-				+ "stretch_factor,vodabuck_burn_factor,price_adjustment_factor", "connectu_offers\",\"key\":\"offer_treatment_code\"}",
+				+ "stretch_factor,vodabuck_burn_factor,price_adjustment_factor,dmuc_prov_nm,dmuc_town_nm,dmuc_suburb_nm", "connectu_offers\",\"key\":\"offer_treatment_code\"}",
 				"plugin.postscore=com.jalvelio.plugin.customer.PostScoreConnectU");
 		String corpora = "predictor.corpora=[" + corpus("defaults", "gift_defaults", "name") + "," + corpus("cycle_dates", "cycle_dates", "cycle")
 				+ "," + corpus("gift_weight", "gift_weight", "cg_uid") + "]";
@@ -174,6 +174,9 @@ class FeatureStoreLookupTest {
 		JSONObject request = new JSONObject().put("params", "{\"cell_id\":5000000001,\"vodabucks_balance\":100,\"airtime_balance\":50}");
 		assertEquals(List.of("CU2", "CU3", "CU1"), offers("fs_connectu", "C1", request));
 		assertEquals(List.of("CU3", "CU1"), offers("fs_connectu", "C2", request));
+		// a cell without a reference row takes the location of the customer's profile
+		request.put("params", "{\"cell_id\":5000000002,\"vodabucks_balance\":100,\"airtime_balance\":50}");
+		assertEquals(List.of("CU2", "CU3", "CU1"), offers("fs_connectu", "C1", request));
 	}
 
 	@Test

@@ -180,6 +180,9 @@ public class PostScoreConnectU {
         try {
         	if (ruleCellIdProvided) {
         		cResult = CassandraWorker.selectCassandra(session, networkRefsql, queryType, columns).getJSONArray("data");    
+        	}
+        	// A cell without a reference row falls back to the profile's location, as no cell does.
+        	if (!cResult.isEmpty()) {
 				// Only the first row is used. Its data column holds JSON text.
 				network_info = new JSONObject(cResult.getJSONObject(0).getString("data"));
 				province = (String)network_info.get("prov_nm");
