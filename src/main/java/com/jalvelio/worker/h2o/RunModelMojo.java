@@ -196,9 +196,9 @@ public class RunModelMojo
         JSONObject params = new JSONObject(paramsJSON);
         String modelName = params.getString("mojo");
         String modelMojoPath = resolveModelPath(baseModelDir, modelName);
-        // Replaces the instance's model, so later runModelMojo calls score with whichever MOJO was
-        // last named here. This wrapper is built without the NA conversion config.
-        model = new EasyPredictModelWrapper(MojoModel.load(modelMojoPath));
+        // A wrapper of its own, so the instance's scoring model and its NA conversion stay as the
+        // constructor set them.
+        EasyPredictModelWrapper model = new EasyPredictModelWrapper(MojoModel.load(modelMojoPath));
         JSONObject retVal = new JSONObject();
         retVal.put("domain_values", model.m.getDomainValues());
         retVal.put("names", model.m.getNames());

@@ -1,9 +1,12 @@
 package com.jalvelio.worker.h2o;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.jalvelio.utils.GlobalSettings;
+
+import hex.genmodel.easy.EasyPredictModelWrapper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,6 +36,11 @@ class ModelMojoWorkerH2OTest {
 			assertEquals("[\"segment\",\"age\",\"offer\"]", detail.getJSONArray("names").toString());
 			assertEquals("[[\"loyal\",\"new\"],null,[\"offer_a\",\"offer_b\",\"offer_c\"]]", detail.getJSONArray("domain_values").toString());
 			assertEquals(2, detail.getInt("response_index"));
+			// describing a model leaves the model an instance scores with
+			RunModelMojo runModelMojo = new RunModelMojo(new JSONObject().put("mojo", name).toString());
+			EasyPredictModelWrapper scoring = runModelMojo.model;
+			runModelMojo.modelDetail(new JSONObject().put("mojo", name).toString());
+			assertSame(scoring, runModelMojo.model);
 
 			assertThrows(IllegalArgumentException.class,
 					() -> new ModelMojoWorkerH2O().modelDetail(new JSONObject().put("mojo", name + "/../../pom.xml").toString()));
