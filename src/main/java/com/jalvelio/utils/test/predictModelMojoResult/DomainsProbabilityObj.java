@@ -1,17 +1,15 @@
 package com.jalvelio.utils.test.predictModelMojoResult;
 
 /**
- * Holds two floats, zero and one, that are never read back. The getters below return constants
- * instead of these fields.
+ * Holds two floats, zero and one: the probabilities of the two domains of a prediction.
  */
 public class DomainsProbabilityObj {
      private float zero;
     private float one;
     
-    // Getters return fixed values and setters ignore their argument
-     public float get0() { return 0.0000f; }
-    public float get1() { return 1.0000f; }
+     public float get0() { return zero; }
+    public float get1() { return one; }
 
-    public void set0(float zero) { this.zero = 0.0000f; }
-    public void set1(float one) { this.one = 1.0000f; }
+    public void set0(float zero) { this.zero = zero; }
+    public void set1(float one) { this.one = one; }
 }
