@@ -6,10 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvelio.CommandOutput;
-import com.jalvelio.bayesien.BernoulliNaiveBayes;
-import com.jalvelio.algorithm.fpgrowth.FPGrowth;
 import com.jalvelio.algorithm.behavior.LongTailBoostMF;
+import com.jalvelio.algorithm.fpgrowth.FPGrowth;
 import com.jalvelio.algorithm.general.ExponentialDecay;
+import com.jalvelio.bayesien.BernoulliNaiveBayes;
 
 import java.util.List;
 import java.util.Map;

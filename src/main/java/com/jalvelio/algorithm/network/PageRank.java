@@ -59,9 +59,11 @@ public class PageRank extends NetworkSuper {
                 double score = accepted / count;
                 // Each link is directed and keeps its own weight; addEdge would give the reverse
                 // link the same weight, and a later pair would overwrite it.
-                graph.putIfAbsent(interaction2.getString("offer"), new HashSet<String>());
-                graph.computeIfAbsent(interaction.getString("offer"), offer -> new HashSet<String>()).add(interaction2.getString("offer"));
-                edgeWeights.put(interaction.getString("offer") + interaction2.getString("offer"), score);
+                String from = interaction.getString("offer");
+                String to = interaction2.getString("offer");
+                graph.putIfAbsent(to, new HashSet<String>());
+                graph.computeIfAbsent(from, offer -> new HashSet<String>()).add(to);
+                edgeWeights.put(from + to, score);
             }
         }
         // Alpha of 1 removes the teleport term, so scores come only from link flow.
